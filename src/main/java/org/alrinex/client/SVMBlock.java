@@ -341,6 +341,7 @@ public class SVMBlock
                                         return(false);
                                     }
                                     setTransId(Integer.parseInt(tIdElt.getText()));
+                                    setWalletId(svmElt.elementTextTrim("walletId"));
                                     sigElt = svmElt.element("signature");
                                     if (sigElt == null)
                                     {

@@ -780,7 +780,7 @@ public final class WalletClient extends JFrame implements Runnable {
         // register SVX provider for IQ
         SVGSVXMessageProvider svxProvider = new SVGSVXMessageProvider();
         m_ProviderManager.addIQProvider("vsc_ofs",
-          "jabber:iq:silent-vault#vsc-ofs", svxProvider);
+          "jabber:iq:silent-vault#vsc-ofs", new SVGSVXIQProvider());
 
         // register web message provider
         WebMessageProvider webProvider = new WebMessageProvider();

@@ -436,7 +436,13 @@ public final class MenuPane extends WorkPane {
                 rowPane.setPreferredSize(rowSize);
                 JLabel iLab = new JLabel(iss, JLabel.CENTER);
                 iLab.setFont(m_ParentHome.M_DataFont);
-                iLab.setToolTipText("Issuer of vouchers and tokens");
+                iLab.setToolTipText("Issuer of vouchers and tokens; click to select");
+                // clicking an issuer selects it for Show Vouchers
+                iLab.addMouseListener(new java.awt.event.MouseAdapter() {
+                    public void mouseClicked(java.awt.event.MouseEvent me) { vtm.selectIssuer(iss); prepDisplay(); }
+                });
+                iLab.setOpaque(iss.equals(selectedIss));
+                iLab.setBackground(m_ParentHome.M_TitleBackgroundColor);
                 rowPane.add(iLab);
                 
                 // fetch voucher count 

@@ -51,7 +51,7 @@ public final class StatsPane extends AWorkPane
     String statsTxt = "This panel shows various statistics about the ABC game.  " +
                       "To get the latest values, click Refresh.";
     m_UserInstructs = statsTxt;
-    m_TossFormatter = new SimpleDateFormat("yyMMddHHmm");
+    m_TossFormatter = new SimpleDateFormat("yyDDDHHmm");
     m_DateFormatter = new SimpleDateFormat("yyyy-MMM-dd HH:mm");
 
     // The action must exist before the button is built, because the button takes its text and
@@ -148,7 +148,7 @@ public final class StatsPane extends AWorkPane
     nt.setFont(ahp.M_LabelFont);
     Integer nToss = null;
     Date tossTime = null;
-    // m_NextToss holds the toss time as a yyMMddHHmm number, and zero means no toss data yet.
+    // m_NextToss holds the toss time as a yyDDDHHmm number (fits an int), and zero means no toss data yet.
     if (m_NextToss > 0)
     {
       nToss = new Integer(m_NextToss);

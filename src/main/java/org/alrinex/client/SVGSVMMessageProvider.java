@@ -12,11 +12,11 @@ import org.xmlpull.v1.XmlPullParser;
  * IQ replies and Message extensions (ticker events and system broadcasts).
  * 
  */
-public final class SVGSSMMessageProvider implements IQProvider, PacketExtensionProvider
+public final class SVGSVMMessageProvider implements IQProvider, PacketExtensionProvider
 {
 	private static final String	M_EndTag = "vsc_ofs";
     
-	public SVGSSMMessageProvider()
+	public SVGSVMMessageProvider()
 	{
 		return;
 	}
@@ -24,7 +24,7 @@ public final class SVGSSMMessageProvider implements IQProvider, PacketExtensionP
 	@Override
 	public IQ parseIQ(XmlPullParser parser) throws Exception
 	{
-		SVGSSMIQ		ofsMsg = new SVGSSMIQ();
+		SVGSVMIQ		ofsMsg = new SVGSVMIQ();
 		boolean 		done;
 		int				eventType;
 		String			opcode;
@@ -104,7 +104,7 @@ public final class SVGSSMMessageProvider implements IQProvider, PacketExtensionP
 	@Override
 	public PacketExtension parseExtension(XmlPullParser parser) throws Exception
 	{
-		SVGSSMMessage	ofsMsg = new SVGSSMMessage();
+		SVGSVMMessage	ofsMsg = new SVGSVMMessage();
 		boolean 		done;
 		int				eventType;
 		String			opcode;
@@ -191,7 +191,7 @@ public final class SVGSSMMessageProvider implements IQProvider, PacketExtensionP
 	 * Reads the children of <ticker> up to its end tag. A malformed number throws, and the whole
 	 * extension is lost.
 	 */
-	private void parseTickerEvent(XmlPullParser parser, SVGSSMMessage ofsMsg) throws Exception
+	private void parseTickerEvent(XmlPullParser parser, SVGSVMMessage ofsMsg) throws Exception
 	{
 		boolean 		done;
 		int				eventType;

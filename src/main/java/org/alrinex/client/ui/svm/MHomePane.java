@@ -29,9 +29,11 @@ import org.alrinex.client.WalletClient;
  * Description: SVM client wallet plugin
  * </p>
  */
-public final class HomePane extends JPanel {
+public class MHomePane extends JPanel {
    /** The plugin. */
-   private WalletClient m_Plugin;
+   protected WalletClient m_Plugin;
+   /** The tab manager. */
+   protected MTabManager m_TabManager;
    /** The titlebar text. */
    private String m_TitlebarText;
    /**
@@ -40,20 +42,20 @@ public final class HomePane extends JPanel {
     * work panes are swapped in and out of the HomePane work area through calls
     * to setWorkPane().
     */
-   private JPanel m_WorkPane;
+   protected JPanel m_WorkPane;
    /**
     * Menu bar panel used for all home screen displays.
     */
-   private JPanel m_WorkBar;
+   protected JPanel m_WorkBar;
    /**
     * Platform for menu bar and work pane components.
     */
-   private JPanel m_HomePane;
+   protected JPanel m_HomePane;
    /**
     * Scroll pane allows user to scroll through multiple contents of a work
     * pane.
     */
-   private JScrollPane m_ScrollPane;
+   protected JScrollPane m_ScrollPane;
    /**
     * Bold font for displaying field titles.
     */
@@ -68,10 +70,11 @@ public final class HomePane extends JPanel {
     * @param client
     *           saves ref to containing plugin.
     */
-   public HomePane(WalletClient client) {
+   public MHomePane(WalletClient client, MTabManager mgr) {
       // getLoginSecrets() must already return a value here, because the titlebar is built from its
       // VS number.
       m_Plugin = client;
+      m_TabManager = mgr;
       setLayout(new GridLayout());
       m_TitlebarText = "Wallet ID: " + m_Plugin.getLoginSecrets().getVSnumber();
       m_TitlebarText += " ";
@@ -104,7 +107,7 @@ public final class HomePane extends JPanel {
     * Allocates and configures GUI layout constraints for content display panes
     * and menu bars.
     */
-   private void buildHomePane() {
+   public void buildHomePane() {
       // Use gridbag layout for GUI presentation of work pane work bar.
       GridBagLayout gbl = new GridBagLayout();
       m_HomePane = new JPanel(gbl);
@@ -130,6 +133,15 @@ public final class HomePane extends JPanel {
       // Center vertically in window
       m_HomePane.add(Box.createVerticalGlue(), gbc);
       m_HomePane.setBorder(null);
+   }
+
+   /**
+    * Sets the wallet ID in the titled border.
+    */
+   public void updateTitleText() {
+      m_TitlebarText = "Wallet ID: " + m_Plugin.getLoginSecrets().getVSnumber() + " ";
+      setBorder(BorderFactory.createTitledBorder(m_TitlebarText));
+      revalidate();
    }
 
    /**

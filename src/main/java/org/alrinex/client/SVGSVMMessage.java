@@ -13,7 +13,7 @@ import org.jivesoftware.smack.packet.PacketExtension;
  * 
  *
  */
-public final class SVGSSMMessage extends Message implements PacketExtension
+public final class SVGSVMMessage extends Message implements PacketExtension
 {
 	private String		m_Opcode;
 	private String		m_SeriesId;
@@ -28,7 +28,7 @@ public final class SVGSSMMessage extends Message implements PacketExtension
 	/**
 	 * String fields start as "" so toXML never writes "null" for a field that was never set.
 	 */
-	public SVGSSMMessage()
+	public SVGSVMMessage()
 	{
 		m_Text = "";
 		m_Level = "";
@@ -173,7 +173,7 @@ public final class SVGSSMMessage extends Message implements PacketExtension
     }
 
     public String getNamespace() {
-        return "jabber:message:silent-silver#vsc_ofs";
+        return "jabber:message:silent-market#vsc-ofs";
     }
     
     @Override

@@ -1,0 +1,179 @@
+package org.alrinex.client;
+
+import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smack.util.StringUtils;
+
+/** This class is for network communications between the VSC and the OFS.
+ * Requests are prefixed REQ_ and replies REP_.
+ *
+ * All messages begin with a message opcode.
+ * REQ_lookup_prices has no payload; REP_price_data bears base64 price data.
+ * REQ_login bears a wallet number and passphrase; REP_login bears the base64 secrets.
+ * REQ_validate and REQ_merge bear a voucher list and one token; REQ_split also the amounts.
+ * REQ_payment bears payee, amount, asset, memo, a voucher list and one token.
+ * REQ_buy_tokens bears a token count and a voucher list.
+ * The last four are answered by REP_validation, which bears the validation envelope and the
+ * sync_pending flag. REQ_close_safe is answered by REP_safe_closed; neither has a payload.
+ * Error messages carry an error code and error message.
+ */
+public final class OFSMessage extends IQ
+{// OFSMessage class
+    // members
+    // these are protocol elements; every string starts empty and setters ignore null
+    private String m_opcode = "";
+    private int m_errcode;
+    private String m_errmsg = "";
+    private String m_vs_number = "";
+    private String m_passphrase = "";
+    private String m_secrets = "";
+    private String m_price_data = "";
+    private String m_voucher_list = "";
+    private String m_token_xml = "";
+    private String m_amounts = "";
+    private String m_payee = "";
+    private String m_amount = "";
+    private String m_asset = "";
+    private String m_memo = "";
+    private String m_count = "";
+    private String m_validation = "";
+    private boolean m_sync_pending;
+
+
+    // method definitions
+    public OFSMessage()
+    {// constructor
+        super();
+        return;
+    }// constructor
+
+
+
+    /*****************************************************************
+     *                          GETTERS                              *
+     *****************************************************************/
+    public String getOpcode() { return m_opcode; }
+    public int getErrcode() { return m_errcode; }
+    public String getErrmsg() { return m_errmsg; }
+    public String getVsNumber() { return m_vs_number; }
+    public String getPassphrase() { return m_passphrase; }
+    public String getSecrets() { return m_secrets; }
+    public String getPriceData() { return m_price_data; }
+    public String getVoucherList() { return m_voucher_list; }
+    /** @return the token's XML, or "" */
+    public String getToken() { return m_token_xml; }
+    public String getAmounts() { return m_amounts; }
+    public String getPayee() { return m_payee; }
+    public String getAmount() { return m_amount; }
+    public String getAsset() { return m_asset; }
+    public String getMemo() { return m_memo; }
+    public String getCount() { return m_count; }
+    public String getValidation() { return m_validation; }
+    public boolean syncPending() { return m_sync_pending; }
+
+
+
+    /*****************************************************************
+     *                          SETTERS                              *
+     *****************************************************************/
+    public void setOpcode(String opcode) { m_opcode = nz(opcode, m_opcode); }
+    public void setErrcode(int ecode) { m_errcode = ecode; }
+    public void setErrmsg(String emsg) { m_errmsg = nz(emsg, m_errmsg); }
+    public void setVsNumber(String vsNo) { m_vs_number = nz(vsNo, m_vs_number); }
+    public void setPassphrase(String pass) { m_passphrase = nz(pass, m_passphrase); }
+    public void setSecrets(String secrets) { m_secrets = nz(secrets, m_secrets); }
+    public void setPriceData(String data) { m_price_data = nz(data, m_price_data); }
+    public void setVoucherList(String vList) { m_voucher_list = nz(vList, m_voucher_list); }
+    public void setAmounts(String amounts) { m_amounts = nz(amounts, m_amounts); }
+    public void setPayee(String payee) { m_payee = nz(payee, m_payee); }
+    public void setAmount(String amount) { m_amount = nz(amount, m_amount); }
+    public void setAsset(String asset) { m_asset = nz(asset, m_asset); }
+    public void setMemo(String memo) { m_memo = nz(memo, m_memo); }
+    public void setCount(String count) { m_count = nz(count, m_count); }
+    public void setValidation(String val) { m_validation = nz(val, m_validation); }
+    public void setSyncPending(boolean pend) { m_sync_pending = pend; }
+
+    // stores the token's XML serialization
+    public void setToken(XMLToken token)
+    {// setToken
+        if (token != null)
+            m_token_xml = token.toXML();
+        return;
+    }// setToken
+
+    // null leaves the old value
+    private static String nz(String val, String old)
+    {// nz
+        return (val == null) ? old : val;
+    }// nz
+
+
+
+    /*****************************************************************
+     *                     XMPP PUBLIC METHODS                       *
+     *****************************************************************/
+    @Override
+    public String getChildElementXML()
+    {// getChildElementXML
+        StringBuilder xml = new StringBuilder(10240);
+        xml.append("<vsc_ofs xmlns=\"jabber:iq:voucher-safe#vsc-ofs\">");
+        xml.append("<opcode>"+m_opcode+"</opcode>");
+
+        // an error message carries only opcode, code and text whatever its opcode
+        if (getType() == IQ.Type.ERROR)
+        {// error format
+            xml.append("<errcode>"+m_errcode+"</errcode>");
+            field(xml, "errmsg", m_errmsg);
+        }// error format
+        else if (m_opcode.equalsIgnoreCase("REQ_login"))
+        {// wallet number and passphrase
+            field(xml, "vs_number", m_vs_number);
+            field(xml, "passphrase", m_passphrase);
+        }// wallet number and passphrase
+        else if (m_opcode.equalsIgnoreCase("REP_login"))
+            field(xml, "secrets", m_secrets);
+        else if (m_opcode.equalsIgnoreCase("REP_price_data"))
+            field(xml, "price_data", m_price_data);
+        else if (m_opcode.equalsIgnoreCase("REQ_validate") || m_opcode.equalsIgnoreCase("REQ_merge")
+                || m_opcode.equalsIgnoreCase("REQ_split") || m_opcode.equalsIgnoreCase("REQ_payment"))
+        {// voucher operations paid with a token
+            if (m_opcode.equalsIgnoreCase("REQ_split"))
+                field(xml, "amounts", m_amounts);
+            if (m_opcode.equalsIgnoreCase("REQ_payment"))
+            {// payment details
+                field(xml, "payee", m_payee);
+                field(xml, "amount", m_amount);
+                field(xml, "asset", m_asset);
+                field(xml, "memo", m_memo);
+            }// payment details
+            field(xml, "voucher_list", m_voucher_list);
+            xml.append(m_token_xml);
+        }// voucher operations paid with a token
+        else if (m_opcode.equalsIgnoreCase("REQ_buy_tokens"))
+        {// paid with vouchers
+            field(xml, "count", m_count);
+            field(xml, "voucher_list", m_voucher_list);
+        }// paid with vouchers
+        else if (m_opcode.equalsIgnoreCase("REP_validation"))
+        {// new vouchers
+            field(xml, "validation", m_validation);
+            field(xml, "sync_pending", String.valueOf(m_sync_pending));
+        }// new vouchers
+        else if (!m_opcode.equalsIgnoreCase("REQ_lookup_prices") && !m_opcode.equalsIgnoreCase("REQ_close_safe")
+                && !m_opcode.equalsIgnoreCase("REP_safe_closed"))
+        {// unsupported operation
+            Log.error("Improper opcode "+m_opcode);
+        }// unsupported operation
+
+        xml.append("</vsc_ofs>");
+        return xml.toString();
+    }// getChildElementXML
+
+
+
+    // appends <name>escaped value</name>
+    static void field(StringBuilder xml, String name, String value)
+    {// field
+        xml.append("<"+name+">"+StringUtils.escapeForXML(value)+"</"+name+">");
+    }// field
+
+}// OFSMessage class

@@ -1,0 +1,184 @@
+package org.alrinex.client;
+
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.Map;
+
+import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smack.util.StringUtils;
+
+/** This class is for network communications between the VSC and the SDS (the safe).
+ * Requests are prefixed REQ_ and replies REP_.
+ *
+ * All messages begin with a message opcode. Every request bears a folder index and
+ * a read or write capability.
+ * REQ_get_safe -> REP_safe bears <files> (name -> voucher envelope) and <tokens>.
+ * REQ_store_vouchers bears <files> -> REP_vouchers_stored.
+ * REQ_list_receipts -> REP_receipts bears a <receipt_list> (id -> receipt envelope).
+ * REQ_file_receipt bears a <receipt> envelope -> REP_receipt_filed.
+ * REQ_list_payments -> REP_payments bears a <payment_list> (id -> payment envelope).
+ * REQ_remove_payment bears a <payment_id> -> REP_payment_removed.
+ * Error messages carry an error code and error message.
+ */
+public final class SDSMessage extends IQ
+{// SDSMessage class
+    // members
+    // these are protocol elements; every string starts empty and setters ignore null
+    private String m_opcode = "";
+    private int m_errcode;
+    private String m_errmsg = "";
+    private String m_folder_index = "";
+    private String m_readcap = "";
+    private String m_writecap = "";
+    private Hashtable<String,String> m_Files = new Hashtable<>();
+    private ArrayList<XMLToken> m_Tokens = new ArrayList<>();
+    /**
+     * Number of <token>s received, including any that would not parse.
+     */
+    private int m_TokenCount;
+    private Hashtable<String,String> m_Receipts = new Hashtable<>();
+    private Hashtable<String,String> m_Payments = new Hashtable<>();
+    private String m_receipt = "";
+    private String m_payment_id = "";
+
+
+    // method definitions
+    public SDSMessage()
+    {// constructor
+        super();
+        return;
+    }// constructor
+
+
+
+    /*****************************************************************
+     *                          GETTERS                              *
+     *****************************************************************/
+    public String getOpcode() { return m_opcode; }
+    public int getErrcode() { return m_errcode; }
+    public String getErrmsg() { return m_errmsg; }
+    public String getFolder_index() { return m_folder_index; }
+    public String getReadcap() { return m_readcap; }
+    public String getWritecap() { return m_writecap; }
+    /** @return file name -> voucher envelope */
+    public Hashtable<String,String> getFiles() { return m_Files; }
+    public ArrayList<XMLToken> getTokens() { return m_Tokens; }
+    /** @return number of tokens received, including any that would not parse */
+    public int getTokenCount() { return m_TokenCount; }
+    /** @return receipt id -> receipt envelope */
+    public Hashtable<String,String> getReceipt_list() { return m_Receipts; }
+    /** @return payment id -> payment envelope */
+    public Hashtable<String,String> getPayment_list() { return m_Payments; }
+    public String getReceipt() { return m_receipt; }
+    public String getPayment_id() { return m_payment_id; }
+
+
+
+    /*****************************************************************
+     *                          SETTERS                              *
+     *****************************************************************/
+    public void setOpcode(String opcode) { if (opcode != null) m_opcode = opcode; }
+    public void setErrcode(int ecode) { m_errcode = ecode; }
+    public void setErrmsg(String emsg) { if (emsg != null) m_errmsg = emsg; }
+    public void setFolder_index(String idx) { if (idx != null) m_folder_index = idx; }
+    public void setReadcap(String cap) { if (cap != null) m_readcap = cap; }
+    public void setWritecap(String cap) { if (cap != null) m_writecap = cap; }
+    public void setReceipt(String blob) { if (blob != null) m_receipt = blob; }
+    public void setPayment_id(String id) { if (id != null) m_payment_id = id; }
+
+    /** Adds a file (voucher envelope); empty names or blobs are dropped. */
+    public void addFile(String name, String blob)
+    {// addFile
+        if ((name != null) && !name.isEmpty() && (blob != null) && !blob.isEmpty())
+            m_Files.put(name, blob);
+        return;
+    }// addFile
+
+    /** Adds a token; a null token (one that would not parse) is only counted. */
+    public void addToken(XMLToken token)
+    {// addToken
+        m_TokenCount++;
+        if (token != null)
+            m_Tokens.add(token);
+        return;
+    }// addToken
+
+    public void addReceipt(String id, String blob)
+    {// addReceipt
+        if ((id != null) && !id.isEmpty() && (blob != null) && !blob.isEmpty())
+            m_Receipts.put(id, blob);
+        return;
+    }// addReceipt
+
+    public void addPayment(String id, String blob)
+    {// addPayment
+        if ((id != null) && !id.isEmpty() && (blob != null) && !blob.isEmpty())
+            m_Payments.put(id, blob);
+        return;
+    }// addPayment
+
+
+
+    /*****************************************************************
+     *                     XMPP PUBLIC METHODS                       *
+     *****************************************************************/
+    @Override
+    public String getChildElementXML()
+    {// getChildElementXML
+        StringBuilder xml = new StringBuilder(10240);
+        xml.append("<vsc_sds xmlns=\"jabber:iq:voucher-safe#vsc-sds\">");
+        xml.append("<opcode>"+m_opcode+"</opcode>");
+
+        if (getType() == IQ.Type.ERROR)
+        {// error format
+            xml.append("<errcode>"+m_errcode+"</errcode>");
+            OFSMessage.field(xml, "errmsg", m_errmsg);
+        }// error format
+        else if (m_opcode.startsWith("REQ_"))
+        {// every request names a folder and a capability
+            OFSMessage.field(xml, "folder_index", m_folder_index);
+            if (m_opcode.equals("REQ_get_safe") || m_opcode.equals("REQ_list_receipts")
+                    || m_opcode.equals("REQ_list_payments"))
+                OFSMessage.field(xml, "readcap", m_readcap);
+            else
+                OFSMessage.field(xml, "writecap", m_writecap);
+            if (m_opcode.equals("REQ_store_vouchers"))
+                appendList(xml, "files", "file", "name", m_Files);
+            else if (m_opcode.equals("REQ_file_receipt"))
+                OFSMessage.field(xml, "receipt", m_receipt);
+            else if (m_opcode.equals("REQ_remove_payment"))
+                OFSMessage.field(xml, "payment_id", m_payment_id);
+        }// every request names a folder and a capability
+        else if (m_opcode.equals("REP_safe"))
+        {// vouchers and tokens
+            appendList(xml, "files", "file", "name", m_Files);
+            xml.append("<tokens>");
+            for (XMLToken tok : m_Tokens)
+                xml.append(tok.toXML());
+            xml.append("</tokens>");
+        }// vouchers and tokens
+        else if (m_opcode.equals("REP_receipts"))
+            appendList(xml, "receipt_list", "receipt", "id", m_Receipts);
+        else if (m_opcode.equals("REP_payments"))
+            appendList(xml, "payment_list", "payment", "id", m_Payments);
+
+        xml.append("</vsc_sds>");
+        return xml.toString();
+    }// getChildElementXML
+
+
+
+    // appends <list><item attr="key">value</item>..</list>
+    private static void appendList(StringBuilder xml, String list, String item, String attr,
+            Hashtable<String,String> entries)
+    {// appendList
+        xml.append("<"+list+">");
+        for (Map.Entry<String,String> ent : entries.entrySet())
+        {// each entry
+            xml.append("<"+item+" "+attr+"=\""+StringUtils.escapeForXML(ent.getKey())+"\">");
+            xml.append(StringUtils.escapeForXML(ent.getValue())+"</"+item+">");
+        }// each entry
+        xml.append("</"+list+">");
+    }// appendList
+
+}// SDSMessage class

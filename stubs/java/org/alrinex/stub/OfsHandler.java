@@ -1,0 +1,239 @@
+/*
+ * Stand-in for the OFS gateway's wallet operations (vsc_ofs / jabber:iq:voucher-safe#vsc-ofs):
+ * prices, wallet login, voucher validate / split / merge, payments, token purchase and closing
+ * the safe. Results are written into the wallet's safe; spent vouchers and tokens leave it.
+ */
+package org.alrinex.stub;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.alrinex.client.EncodingUtils;
+import org.alrinex.client.XMLToken;
+import org.alrinex.client.XMLVoucher;
+import org.dom4j.Element;
+import org.jivesoftware.smack.util.StringUtils;
+
+public class OfsHandler extends StubHandler {
+
+    public OfsHandler(Network net) {
+        super("vsc_ofs", "jabber:iq:voucher-safe#vsc-ofs", net);
+    }
+
+    @Override
+    protected String handle(String fromJid, Element req) throws StubError {
+        String op = need(req, "opcode", "REP_error");
+        m_Net.ensureAssets();
+        if (op.equals("REQ_lookup_prices")) {
+            StringBuilder prices = new StringBuilder("<GoldPrice>");
+            for (Element p : m_Net.getConfig("prices").elements()) {
+                prices.append(p.asXML());
+            }
+            return reply("REP_price_data", "price_data", b64(prices.append("</GoldPrice>").toString()));
+        }
+        if (op.equals("REQ_login")) {
+            return login(fromJid, req);
+        }
+        Network.Wallet w = m_Net.getWalletByJid(fromJid);
+        if (w == null) {
+            throw new StubError(401, "wallet not logged in", op.replace("REQ_", "REP_"));
+        }
+        if (op.equals("REQ_close_safe")) {
+            w.m_Closed = true;
+            w.m_Jid = null;
+            return reply("REP_safe_closed");
+        }
+        final String rep = "REP_validation";
+        List<XMLVoucher> inputs = readVouchers(need(req, "voucher_list", rep));
+        ArrayList<XMLVoucher> made = new ArrayList<XMLVoucher>();
+        XMLToken token = null;
+        if (!op.equals("REQ_buy_tokens")) {
+            token = XMLToken.getTokenRep(req.element("token"));
+            if (!m_Net.isLiveToken(token)) {
+                throw new StubError(402, "token refused (unknown, spent or badly signed)", rep);
+            }
+        }
+        for (XMLVoucher v : inputs) {
+            if (!m_Net.isLive(v)) {
+                throw new StubError(409, "voucher " + v.getSerialNumber() + " is spent or unknown", rep);
+            }
+        }
+        try {
+            if (op.equals("REQ_validate")) {
+                for (XMLVoucher v : inputs) {
+                    m_Net.spendVoucher(v);
+                    made.add(m_Net.reissue(v, v.getQuantity()));
+                }
+            } else if (op.equals("REQ_split")) {
+                split(inputs, need(req, "amounts", rep), made);
+            } else if (op.equals("REQ_merge")) {
+                merge(inputs, made);
+            } else if (op.equals("REQ_payment")) {
+                double amount = Double.parseDouble(need(req, "amount", rep));
+                m_Net.transfer(w, need(req, "payee", rep), amount, need(req, "asset", rep),
+                  text(req, "memo"), inputs, made);
+            } else if (op.equals("REQ_buy_tokens")) {
+                buyTokens(w, inputs, Integer.parseInt(need(req, "count", rep)), made);
+            } else {
+                throw new StubError(400, "unknown opcode " + op, rep);
+            }
+        } catch (NumberFormatException nfe) {
+            throw new StubError(400, "bad number: " + nfe.getMessage(), rep);
+        } catch (StubError se) {
+            throw se;
+        } catch (Exception e) {
+            throw new StubError(500, op + " failed: " + e, rep);
+        }
+        if (token != null) {
+            m_Net.spendToken(token);
+        }
+        StringBuilder val = new StringBuilder("<validation><voucherList>");
+        for (XMLVoucher v : made) {
+            if (!op.equals("REQ_payment") && !op.equals("REQ_buy_tokens")) {
+                m_Net.storeVoucher(w, v);
+            }
+            val.append(v.toXML("v" + v.getSerialNumber() + ".xml"));
+        }
+        val.append("</voucherList></validation>");
+        return reply(rep, "validation", EncodingUtils.getBase64PubkeyEnc(val.toString(), w.m_Keys.getPublic()),
+          "sync_pending", "false");
+    }
+
+    /** REQ_login: checks number and passphrase, binds the session, returns the secrets */
+    private String login(String fromJid, Element req) throws StubError {
+        Network.Wallet w = m_Net.getWallet(text(req, "vs_number"));
+        if (w == null || !w.m_Passphrase.equals(req.elementText("passphrase"))) {
+            throw new StubError(401, "wrong wallet number or passphrase", "REP_login");
+        }
+        if (w.m_Closed) {
+            throw new StubError(403, "this safe is closed", "REP_login");
+        }
+        w.m_Jid = fromJid;
+        String node = "<node host=\"" + m_Net.getHost() + "\" port=\"" + m_Net.getPort() + "\"/>";
+        String dom = " domain=\"" + m_Net.getDomain() + "\">";
+        String secrets = "<secrets>" + field("vsNumber", w.m_Number)
+          + field("privKey", StringUtils.encodeBase64(w.m_Keys.getPrivate().getEncoded()))
+          + field("pubKey", Network.b64(w.m_Keys.getPublic()))
+          + field("vpKey", Network.b64(m_Net.getPublisherKeys().getPublic()))
+          + field("safeIndex", w.m_SafeIndex) + field("safeCap", m_Net.getSafe(w).m_Cap)
+          + field("receiptIndex", w.m_ReceiptIndex) + field("receiptCap", m_Net.getReceiptFolder(w).m_Cap)
+          + "<dht" + dom + node + "</dht><sds" + dom + node + "</sds><pks" + dom + node + "</pks>"
+          + m_Net.getConfig("assets").asXML() + "</secrets>";
+        return reply("REP_login", "secrets", b64(secrets));
+    }
+
+    /** REQ_split: one voucher into parts a:b:.. of its units; any remainder is one more part */
+    private void split(List<XMLVoucher> inputs, String amounts, List<XMLVoucher> made) throws Exception {
+        if (inputs.size() != 1) {
+            throw new StubError(400, "split takes exactly one voucher", "REP_validation");
+        }
+        XMLVoucher v = inputs.get(0);
+        double sum = 0.0;
+        ArrayList<Double> parts = new ArrayList<Double>();
+        for (String a : amounts.split(":")) {
+            double q = Double.parseDouble(a.trim());
+            if (!(q > 0.0)) {
+                throw new StubError(400, "split amounts must be positive", "REP_validation");
+            }
+            parts.add(q);
+            sum += q;
+        }
+        if (sum > v.getQuantity() + 0.00005) {
+            throw new StubError(402, "split amounts add up to more than " + v.getQuantity(), "REP_validation");
+        }
+        if (v.getQuantity() - sum >= 0.00005) {
+            parts.add(v.getQuantity() - sum);
+        }
+        m_Net.spendVoucher(v);
+        for (double q : parts) {
+            made.add(m_Net.reissue(v, q));
+        }
+    }
+
+    /** REQ_merge: vouchers of one asset into one voucher (their units if shared, else base units) */
+    private void merge(List<XMLVoucher> inputs, List<XMLVoucher> made) throws Exception {
+        if (inputs.size() < 2) {
+            throw new StubError(400, "merge takes two or more vouchers", "REP_validation");
+        }
+        XMLVoucher first = inputs.get(0);
+        boolean sameUnits = true;
+        double quantity = 0.0;
+        double base = 0.0;
+        for (XMLVoucher v : inputs) {
+            if (!v.getAsset().equals(first.getAsset())) {
+                throw new StubError(400, "cannot merge different assets", "REP_validation");
+            }
+            sameUnits &= v.getUnits().equals(first.getUnits());
+            quantity += v.getQuantity();
+            base += v.baseUnitValue();
+        }
+        for (XMLVoucher v : inputs) {
+            m_Net.spendVoucher(v);
+        }
+        made.add(sameUnits ? m_Net.reissue(first, quantity)
+          : m_Net.issueVoucher(first.getAsset(), first.baseUnits(), base, m_Net.defaultDays(), 1));
+    }
+
+    /** REQ_buy_tokens: count tokens at tokenPrice base units each into the safe, change back */
+    private void buyTokens(Network.Wallet w, List<XMLVoucher> inputs, int count, List<XMLVoucher> made)
+      throws Exception {
+        double price = count * Double.parseDouble(m_Net.getSetting("tokenPrice", "0.01"));
+        if (count <= 0 || inputs.isEmpty()) {
+            throw new StubError(400, "a token count and vouchers are needed", "REP_validation");
+        }
+        XMLVoucher first = inputs.get(0);
+        double base = 0.0;
+        for (XMLVoucher v : inputs) {
+            if (!v.getAsset().equals(first.getAsset())) {
+                throw new StubError(400, "pay for tokens with one asset", "REP_validation");
+            }
+            base += v.baseUnitValue();
+        }
+        if (base + 0.00005 < price) {
+            throw new StubError(402, count + " tokens cost " + price + " " + first.baseUnits()
+              + ", the vouchers hold " + base, "REP_validation");
+        }
+        for (XMLVoucher v : inputs) {
+            m_Net.spendVoucher(v);
+        }
+        if (base - price >= 0.00005) {
+            XMLVoucher change = m_Net.issueVoucher(first.getAsset(), first.baseUnits(), base - price,
+              m_Net.defaultDays(), 1);
+            m_Net.storeVoucher(w, change);
+            made.add(change);
+        }
+        for (int i = 0; i < count; i++) {
+            m_Net.getSafe(w).m_Tokens.add(m_Net.issueToken());
+        }
+    }
+
+    /** the vouchers of a voucher_list: b64(<voucherList><voucher filename=..>..</voucher>..</voucherList>) */
+    static List<XMLVoucher> readVouchers(String b64List) throws StubError {
+        ArrayList<XMLVoucher> list = new ArrayList<XMLVoucher>();
+        Element vl = EncodingUtils.buildElement(new String(StringUtils.decodeBase64(b64List),
+          java.nio.charset.StandardCharsets.UTF_8));
+        if (vl == null) {
+            throw new StubError(400, "voucher_list is not a voucher list", "REP_validation");
+        }
+        for (Element v : vl.elements("voucher")) {
+            try {
+                XMLVoucher xv = XMLVoucher.getVoucherRep(v);
+                if (list.contains(xv)) {
+                    throw new StubError(400, "voucher " + xv.getSerialNumber() + " given twice", "REP_validation");
+                }
+                list.add(xv);
+            } catch (org.dom4j.DocumentException e) {
+                throw new StubError(400, "bad voucher: " + e.getMessage(), "REP_validation");
+            }
+        }
+        if (list.isEmpty()) {
+            throw new StubError(400, "no vouchers given", "REP_validation");
+        }
+        return list;
+    }
+
+    /** base64 of the UTF-8 bytes of a text */
+    static String b64(String text) {
+        return StringUtils.encodeBase64(text.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+    }
+}
