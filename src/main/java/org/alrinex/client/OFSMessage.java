@@ -14,6 +14,7 @@ import org.jivesoftware.smack.util.StringUtils;
  * REQ_buy_tokens bears a token count and a voucher list.
  * The last four are answered by REP_validation, which bears the validation envelope and the
  * sync_pending flag. REQ_close_safe is answered by REP_safe_closed; neither has a payload.
+ * The client sends requests only, so only those serialize.
  * Error messages carry an error code and error message.
  */
 public final class OFSMessage extends IQ
@@ -54,19 +55,8 @@ public final class OFSMessage extends IQ
     public String getOpcode() { return m_opcode; }
     public int getErrcode() { return m_errcode; }
     public String getErrmsg() { return m_errmsg; }
-    public String getVsNumber() { return m_vs_number; }
-    public String getPassphrase() { return m_passphrase; }
     public String getSecrets() { return m_secrets; }
     public String getPriceData() { return m_price_data; }
-    public String getVoucherList() { return m_voucher_list; }
-    /** @return the token's XML, or "" */
-    public String getToken() { return m_token_xml; }
-    public String getAmounts() { return m_amounts; }
-    public String getPayee() { return m_payee; }
-    public String getAmount() { return m_amount; }
-    public String getAsset() { return m_asset; }
-    public String getMemo() { return m_memo; }
-    public String getCount() { return m_count; }
     public String getValidation() { return m_validation; }
     public boolean syncPending() { return m_sync_pending; }
 
@@ -129,10 +119,6 @@ public final class OFSMessage extends IQ
             field(xml, "vs_number", m_vs_number);
             field(xml, "passphrase", m_passphrase);
         }// wallet number and passphrase
-        else if (m_opcode.equalsIgnoreCase("REP_login"))
-            field(xml, "secrets", m_secrets);
-        else if (m_opcode.equalsIgnoreCase("REP_price_data"))
-            field(xml, "price_data", m_price_data);
         else if (m_opcode.equalsIgnoreCase("REQ_validate") || m_opcode.equalsIgnoreCase("REQ_merge")
                 || m_opcode.equalsIgnoreCase("REQ_split") || m_opcode.equalsIgnoreCase("REQ_payment"))
         {// voucher operations paid with a token
@@ -153,13 +139,7 @@ public final class OFSMessage extends IQ
             field(xml, "count", m_count);
             field(xml, "voucher_list", m_voucher_list);
         }// paid with vouchers
-        else if (m_opcode.equalsIgnoreCase("REP_validation"))
-        {// new vouchers
-            field(xml, "validation", m_validation);
-            field(xml, "sync_pending", String.valueOf(m_sync_pending));
-        }// new vouchers
-        else if (!m_opcode.equalsIgnoreCase("REQ_lookup_prices") && !m_opcode.equalsIgnoreCase("REQ_close_safe")
-                && !m_opcode.equalsIgnoreCase("REP_safe_closed"))
+        else if (!m_opcode.equalsIgnoreCase("REQ_lookup_prices") && !m_opcode.equalsIgnoreCase("REQ_close_safe"))
         {// unsupported operation
             Log.error("Improper opcode "+m_opcode);
         }// unsupported operation

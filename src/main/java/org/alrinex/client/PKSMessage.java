@@ -32,7 +32,6 @@ public final class PKSMessage extends IQ
     public String getOpcode() { return m_opcode; }
     public int getErrcode() { return m_errcode; }
     public String getErrmsg() { return m_errmsg; }
-    public String getId() { return m_id; }
     public String getKey() { return m_key; }
 
     public void setOpcode(String opcode) { if (opcode != null) m_opcode = opcode; }
@@ -59,8 +58,6 @@ public final class PKSMessage extends IQ
         }// error format
         else if (m_opcode.equals("REQ_get_key"))
             OFSMessage.field(xml, "id", m_id);
-        else if (m_opcode.equals("REP_key"))
-            OFSMessage.field(xml, "key", m_key);
         else
             Log.error("Improper opcode "+m_opcode);
         xml.append("</sys_pks>");

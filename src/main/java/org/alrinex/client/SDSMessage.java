@@ -19,6 +19,7 @@ import org.jivesoftware.smack.util.StringUtils;
  * REQ_list_payments -> REP_payments bears a <payment_list> (id -> payment envelope).
  * REQ_remove_payment bears a <payment_id> -> REP_payment_removed.
  * Error messages carry an error code and error message.
+ * The client sends requests only, so only those serialize.
  */
 public final class SDSMessage extends IQ
 {// SDSMessage class
@@ -57,9 +58,6 @@ public final class SDSMessage extends IQ
     public String getOpcode() { return m_opcode; }
     public int getErrcode() { return m_errcode; }
     public String getErrmsg() { return m_errmsg; }
-    public String getFolder_index() { return m_folder_index; }
-    public String getReadcap() { return m_readcap; }
-    public String getWritecap() { return m_writecap; }
     /** @return file name -> voucher envelope */
     public Hashtable<String,String> getFiles() { return m_Files; }
     public ArrayList<XMLToken> getTokens() { return m_Tokens; }
@@ -69,8 +67,6 @@ public final class SDSMessage extends IQ
     public Hashtable<String,String> getReceipt_list() { return m_Receipts; }
     /** @return payment id -> payment envelope */
     public Hashtable<String,String> getPayment_list() { return m_Payments; }
-    public String getReceipt() { return m_receipt; }
-    public String getPayment_id() { return m_payment_id; }
 
 
 
@@ -149,18 +145,8 @@ public final class SDSMessage extends IQ
             else if (m_opcode.equals("REQ_remove_payment"))
                 OFSMessage.field(xml, "payment_id", m_payment_id);
         }// every request names a folder and a capability
-        else if (m_opcode.equals("REP_safe"))
-        {// vouchers and tokens
-            appendList(xml, "files", "file", "name", m_Files);
-            xml.append("<tokens>");
-            for (XMLToken tok : m_Tokens)
-                xml.append(tok.toXML());
-            xml.append("</tokens>");
-        }// vouchers and tokens
-        else if (m_opcode.equals("REP_receipts"))
-            appendList(xml, "receipt_list", "receipt", "id", m_Receipts);
-        else if (m_opcode.equals("REP_payments"))
-            appendList(xml, "payment_list", "payment", "id", m_Payments);
+        else
+            Log.error("Improper opcode "+m_opcode);
 
         xml.append("</vsc_sds>");
         return xml.toString();

@@ -109,13 +109,6 @@ public final class XMLToken
 
 
 
-    public String getSignature()
-    {// getSignature
-        return m_Signature;
-    }// getSignature
-
-
-
     // the signed data: the token's elements but the signature
     private String getSigData()
     {// getSigData

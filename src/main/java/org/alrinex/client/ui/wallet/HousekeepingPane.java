@@ -43,7 +43,8 @@ import org.alrinex.client.XMLVoucher;
   */
 public final class HousekeepingPane extends WorkPane
 {
-    private static final String[] M_Columns = { "Kind", "Id", "Date", "From", "To", "Amount", "Asset", "Memo" };
+    private static final String[] M_Columns = { "Kind", "Date", "From", "To", "Amount", "Asset", "Memo" };
+    private static final int[] M_Widths = { 55, 130, 75, 75, 50, 45, 100 };
 
     // receipts and pending payments by id, as decrypted elements
     private Hashtable<String, Element> m_Receipts;
@@ -83,6 +84,9 @@ public final class HousekeepingPane extends WorkPane
         JTable tab = new JTable( model );
         tab.setAutoCreateRowSorter( true );
         tab.setFillsViewportHeight( true );
+        for( int col = 0; col < M_Widths.length; ++col ) {
+            tab.getColumnModel( ).getColumn( col ).setPreferredWidth( M_Widths[col] );
+        }
         m_WorkArea.setViewportView( tab );
         buildButtons( );
     }
@@ -91,7 +95,7 @@ public final class HousekeepingPane extends WorkPane
     // a table row from a <receipt> or <payment>
     private Object[] row( String kind, Element rec )
     {
-        return new Object[] { kind, rec.attributeValue( "id" ), rec.elementText( "date" ),
+        return new Object[] { kind, rec.elementText( "date" ),
             rec.elementText( "from" ), rec.elementText( "to" ), rec.elementText( "amount" ),
             rec.elementText( "asset" ), rec.elementText( "memo" ) };
     }

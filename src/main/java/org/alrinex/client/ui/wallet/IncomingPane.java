@@ -61,7 +61,9 @@ public final class IncomingPane extends WorkPane
         }
         JTable tab = new JTable( model );
         tab.setFillsViewportHeight( true );
-        tab.getColumnModel( ).getColumn( 1 ).setPreferredWidth( 260 );
+        tab.getColumnModel( ).getColumn( 0 ).setPreferredWidth( 60 );
+        tab.getColumnModel( ).getColumn( 1 ).setPreferredWidth( 240 );
+        tab.getColumnModel( ).getColumn( 2 ).setPreferredWidth( 200 );
         m_WorkArea.setViewportView( tab );
         buildButtons( );
     }

@@ -313,6 +313,10 @@ public final class VoucherOpPane extends WorkPane
         conn.sendPacket( req );
         m_Plugin.getVscState( ).setLastActivity( req );
         Log.debug( m_Opcode + " sent with " + vList.size( ) + " vouchers" );
+        // a sent payment is not to be sent twice
+        if( m_State == 22 ) {
+            fillPayment( "", "", null, "" );
+        }
         return true;
     }
 }

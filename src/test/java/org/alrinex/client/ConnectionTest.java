@@ -1,0 +1,133 @@
+package org.alrinex.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Frame;
+import java.awt.Toolkit;
+import java.awt.datatransfer.DataFlavor;
+import java.io.File;
+import java.util.List;
+
+import javax.swing.JComboBox;
+import javax.swing.JList;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
+import javax.swing.JTabbedPane;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import org.junit.Test;
+
+/** Jobs J1-J4 and Help > About: start, connect, disconnect, JID, through WalletClient. */
+public class ConnectionTest {
+
+    /** J1: the window shows the three tabs and the status bar; J2: connected at start */
+    @Test
+    public void startsConnectedWithTabsListsAndPrices() throws Exception {
+        WalletClient wc = StandIn.client();
+        JTabbedPane tabs = StandIn.all(wc.getContentPane(), JTabbedPane.class, t -> true).get(0);
+        assertEquals(3, tabs.getTabCount());
+        assertEquals("Wallet ", tabs.getTitleAt(0));
+        assertEquals("Exchanges ", tabs.getTitleAt(1));
+        assertEquals("Marketplaces ", tabs.getTitleAt(2));
+        assertTrue(StandIn.waitFor(() -> StandIn.text(wc.getStatusBar())
+          .contains("Connected to OFS gateway - Ready"), 20));
+        // disco fills the exchange and market lists
+        assertTrue(StandIn.waitFor(() -> !StandIn.all(wc.getExchangeTabManager(), JList.class,
+          l -> l.getModel().getSize() == 1 && "SVX-1".equals(l.getModel().getElementAt(0))).isEmpty(), 20));
+        assertTrue(StandIn.waitFor(() -> !StandIn.all(wc.getMarketplaceTabManager(), JComboBox.class,
+          b -> b.getItemCount() == 2 && "SSM-1".equals(b.getItemAt(0)) && "ABC-1".equals(b.getItemAt(1)))
+          .isEmpty(), 20));
+        // the price request is answered and parsed
+        assertTrue(StandIn.waitFor(() -> wc.getPricingModule() != null
+          && Double.valueOf(62.35).equals(wc.getPricingModule().getCurrPrice("USD")), 20));
+        // Help > About
+        StandIn.click("About");
+        assertTrue(StandIn.popup("VSC Version Info").contains("AlriNex Client rev. 0.7.2"));
+    }
+
+    /** J1: a -p file that does not exist ends the program with exit code 2 */
+    @Test
+    public void missingPropertiesFileExitsWithTwo() throws Exception {
+        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+        Process p = new ProcessBuilder(java, "-Duser.home=target/home",
+          "-cp", System.getProperty("java.class.path"), "org.alrinex.client.WalletClient",
+          "-p", "target/no-such.properties").inheritIO().start();
+        assertEquals(2, p.waitFor());
+    }
+
+    /** J3 and J2: Disconnect shows the disconnected pane; Connect and the pane's button reconnect */
+    @Test
+    public void disconnectAndReconnect() throws Exception {
+        WalletClient wc = StandIn.client();
+        StandIn.click("Disconnect");
+        assertTrue(StandIn.waitFor(() -> StandIn.text(wc.getStatusBar()).contains("Not connected"), 10));
+        assertTrue(StandIn.waitFor(() -> !StandIn.all(wc.getWalletTabManager(), javax.swing.JButton.class,
+          b -> b.getAction() == wc.getConnectAction()).isEmpty(), 10));
+        StandIn.click("Disconnect");
+        assertTrue(StandIn.popup("already disconnected").contains("already disconnected"));
+        // the disconnected pane's own Connect button
+        StandIn.press(wc.getWalletTabManager(), "Connect");
+        assertTrue(StandIn.waitFor(() -> wc.getOFSConnection() != null
+          && StandIn.text(wc.getStatusBar()).contains("Connected to OFS gateway - Ready"), 40));
+        StandIn.click("Connect");
+        assertTrue(StandIn.popup("already connected").contains("already connected"));
+    }
+
+    /** J2: Select OFS Gateway lists every configured gateway; Manual Entry checks its fields */
+    @Test
+    public void gatewayMenuAndManualEntry() throws Exception {
+        WalletClient wc = StandIn.client();
+        JMenu select = StandIn.all(wc.getJMenuBar(), JMenu.class,
+          m -> m.getText().startsWith("Select OFS Gateway")).get(0);
+        int port = wc.getOFSConnection().getPort();
+        assertEquals("127.0.0.1:" + port, select.getItem(0).getText());
+        assertEquals("localhost:" + port, select.getItem(1).getText());
+        assertEquals("Manual Entry", select.getItem(2).getText());
+
+        StandIn.click("Disconnect");
+        String[][] bad = { { "localhost", "5233", "" }, { "127.0.0.1", "52x", "ofs.localhost" },
+                           { "127.0.0.1", "0", "ofs.localhost" } };
+        String[] why = { "host or IP missing or invalid", "port number is not an integer",
+                         "port number must be greater than 0" };
+        for (int i = 0; i < bad.length; ++i) {
+            manual(bad[i]);
+            assertTrue(StandIn.popup(why[i]).contains(why[i]));
+        }
+        manual(new String[] { "127.0.0.1", String.valueOf(port), "ofs.localhost" });
+        assertTrue(StandIn.waitFor(() -> wc.getOFSConnection() != null
+          && StandIn.text(wc.getStatusBar()).contains("Connected to OFS gateway - Ready"), 40));
+        assertTrue(StandIn.waitFor(() -> StandIn.window("Manual Entry of Network Gateway") == null, 5));
+    }
+
+    /** fills the Manual Entry window (host, port, domain) and presses Manual Connect */
+    private static void manual(String[] hostPortDomain) throws Exception {
+        StandIn.click("Manual Entry");
+        Frame f = StandIn.window("Manual Entry of Network Gateway");
+        assertNotNull(f);
+        List<JTextField> fields = StandIn.all(f, JTextField.class, x -> true);
+        SwingUtilities.invokeAndWait(() -> {
+            for (int i = 0; i < 3; ++i) {
+                fields.get(i).setText(hostPortDomain[i]);
+            }
+        });
+        StandIn.press(f, "Manual Connect");
+    }
+
+    /** J4: Show JID shows the bare JID, Get JID puts it on the clipboard */
+    @Test
+    public void showAndGetJid() throws Exception {
+        WalletClient wc = StandIn.client();
+        String full = wc.getOFSConnection().getUser();
+        String bare = full.substring(0, full.lastIndexOf('/'));
+        StandIn.click("Show JID");
+        String shown = StandIn.popup("Your Jabber ID");
+        assertTrue(shown.contains(bare + "\n"));
+        assertTrue(!shown.contains(full));
+        StandIn.click("Get JID");
+        StandIn.popup("copied to the clipboard");
+        assertEquals(bare, Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor));
+    }
+}
