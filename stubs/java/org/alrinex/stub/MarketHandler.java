@@ -87,11 +87,16 @@ public class MarketHandler extends StubHandler {
             throw new StubError(4, "client signature check failed", M_REP);
         }
         ABCBlock rep = new ABCBlock();
-        String op = blk.elementTextTrim("opcode");
+        String op = need(blk, "opcode", M_REP);
         try {
             serve(market, wallet, fromJid, op, blk, rep);
         } catch (StubError se) {
-            throw new StubError(se.getCode(), se.getMessage(), M_REP);
+            // the plain error block rides along in rep_blob
+            SVMBlock err = new SVMBlock(true);
+            err.setOpcode("REP_" + op.substring(op.indexOf('_') + 1));
+            err.setErrCode(se.getCode());
+            err.setErrMsg(se.getMessage());
+            throw new StubError(se.getCode(), se.getMessage(), M_REP, field("rep_blob", err.getXML()));
         }
         String body = rep.getXML();
         String sigData = op.equals("REQ_create_acct1") || op.equals("REQ_login_phase1") || op.equals("REQ_logout")

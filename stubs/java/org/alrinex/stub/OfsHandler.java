@@ -23,7 +23,6 @@ public class OfsHandler extends StubHandler {
     @Override
     protected String handle(String fromJid, Element req) throws StubError {
         String op = need(req, "opcode", "REP_error");
-        m_Net.ensureAssets();
         if (op.equals("REQ_lookup_prices")) {
             StringBuilder prices = new StringBuilder("<GoldPrice>");
             for (Element p : m_Net.getConfig("prices").elements()) {

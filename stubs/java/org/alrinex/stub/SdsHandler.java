@@ -33,7 +33,6 @@ public class SdsHandler extends StubHandler {
         if (f == null) {
             throw new StubError(403, "no folder with that index and cap", rep);
         }
-        m_Net.ensureAssets();
         if (op.equals("REQ_get_safe")) {
             StringBuilder xml = new StringBuilder("<files>");
             for (Map.Entry<String, String> e : f.m_Files.entrySet()) {

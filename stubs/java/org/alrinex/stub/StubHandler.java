@@ -70,6 +70,7 @@ public abstract class StubHandler extends DefaultIQHandler {
               new Renderer(stanza.getFirstInnerElement()).getComplete()).getRootElement();
             String from = fullJid(ctx);
             synchronized (m_Net) {
+                m_Net.ensureAssets();
                 replyXml = handle(from, req);
             }
         } catch (StubError se) {

@@ -162,16 +162,16 @@ public class SVMListener implements PacketListener, Runnable {
 			return;
 		}
 		// only an error IQ carries its block in the clear
-		String	decBlob = EncodingUtils.getStrFromBase64PubkeyEnc(svmMsg.getRepBlob(), secrets.getPrivKey());
-		boolean	isErr = (decBlob == null);
-		if (isErr && svmMsg.getType() != IQ.Type.ERROR)
+		boolean	isErr = (svmMsg.getType() == IQ.Type.ERROR);
+		String	block = isErr ? svmMsg.getRepBlob() : EncodingUtils.getStrFromBase64PubkeyEnc(svmMsg.getRepBlob(), secrets.getPrivKey());
+		if (block == null)
 		{
 			Log.error("Unable to decrypt SVM reply");
 			tm.showError("market reply could not be opened");
 			return;
 		}
 		final SVMBlock	reply = m_Plugin.getSVMPlugin().newReplyBlock(isErr);
-		if (reply == null || !reply.parseBlock("<svmBlock>" + (isErr ? svmMsg.getRepBlob() : decBlob) + "</svmBlock>"))
+		if (reply == null || !reply.parseBlock("<svmBlock>" + block + "</svmBlock>"))
 		{
 			Log.error("Unable to parse SVM reply block");
 			tm.showError("market reply did not parse", svmMsg.getErrMsg());
@@ -213,7 +213,7 @@ public class SVMListener implements PacketListener, Runnable {
 		if (reply.isError())
 		{
 			Log.error("Market error " + reply.getErrCode() + " on " + opcode + ", " + reply.getErrMsg());
-			tm.showError("market error on " + opcode, reply.getErrMsg(), "code " + reply.getErrCode());
+			tm.showError("market error on " + opcode, reply.getErrMsg() + " (code " + reply.getErrCode() + ")");
 		}
 		else if (opcode.equalsIgnoreCase("REP_create_acct1") || opcode.equalsIgnoreCase("REP_login_phase1"))
 			tm.getLoginPane().answerChallenge(reply);

@@ -168,4 +168,38 @@ public final class StandIn {
         SwingUtilities.invokeAndWait(f::dispose);
         return t;
     }
+
+    /** logs the client in to a wallet through the login pane (logs out any other wallet first) */
+    public static void login(String number, String passphrase) throws Exception {
+        WalletClient wc = client();
+        if (wc.getVscState().isLoggedIn()) {
+            if (number.equals(wc.getLoginSecrets().getVSnumber())) {
+                return;
+            }
+            logout();
+        }
+        if (wc.getOFSConnection() == null) {
+            SwingUtilities.invokeAndWait(() -> wc.getConnectAction().actionPerformed(null));
+        }
+        waitFor(() -> !all(wc.getWalletTabManager(), JTextComponent.class, x -> true).isEmpty(), 20);
+        List<JTextComponent> fields = all(wc.getWalletTabManager(), JTextComponent.class, x -> true);
+        SwingUtilities.invokeAndWait(() -> {
+            fields.get(0).setText(number);
+            fields.get(1).setText(passphrase);
+        });
+        press(wc.getWalletTabManager(), "Log in");
+        if (!waitFor(() -> wc.getVscState().isLoggedIn() && wc.getWalletTabManager().getHomePane() != null
+          && wc.getWalletTabManager().getHomePane().getVoucherModel().getVoucherList().size() > 0, 40)) {
+            throw new AssertionError("login of " + number + " failed");
+        }
+    }
+
+    /** Logout from the menu, when logged in */
+    public static void logout() throws Exception {
+        WalletClient wc = client();
+        if (wc.getVscState().isLoggedIn()) {
+            click("Logout");
+            waitFor(() -> !wc.getVscState().isLoggedIn(), 20);
+        }
+    }
 }

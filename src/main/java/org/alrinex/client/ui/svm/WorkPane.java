@@ -10,6 +10,7 @@ import javax.swing.JButton;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
+import javax.swing.JTable;
 import javax.swing.border.Border;
 
 import org.alrinex.client.Log;
@@ -64,7 +65,7 @@ public class WorkPane extends JPanel
         m_InstructLabel.setAlignmentX( CENTER_ALIGNMENT );
 
         m_WorkArea = new JScrollPane( );
-        m_WorkArea.setPreferredSize( new Dimension( 500, 260 ) );
+        m_WorkArea.setPreferredSize( new Dimension( 480, 240 ) );
         m_ButtonPane = new JPanel( );
         m_ButtonPane.setLayout( new BoxLayout( m_ButtonPane, BoxLayout.X_AXIS ) );
 
@@ -108,6 +109,15 @@ public class WorkPane extends JPanel
             m_ButtonPane.add( m_MainButton );
         }
         m_ButtonPane.add( Box.createHorizontalGlue( ) );
+    }
+
+
+   /** A table in a scroll pane sized to leave room for a form under it. */
+    protected JScrollPane tableView( JTable table )
+    {
+        JScrollPane view = new JScrollPane( table );
+        view.setPreferredSize( new Dimension( 460, 130 ) );
+        return view;
     }
 
 

@@ -439,7 +439,7 @@ public final class MenuPane extends WorkPane {
                 iLab.setToolTipText("Issuer of vouchers and tokens; click to select");
                 // clicking an issuer selects it for Show Vouchers
                 iLab.addMouseListener(new java.awt.event.MouseAdapter() {
-                    public void mouseClicked(java.awt.event.MouseEvent me) { vtm.selectIssuer(iss); prepDisplay(); }
+                    public void mouseClicked(java.awt.event.MouseEvent me) { vtm.selectIssuer(iss); m_ParentHome.setWorkPane(MenuPane.this); }
                 });
                 iLab.setOpaque(iss.equals(selectedIss));
                 iLab.setBackground(m_ParentHome.M_TitleBackgroundColor);

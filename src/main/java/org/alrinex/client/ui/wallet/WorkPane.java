@@ -74,7 +74,7 @@ public class WorkPane extends JPanel
         m_InstructLabel.setAlignmentX( CENTER_ALIGNMENT );
 
         m_WorkArea = new JScrollPane( );
-        m_WorkArea.setPreferredSize( new Dimension( 500, 300 ) );
+        m_WorkArea.setPreferredSize( new Dimension( 500, 230 ) );
         m_ButtonPane = new JPanel( );
         m_ButtonPane.setLayout( new BoxLayout( m_ButtonPane, BoxLayout.X_AXIS ) );
 

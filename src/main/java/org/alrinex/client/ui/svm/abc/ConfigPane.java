@@ -9,7 +9,6 @@ import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
-import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.table.DefaultTableModel;
@@ -71,7 +70,7 @@ public final class ConfigPane extends AWorkPane
         form.add( new JLabel( "Spec:" ) );
         form.add( m_SpecField );
         JPanel body = new JPanel( new BorderLayout( ) );
-        body.add( new JScrollPane( table ), BorderLayout.CENTER );
+        body.add( tableView( table ), BorderLayout.CENTER );
         body.add( form, BorderLayout.SOUTH );
         m_WorkArea.setViewportView( body );
         revalidate( );

@@ -10,7 +10,6 @@ import javax.swing.Box;
 import javax.swing.JButton;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
-import javax.swing.JScrollPane;
 import javax.swing.JTable;
 
 import org.alrinex.client.WalletClient;
@@ -81,7 +80,7 @@ public final class HoldingsPane extends AWorkPane
         sums.add( new JLabel( "Tranche IB: " + df.format( ahp.getTrancheModel( ).getIBTotal( ) ) ) );
         JPanel body = new JPanel( new BorderLayout( ) );
         body.add( sums, BorderLayout.NORTH );
-        body.add( new JScrollPane( m_TrancheTable ), BorderLayout.CENTER );
+        body.add( tableView( m_TrancheTable ), BorderLayout.CENTER );
         m_WorkArea.setViewportView( body );
         revalidate( );
         repaint( );

@@ -9,7 +9,6 @@ import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
-import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.table.DefaultTableModel;
@@ -93,7 +92,7 @@ public final class MarketPane extends AWorkPane
         form.add( m_QuantityField );
         form.add( m_PolicyBox );
         JPanel body = new JPanel( new BorderLayout( ) );
-        body.add( new JScrollPane( table ), BorderLayout.CENTER );
+        body.add( tableView( table ), BorderLayout.CENTER );
         body.add( form, BorderLayout.SOUTH );
         m_WorkArea.setViewportView( body );
         revalidate( );

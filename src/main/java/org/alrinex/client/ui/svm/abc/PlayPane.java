@@ -7,7 +7,6 @@ import java.awt.event.ActionListener;
 import javax.swing.JButton;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
-import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 
@@ -60,7 +59,7 @@ public final class PlayPane extends AWorkPane
         stake.add( m_StakeField );
         JPanel body = new JPanel( new BorderLayout( ) );
         body.add( stake, BorderLayout.NORTH );
-        body.add( new JScrollPane( m_TrancheTable ), BorderLayout.CENTER );
+        body.add( tableView( m_TrancheTable ), BorderLayout.CENTER );
         m_WorkArea.setViewportView( body );
         revalidate( );
         repaint( );

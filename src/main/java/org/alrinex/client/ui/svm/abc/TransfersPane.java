@@ -83,7 +83,9 @@ public final class TransfersPane extends AWorkPane
         form.add( m_AmountField );
         form.add( new JLabel( "Status:" ) );
         form.add( m_Status );
-        m_WorkArea.setViewportView( form );
+        JPanel body = new JPanel( );
+        body.add( form );
+        m_WorkArea.setViewportView( body );
         revalidate( );
         repaint( );
     }
