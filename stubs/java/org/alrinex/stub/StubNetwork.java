@@ -52,7 +52,7 @@ public class StubNetwork {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 5233;
         File xml = new File(args.length > 1 ? args[1] : "stubs/network.xml");
         StubNetwork sn = start(port, xml, new File(xml.getAbsoluteFile().getParentFile(), "keystore.jks"));
-        System.out.println("StubNetwork ready: " + sn.m_Net.getDomain() + " on 127.0.0.1:" + port);
+        System.out.println("StubNetwork ready: " + sn.m_Net.getDomain() + " on " + sn.m_Net.getHost() + ":" + port);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         String line;
         while ((line = in.readLine()) != null) {
@@ -62,7 +62,7 @@ public class StubNetwork {
         Thread.currentThread().join();
     }
 
-    /** starts the stand-in network on a port; makes the keystore (and trust home) when missing */
+    /** starts the stand-in network on a port; makes the keystore when missing */
     public static StubNetwork start(int port, File networkXml, File keystore) throws Exception {
         // Vysper's MINA TLS filter stalls after a TLS 1.3 handshake: serve TLS 1.2
         System.setProperty("jdk.tls.server.protocols", "TLSv1.2");

@@ -105,10 +105,10 @@ public final class OFSListener implements PacketListener
 
 
 
-    /** @return true while a request awaits its reply */
+    /** @return true while a request on the current OFS connection awaits its reply */
     public boolean hasPending()
     {// hasPending
-        return !m_FilterMap.isEmpty();
+        return (m_FilterConn == m_PluginPtr.getOFSConnection()) && !m_FilterMap.isEmpty();
     }// hasPending
 
 
@@ -125,6 +125,9 @@ public final class OFSListener implements PacketListener
         if ((ID != null) && (!ID.isEmpty()) &&
                 (filter != null) && (!m_FilterMap.containsKey(ID)))
         {// ok to snapshot
+            // requests sent on a connection since closed will never be answered
+            if (m_FilterConn != m_PluginPtr.getOFSConnection())
+                m_FilterMap.clear();
             m_FilterMap.put(ID, filter);
             resetConnFilter();
         }// ok to snapshot

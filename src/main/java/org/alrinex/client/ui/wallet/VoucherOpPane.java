@@ -84,7 +84,7 @@ public final class VoucherOpPane extends WorkPane
             m_IdPrefix = "split_";
             m_SendText = "Split";
             m_UserInstructs = "Pick one voucher, and enter the amounts of the new vouchers separated "
-                + "by colons (e.g. 4:6); they must add up to the voucher's quantity.";
+                + "by colons (e.g. 4:6), in the voucher's units.";
             m_AmountsField = new JTextField( 20 );
             break;
         case 26:
@@ -313,10 +313,6 @@ public final class VoucherOpPane extends WorkPane
         conn.sendPacket( req );
         m_Plugin.getVscState( ).setLastActivity( req );
         Log.debug( m_Opcode + " sent with " + vList.size( ) + " vouchers" );
-        // a sent payment is not to be sent twice
-        if( m_State == 22 ) {
-            fillPayment( "", "", null, "" );
-        }
         return true;
     }
 }

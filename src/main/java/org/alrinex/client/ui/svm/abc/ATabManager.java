@@ -337,8 +337,8 @@ public class ATabManager extends MTabManager
         // if the XMPP connection is no good, warn and bail now
         XMPPConnection conn = m_Plugin.getOFSConnection( );
         if( ( conn == null )||( !conn.isConnected( ) ) ) {
-            Log.error( "Cannot log out of SVM without OFS gateway connection" );
-            showError( "cannot log out of SVM", "no OFS gateway connection",
+            Log.error( "Cannot query ABC account data without OFS gateway connection" );
+            showError( "cannot query ABC account data", "no OFS gateway connection",
                 "connect to OFS first" );
             return;
         }

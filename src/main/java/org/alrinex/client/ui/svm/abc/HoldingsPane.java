@@ -13,6 +13,7 @@ import javax.swing.JPanel;
 import javax.swing.JTable;
 
 import org.alrinex.client.WalletClient;
+import org.alrinex.client.ui.svm.MTabManager;
 
 /**
  * Work pane of the ABC home: the account balances from AHomePane and the
@@ -44,7 +45,7 @@ public final class HoldingsPane extends AWorkPane
     private JButton stateButton( String text, final int state )
     {
         JButton b = new JButton( text );
-        b.setFont( org.alrinex.client.ui.svm.MTabManager.M_ButtonFont );
+        b.setFont( MTabManager.M_ButtonFont );
         b.addActionListener( new ActionListener( ) {
             @Override
             public void actionPerformed( ActionEvent ae ) {
