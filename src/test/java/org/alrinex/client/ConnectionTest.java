@@ -26,7 +26,8 @@ public class ConnectionTest {
     /** J1: the window shows the three tabs and the status bar; J2: connected at start */
     @Test
     public void startsConnectedWithTabsListsAndPrices() throws Exception {
-        WalletClient wc = StandIn.client();
+        assertTrue(StandIn.connectedAtStart());
+        WalletClient wc = StandIn.connected();
         JTabbedPane tabs = StandIn.all(wc.getContentPane(), JTabbedPane.class, t -> true).get(0);
         assertEquals(3, tabs.getTabCount());
         assertEquals("Wallet ", tabs.getTitleAt(0));
@@ -61,7 +62,7 @@ public class ConnectionTest {
     /** J3 and J2: Disconnect shows the disconnected pane; Connect and the pane's button reconnect */
     @Test
     public void disconnectAndReconnect() throws Exception {
-        WalletClient wc = StandIn.client();
+        WalletClient wc = StandIn.connected();
         StandIn.click("Disconnect");
         assertTrue(StandIn.waitFor(() -> StandIn.text(wc.getStatusBar()).contains("Not connected"), 10));
         assertTrue(StandIn.waitFor(() -> !StandIn.all(wc.getWalletTabManager(), javax.swing.JButton.class,
@@ -79,7 +80,7 @@ public class ConnectionTest {
     /** J2: Select OFS Gateway lists every configured gateway; Manual Entry checks its fields */
     @Test
     public void gatewayMenuAndManualEntry() throws Exception {
-        WalletClient wc = StandIn.client();
+        WalletClient wc = StandIn.connected();
         JMenu select = StandIn.all(wc.getJMenuBar(), JMenu.class,
           m -> m.getText().startsWith("Select OFS Gateway")).get(0);
         int port = wc.getOFSConnection().getPort();
@@ -119,7 +120,7 @@ public class ConnectionTest {
     /** J4: Show JID shows the bare JID, Get JID puts it on the clipboard */
     @Test
     public void showAndGetJid() throws Exception {
-        WalletClient wc = StandIn.client();
+        WalletClient wc = StandIn.connected();
         String full = wc.getOFSConnection().getUser();
         String bare = full.substring(0, full.lastIndexOf('/'));
         StandIn.click("Show JID");

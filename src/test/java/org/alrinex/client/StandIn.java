@@ -30,6 +30,8 @@ public final class StandIn {
     private static StubNetwork s_Network;
     private static WalletClient s_Client;
     private static File s_Props;
+    /** whether the client came up connected (connect at start) */
+    private static boolean s_ConnectedAtStart;
 
     private StandIn() { }
 
@@ -49,9 +51,25 @@ public final class StandIn {
             }
             s_Client = new WalletClient();
             s_Client.initialize(new String[] { "-p", s_Props.getPath() });
+            s_ConnectedAtStart = s_Client.getOFSConnection() != null;
             waitFor(() -> s_Client.getJMenuBar() != null && s_Client.isVisible(), 20);
         }
         return s_Client;
+    }
+
+    public static boolean connectedAtStart() throws Exception {
+        client();
+        return s_ConnectedAtStart;
+    }
+
+    /** connects through Connection > Connect when not connected */
+    public static WalletClient connected() throws Exception {
+        WalletClient wc = client();
+        if (wc.getOFSConnection() == null) {
+            click("Connect");
+            waitFor(() -> wc.getOFSConnection() != null, 40);
+        }
+        return wc;
     }
 
     public static StubNetwork network() throws Exception {
@@ -178,9 +196,7 @@ public final class StandIn {
             }
             logout();
         }
-        if (wc.getOFSConnection() == null) {
-            SwingUtilities.invokeAndWait(() -> wc.getConnectAction().actionPerformed(null));
-        }
+        connected();
         waitFor(() -> !all(wc.getWalletTabManager(), JTextComponent.class, x -> true).isEmpty(), 20);
         List<JTextComponent> fields = all(wc.getWalletTabManager(), JTextComponent.class, x -> true);
         SwingUtilities.invokeAndWait(() -> {
