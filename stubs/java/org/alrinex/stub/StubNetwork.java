@@ -11,6 +11,8 @@ package org.alrinex.stub;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -28,7 +30,18 @@ import org.apache.vysper.xmpp.modules.servicediscovery.management.ItemRequestLis
 import org.apache.vysper.xmpp.protocol.HandlerDictionary;
 import org.apache.vysper.xmpp.protocol.NamespaceHandlerDictionary;
 import org.apache.vysper.xmpp.protocol.SessionStateHolder;
-import org.apache.vysper.mina.TCPEndpoint;
+import org.apache.mina.core.filterchain.DefaultIoFilterChainBuilder;
+import org.apache.mina.core.filterchain.IoFilterAdapter;
+import org.apache.mina.core.session.IoSession;
+import org.apache.mina.core.write.DefaultWriteRequest;
+import org.apache.mina.core.write.WriteRequest;
+import org.apache.mina.filter.codec.ProtocolCodecFilter;
+import org.apache.mina.transport.socket.nio.NioSocketAcceptor;
+import org.apache.vysper.mina.XmppIoHandlerAdapter;
+import org.apache.vysper.mina.codec.StanzaWriteInfo;
+import org.apache.vysper.mina.codec.XMPPProtocolCodecFactory;
+import org.apache.vysper.xmpp.server.Endpoint;
+import org.apache.vysper.xmpp.server.ServerRuntimeContext;
 import org.apache.vysper.xmpp.server.SessionContext;
 import org.apache.vysper.xmpp.server.SessionState;
 import org.apache.vysper.xmpp.server.XMPPServer;
@@ -93,9 +106,7 @@ public class StubNetwork {
         }
         m_Server = new XMPPServer(net.getDomain());
         m_Server.setStorageProviderRegistry(new MemoryStorageProviderRegistry());
-        TCPEndpoint ep = new TCPEndpoint();
-        ep.setPort(net.getPort());
-        m_Server.addEndpoint(ep);
+        m_Server.addEndpoint(new StubEndpoint(net.getPort()));
         m_Server.setTLSCertificateInfo(keystore, M_StorePass);
         m_Server.setSASLMechanisms(Arrays.<SASLMechanism>asList(new Anonymous() {
             @Override
@@ -248,6 +259,61 @@ public class StubNetwork {
           .inheritIO().start();
         if (p.waitFor() != 0 || !keystore.exists()) {
             throw new IllegalStateException("keytool failed to make " + keystore);
+        }
+    }
+
+    /**
+     * Vysper's TCP endpoint with one change. Vysper marks a session's stream as opened only
+     * after its write returns, without locking; a client that answers faster (e.g. in the same
+     * JVM) gets the next reply written as a stream opening (<?xml?> and an unclosed element),
+     * which breaks Smack's parser about one connect in fifty. Here the element decides: only
+     * <stream:stream> opens the stream.
+     */
+    private static final class StubEndpoint implements Endpoint {
+        private final int m_Port;
+        private ServerRuntimeContext m_Context;
+        private NioSocketAcceptor m_Acceptor;
+
+        StubEndpoint(int port) {
+            m_Port = port;
+        }
+
+        @Override
+        public void setServerRuntimeContext(ServerRuntimeContext context) {
+            m_Context = context;
+        }
+
+        @Override
+        public void start() throws IOException {
+            DefaultIoFilterChainBuilder chain = new DefaultIoFilterChainBuilder();
+            chain.addLast("xmppCodec", new ProtocolCodecFilter(new XMPPProtocolCodecFactory()));
+            chain.addLast("streamOpening", new IoFilterAdapter() {
+                @Override
+                public void filterWrite(NextFilter next, IoSession session, WriteRequest req) throws Exception {
+                    if (req.getMessage() instanceof StanzaWriteInfo) {
+                        StanzaWriteInfo info = (StanzaWriteInfo) req.getMessage();
+                        boolean opening = "stream".equals(info.getStanza().getName());
+                        if (opening != info.isWriteProlog()) {
+                            req = new DefaultWriteRequest(new StanzaWriteInfo(info.getStanza(), opening),
+                              req.getFuture(), req.getDestination());
+                        }
+                    }
+                    next.filterWrite(session, req);
+                }
+            });
+            XmppIoHandlerAdapter handler = new XmppIoHandlerAdapter();
+            handler.setServerRuntimeContext(m_Context);
+            m_Acceptor = new NioSocketAcceptor();
+            m_Acceptor.setFilterChainBuilder(chain);
+            m_Acceptor.setHandler(handler);
+            m_Acceptor.setReuseAddress(true);
+            m_Acceptor.bind(new InetSocketAddress(m_Port));
+        }
+
+        @Override
+        public void stop() {
+            m_Acceptor.unbind();
+            m_Acceptor.dispose();
         }
     }
 }

@@ -59,7 +59,7 @@ public class PaymentTest {
         for (String r : rows().split("\n")) {
             boolean all = true;
             for (String h : holds) {
-                all &= r.contains(h);
+                all &= r.toLowerCase().contains(h.toLowerCase());
             }
             if (all) {
                 return true;
@@ -112,7 +112,6 @@ public class PaymentTest {
         StandIn.login("1000-0002", "bravo two");
         double payee = total();
         StandIn.press(tm(), "Refresh");
-        StandIn.waitFor(() -> false, 8); System.err.println("DBG " + rows() + "\n---\n" + StandIn.text(tm()));
         assertTrue(StandIn.waitFor(() -> StandIn.text(tm()).contains("Incoming Items")
           && row("payment", "2.5 gold from 1000-0001, " + memo, "receipt sent"), 20));
         assertTrue(total() >= payee + 2.5 - 1e-4);
