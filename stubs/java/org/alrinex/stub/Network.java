@@ -163,10 +163,6 @@ public class Network {
         return m_Port;
     }
 
-    public String getIssuer() {
-        return m_Issuer;
-    }
-
     /** host the DHT, SDS and PKS nodes of the login secrets name */
     public String getHost() {
         return m_Config.attributeValue("host", "localhost");
@@ -220,10 +216,6 @@ public class Network {
             }
         }
         return null;
-    }
-
-    public ArrayList<Wallet> getWallets() {
-        return new ArrayList<Wallet>(m_Wallets.values());
     }
 
     /** public key of a wallet, market or exchange id; null if unknown */

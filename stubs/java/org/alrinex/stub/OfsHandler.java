@@ -35,7 +35,8 @@ public class OfsHandler extends StubHandler {
         }
         Network.Wallet w = m_Net.getWalletByJid(fromJid);
         if (w == null) {
-            throw new StubError(401, "wallet not logged in", op.replace("REQ_", "REP_"));
+            throw new StubError(401, "wallet not logged in",
+              op.equals("REQ_close_safe") ? "REP_safe_closed" : "REP_validation");
         }
         if (op.equals("REQ_close_safe")) {
             w.m_Closed = true;

@@ -65,9 +65,11 @@ public abstract class StubHandler extends DefaultIQHandler {
     private Stanza serve(IQStanza stanza, SessionContext ctx) {
         String replyXml;
         IQStanzaType type = IQStanzaType.RESULT;
+        String fallback = "REP_error";
         try {
             Element req = DocumentHelper.parseText(
               new Renderer(stanza.getFirstInnerElement()).getComplete()).getRootElement();
+            fallback = String.valueOf(text(req, "opcode")).replace("REQ_", "REP_");
             String from = fullJid(ctx);
             synchronized (m_Net) {
                 m_Net.ensureAssets();
@@ -84,7 +86,7 @@ public abstract class StubHandler extends DefaultIQHandler {
         } catch (Exception e) {
             e.printStackTrace();
             type = IQStanzaType.ERROR;
-            replyXml = reply("REP_error", "errcode", "500", "errmsg", "stand-in failure: " + e);
+            replyXml = reply(fallback, "errcode", "500", "errmsg", "stand-in failure: " + e);
         }
         StanzaBuilder sb = StanzaBuilder.createDirectReply(stanza, false, type);
         try {

@@ -49,7 +49,9 @@ public class VoucherOpsTest {
 
         runOp("Merge", made, null, "Merge");
         assertEquals(v.getQuantity(), replaced(made, 1).get(0).getQuantity(), M_Eps);
+        // the overview row counts the new vouchers
         home();
+        assertTrue(StandIn.waitFor(() -> StandIn.text(tm()).contains("VSPUB\n" + vouchers().size() + "\n"), 10));
     }
 
     /** J9 rules: a split adding up to more than the voucher (OFS), a one-part split and a one-voucher merge are refused */

@@ -295,11 +295,14 @@ public class WalletTest {
                 assertEquals(how, 0, p.exitValue());
                 assertTrue(how, new String(Files.readAllBytes(spent.toPath())).startsWith("<spentTokens>"));
                 Message m = (Message) chats.nextResult(10000);
+                System.err.println("DIAG rcpt " + rcpt.getUser() + " conn " + rcpt.isConnected() + " clients " + StandIn.network().getClientJids() + " props " + new String(Files.readAllBytes(props.toPath())));
                 assertNotNull(how, m);
                 assertTrue(m.getBody(), m.getBody().contains("Wallet login refused"));
             }
         } finally {
-            rcpt.disconnect();
+            Thread t = new Thread(rcpt::disconnect);
+            t.setDaemon(true);
+            t.start();
         }
     }
 
