@@ -201,10 +201,6 @@ public class Network {
         return m_Keys.get(id);
     }
 
-    public KeyPair getExchangeKeys(String id) {
-        return m_Keys.get(id);
-    }
-
     public Wallet getWallet(String number) {
         return number == null ? null : m_Wallets.get(number);
     }
@@ -256,7 +252,8 @@ public class Network {
         double q = Math.round(quantity * 10000.0) / 10000.0;
         String serial = m_SerialBase + "-" + (m_NextSerial++);
         SimpleDateFormat sdf = new SimpleDateFormat(XMLVoucher.M_DateFmt, Locale.US);
-        String xml = "<voucher><details><quantity>" + q + "</quantity><units>" + units.toUpperCase()
+        String xml = "<voucher><details><quantity>" + java.math.BigDecimal.valueOf(q).toPlainString()
+          + "</quantity><units>" + units.toUpperCase()
           + "</units><asset>" + asset.toUpperCase() + "</asset><issuer>" + m_Issuer + "</issuer><expiry>"
           + sdf.format(new Date(System.currentTimeMillis() + days * 86400000L)) + "</expiry><generation>"
           + generation + "</generation><serial>" + serial + "</serial></details><signature>-</signature></voucher>";
@@ -392,7 +389,7 @@ public class Network {
             throw new StubError(404, "unknown payee wallet " + payeeNumber, op);
         }
         String base = VPAssetConfig.getBaseUnits(asset);
-        if (base == null || !(amount > 0.0)) {
+        if (base == null || !(amount >= 0.00005)) {
             throw new StubError(400, "bad amount or asset: " + amount + " " + asset, op);
         }
         double sum = 0.0;

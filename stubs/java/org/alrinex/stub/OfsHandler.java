@@ -132,8 +132,8 @@ public class OfsHandler extends StubHandler {
         ArrayList<Double> parts = new ArrayList<Double>();
         for (String a : amounts.split(":")) {
             double q = Double.parseDouble(a.trim());
-            if (!(q > 0.0)) {
-                throw new StubError(400, "split amounts must be positive", "REP_validation");
+            if (!(q >= 0.00005)) {
+                throw new StubError(400, "split amounts must be 0.0001 or more", "REP_validation");
             }
             parts.add(q);
             sum += q;

@@ -30,6 +30,7 @@ import org.apache.vysper.xmpp.modules.servicediscovery.management.ItemRequestLis
 import org.apache.vysper.xmpp.protocol.HandlerDictionary;
 import org.apache.vysper.xmpp.protocol.NamespaceHandlerDictionary;
 import org.apache.vysper.xmpp.protocol.SessionStateHolder;
+import org.apache.mina.core.buffer.IoBuffer;
 import org.apache.mina.core.filterchain.DefaultIoFilterChainBuilder;
 import org.apache.mina.core.filterchain.IoFilterAdapter;
 import org.apache.mina.core.session.IoSession;
@@ -267,7 +268,7 @@ public class StubNetwork {
      * after its write returns, without locking; a client that answers faster (e.g. in the same
      * JVM) gets the next reply written as a stream opening (<?xml?> and an unclosed element),
      * which breaks Smack's parser about one connect in fifty. Here the element decides: only
-     * <stream:stream> opens the stream.
+     * <stream:stream> opens the stream. And a client going offline gets its socket closed.
      */
     private static final class StubEndpoint implements Endpoint {
         private final int m_Port;
@@ -299,6 +300,18 @@ public class StubNetwork {
                         }
                     }
                     next.filterWrite(session, req);
+                }
+
+                // Smack's disconnect sends an unavailable presence and its stream end, then
+                // waits for the server to close the socket; Vysper does not always close it.
+                @Override
+                public void messageReceived(NextFilter next, IoSession session, Object msg) throws Exception {
+                    next.messageReceived(session, msg);
+                    if (msg instanceof Stanza && "presence".equals(((Stanza) msg).getName())
+                      && "unavailable".equals(((Stanza) msg).getAttributeValue("type"))) {
+                        session.write(IoBuffer.wrap("</stream:stream>".getBytes("UTF-8")));
+                        session.close(false);
+                    }
                 }
             });
             XmppIoHandlerAdapter handler = new XmppIoHandlerAdapter();

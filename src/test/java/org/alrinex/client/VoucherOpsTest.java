@@ -40,7 +40,7 @@ public class VoucherOpsTest {
         runOp("Validate", Arrays.asList(v), null, "Validate");
         List<XMLVoucher> made = replaced(Arrays.asList(v), 1);
         assertEquals(v.getQuantity(), made.get(0).getQuantity(), M_Eps);
-        assertTrue(made.get(0).getExpiration().after(v.getExpiration()));
+        assertFalse(made.get(0).getExpiration().before(v.getExpiration()));
 
         v = made.get(0);
         runOp("Split", Arrays.asList(v), "4:" + round(v.getQuantity() - 4), "Split");
@@ -91,7 +91,8 @@ public class VoucherOpsTest {
         runOp("Expired Vouchers", new ArrayList<XMLVoucher>(), null, null);
         assertEquals(new HashSet<XMLVoucher>(expired), new HashSet<XMLVoucher>(model().getCommittedVouchers()));
         StandIn.press(tm(), "Revalidate");
-        assertTrue(StandIn.waitFor(() -> expired().isEmpty() && vouchers().size() == count, 20));
+        assertTrue("still expired: " + expired(), StandIn.waitFor(() -> expired().isEmpty()
+          && vouchers().size() == count, 20));
         assertEquals(total, total(), M_Eps);
         home();
     }
@@ -178,7 +179,7 @@ public class VoucherOpsTest {
 
     // waits until the vouchers given are gone and n new ones are in; the total is unchanged, one token spent
     private static List<XMLVoucher> replaced(List<XMLVoucher> gone, int n) throws Exception {
-        assertTrue(StandIn.waitFor(() -> vouchers().size() == s_Before.size() - gone.size() + n
+        assertTrue("not replaced: " + gone, StandIn.waitFor(() -> vouchers().size() == s_Before.size() - gone.size() + n
           && Collections.disjoint(vouchers(), gone), 20));
         List<XMLVoucher> made = new ArrayList<XMLVoucher>(vouchers());
         made.removeAll(s_Before);

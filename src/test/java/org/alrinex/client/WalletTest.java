@@ -13,6 +13,7 @@ import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -119,8 +120,8 @@ public class WalletTest {
         assertTrue(StandIn.waitFor(() -> StandIn.text(wc.getWalletTabManager()).contains("VSPUB"), 10));
         List<String> row = overviewRow(wc, "VSPUB");
         assertEquals(String.valueOf(safe.m_Files.size()), row.get(1));
-        assertEquals(sum, Double.parseDouble(row.get(2)), 0.0001);
-        assertEquals(sum * 62.35, Double.parseDouble(row.get(3)), 0.006);
+        assertEquals(sum, num(row.get(2)), 0.0001);
+        assertEquals(sum * 62.35, num(row.get(3)), 0.006);
         assertEquals(String.valueOf((earliest - new Date().getTime()) / 1000L / 86400L), row.get(4));
         assertEquals(String.valueOf(safe.m_Tokens.size()), row.get(5));
 
@@ -128,10 +129,21 @@ public class WalletTest {
         assertTrue(StandIn.waitFor(() -> StandIn.window("VSPUB Vouchers") != null, 10));
         Frame pop = StandIn.window("VSPUB Vouchers");
         assertEquals(safe.m_Files.size(), StandIn.all(pop, JTable.class, t -> true).get(0).getRowCount());
-        // closed as the user closes it, so that Show Vouchers opens again
-        SwingUtilities.invokeAndWait(() -> pop.dispatchEvent(new WindowEvent(pop, WindowEvent.WINDOW_CLOSING)));
+        // closed as the user closes it, Show Vouchers opens it again
+        close(pop);
         StandIn.press(wc.getWalletTabManager(), "Show Vouchers");
-        StandIn.popup("VSPUB Vouchers");
+        assertTrue(StandIn.waitFor(() -> StandIn.window("VSPUB Vouchers") != null, 10));
+        close(StandIn.window("VSPUB Vouchers"));
+    }
+
+    /** closes a window as its close box does */
+    private static void close(Frame f) throws Exception {
+        SwingUtilities.invokeAndWait(() -> f.dispatchEvent(new WindowEvent(f, WindowEvent.WINDOW_CLOSING)));
+    }
+
+    /** a number as the program formats it */
+    private static double num(String text) throws Exception {
+        return NumberFormat.getInstance().parse(text).doubleValue();
     }
 
     /** J7: Resync brings back vouchers and tokens the client's view had lost */
@@ -197,16 +209,17 @@ public class WalletTest {
         WalletClient wc = StandIn.client();
         StandIn.login(M_Wallet, M_Pass);
         HomePane hp = wc.getWalletTabManager().getHomePane();
-        double sum = Double.parseDouble(overviewRow(wc, "VSPUB").get(2));
+        double sum = num(overviewRow(wc, "VSPUB").get(2));
         double usd = (Double) hp.getVoucherModel().getValueAt(0, 2);
         try {
             setCurrency(wc, "EUR");
             assertEquals("Equivalent (EUR)", hp.getVoucherTable().getColumnModel().getColumn(2).getHeaderValue());
             assertEquals(usd * 57.80 / 62.35, (Double) hp.getVoucherModel().getValueAt(0, 2), 0.0001);
             assertTrue(StandIn.waitFor(() -> StandIn.text(wc.getWalletTabManager()).contains("Wallet Overview"), 10));
-            assertEquals(sum * 57.80, Double.parseDouble(overviewRow(wc, "VSPUB").get(3)), 0.006);
+            assertEquals(sum * 57.80, num(overviewRow(wc, "VSPUB").get(3)), 0.006);
             Properties saved = new Properties();
-            try (FileInputStream in = new FileInputStream(new File(wc.getLogDir(), VSPreferences.M_PrefsFile))) {
+            try (FileInputStream in = new FileInputStream(new File(System.getProperty("user.home"),
+              ".alrinex/" + VSPreferences.M_PrefsFile))) {
                 saved.load(in);
             }
             assertEquals("EUR", saved.getProperty("ValueCurrency"));
@@ -265,16 +278,17 @@ public class WalletTest {
         assertTrue(StandIn.waitFor(() -> StandIn.text(wc.getWalletTabManager()).contains("Log in to your wallet"), 40));
     }
 
-    /** J16 Exit and window close, J18 ErrorJID: a client in its own JVM (ErrorJID = a second XMPP
-     *  session here) has a login refused, logs in, then quits: the error reaches that JID as a chat
-     *  message, the program exits 0 and has written its spent-token file */
+    /** J16 Exit and window close, J18 ErrorJID: a client in its own JVM, whose ErrorJID is a second
+     *  XMPP session here, has a login refused, logs in, then quits by Exit or by closing the window:
+     *  the error reaches that JID as a chat message, the program exits 0 having written its
+     *  spent-token file */
     @Test
     public void exitAndCloseSyncSpentTokensAndErrorsGoToErrorJid() throws Exception {
-        int port = StandIn.client().getOFSConnection().getPort();
-        ConnectionConfiguration cc = new ConnectionConfiguration("127.0.0.1", port, "ofs.localhost");
+        ConnectionConfiguration cc = new ConnectionConfiguration("127.0.0.1",
+          StandIn.client().getOFSConnection().getPort(), "ofs.localhost");
         cc.setSecurityMode(ConnectionConfiguration.SecurityMode.required);
         cc.setRosterLoadedAtLogin(false);
-        cc.setSendPresence(false);
+        // an online recipient (initial presence sent): the stand-in's server may not deliver otherwise
         XMPPConnection rcpt = new XMPPConnection(cc);
         rcpt.connect();
         rcpt.loginAnonymously();
@@ -285,9 +299,9 @@ public class WalletTest {
                 fw.write(new String(Files.readAllBytes(StandIn.props().toPath())) + "ErrorJID=" + rcpt.getUser() + "\n");
             }
             File spent = new File("target/home-exit/.alrinex/spentTokens.xml");
+            String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
             for (String how : new String[] { "Exit", "close" }) {
                 spent.delete();
-                String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
                 Process p = new ProcessBuilder(java, "-Duser.home=target/home-exit", "-Dquit=" + how,
                   "-cp", System.getProperty("java.class.path"), WalletTest.class.getName(), "-p", props.getPath())
                   .inheritIO().start();
@@ -295,42 +309,38 @@ public class WalletTest {
                 assertEquals(how, 0, p.exitValue());
                 assertTrue(how, new String(Files.readAllBytes(spent.toPath())).startsWith("<spentTokens>"));
                 Message m = (Message) chats.nextResult(10000);
-                System.err.println("DIAG rcpt " + rcpt.getUser() + " conn " + rcpt.isConnected() + " clients " + StandIn.network().getClientJids() + " props " + new String(Files.readAllBytes(props.toPath())));
                 assertNotNull(how, m);
                 assertTrue(m.getBody(), m.getBody().contains("Wallet login refused"));
             }
         } finally {
+            // Smack's disconnect can block on the stand-in's stream end: not waited for
             Thread t = new Thread(rcpt::disconnect);
             t.setDaemon(true);
             t.start();
         }
     }
 
-    /** the client of exitAndCloseSyncSpentTokensAndErrorsGoToErrorJid, run in its own JVM */
+    /** the client of exitAndCloseSyncSpentTokensAndErrorsGoToErrorJid, run in its own JVM;
+     *  exits 0 only through the program's Exit or window close */
     public static void main(String[] args) {
         try {
-            quit(args);
+            WalletClient wc = new WalletClient();
+            wc.initialize(args);
+            StandIn.waitFor(() -> wc.getJMenuBar() != null && wc.getOFSConnection() != null, 40);
+            tryLogin(wc, M_Wallet, "wrong");
+            StandIn.waitFor(() -> StandIn.window("wallet login failed") != null, 10);
+            tryLogin(wc, M_Wallet, M_Pass);
+            if (StandIn.waitFor(() -> wc.getVscState().isLoggedIn(), 40)) {
+                if ("Exit".equals(System.getProperty("quit"))) {
+                    JMenuItem exit = StandIn.all(wc.getJMenuBar(), JMenuItem.class, i -> "Exit".equals(i.getText())).get(0);
+                    SwingUtilities.invokeAndWait(exit::doClick);
+                } else {
+                    SwingUtilities.invokeAndWait(() -> wc.dispatchEvent(new WindowEvent(wc, WindowEvent.WINDOW_CLOSING)));
+                }
+            }
         } catch (Throwable t) {
             t.printStackTrace();
         }
         System.exit(6);
-    }
-
-    private static void quit(String[] args) throws Exception {
-        WalletClient wc = new WalletClient();
-        wc.initialize(args);
-        StandIn.waitFor(() -> wc.getJMenuBar() != null && wc.getWalletTabManager() != null, 30);
-        tryLogin(wc, M_Wallet, "wrong");
-        StandIn.waitFor(() -> StandIn.window("wallet login failed") != null, 10);
-        tryLogin(wc, M_Wallet, M_Pass);
-        if (!StandIn.waitFor(() -> wc.getVscState().isLoggedIn(), 40)) {
-            System.exit(5);
-        }
-        if ("Exit".equals(System.getProperty("quit"))) {
-            JMenuItem exit = StandIn.all(wc.getJMenuBar(), JMenuItem.class, i -> "Exit".equals(i.getText())).get(0);
-            SwingUtilities.invokeAndWait(exit::doClick);
-        } else {
-            SwingUtilities.invokeAndWait(() -> wc.dispatchEvent(new WindowEvent(wc, WindowEvent.WINDOW_CLOSING)));
-        }
     }
 }
