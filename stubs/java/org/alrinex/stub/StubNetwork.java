@@ -165,10 +165,6 @@ public class StubNetwork {
         return items;
     }
 
-    public void stop() {
-        m_Server.stop();
-    }
-
     public Network getNetwork() {
         return m_Net;
     }

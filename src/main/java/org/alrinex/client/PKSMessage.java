@@ -29,7 +29,6 @@ public final class PKSMessage extends IQ
     /*****************************************************************
      *                     GETTERS / SETTERS                         *
      *****************************************************************/
-    public String getOpcode() { return m_opcode; }
     public int getErrcode() { return m_errcode; }
     public String getErrmsg() { return m_errmsg; }
     public String getKey() { return m_key; }

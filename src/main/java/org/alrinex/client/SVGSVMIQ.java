@@ -21,11 +21,6 @@ final public class SVGSVMIQ extends IQ
         m_Opcode = "";
     }
     
-    public String   getOpcode()
-    {
-        return(m_Opcode);
-    }
-
     public int      getErrCode()
     {
         return(m_ErrCode);
@@ -34,16 +29,6 @@ final public class SVGSVMIQ extends IQ
     public String   getErrMsg()
     {
         return(m_ErrMsg);
-    }
-
-    public String   getSVMId()
-    {
-        return(m_SVMId);
-    }
-
-    public String   getMsgBlob()
-    {
-        return(m_MsgBlob);
     }
 
     public String   getRepBlob()

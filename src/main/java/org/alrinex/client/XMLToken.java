@@ -37,17 +37,6 @@ public final class XMLToken
 
 
 
-    /** Builds a token from its XML text.
-     * @return the token, or null if the text is not a well-formed token
-     */
-    public static XMLToken getTokenRep(String xml)
-    {// getTokenRep
-        Element tokElt = EncodingUtils.buildElement(xml);
-        return (tokElt == null) ? null : getTokenRep(tokElt);
-    }// getTokenRep
-
-
-
     /** Builds a token from its <token> element.
      * @return the token, or null if an element is missing or the quantity is not a positive number
      */

@@ -155,8 +155,9 @@ public final class StandIn {
         SwingUtilities.invokeAndWait(item::doClick);
     }
 
-    /** clicks the first button with that text below root, on the Swing thread */
+    /** clicks the first button with that text below root (waiting for it), on the Swing thread */
     public static void press(Component root, String label) throws Exception {
+        waitFor(() -> !all(root, AbstractButton.class, x -> label.equals(x.getText())).isEmpty(), 20);
         List<AbstractButton> b = all(root, AbstractButton.class, x -> label.equals(x.getText()));
         if (b.isEmpty()) {
             throw new AssertionError("no button " + label + " in " + text(root));
