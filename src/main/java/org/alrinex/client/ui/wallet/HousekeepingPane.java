@@ -169,7 +169,7 @@ public final class HousekeepingPane extends WorkPane
 
 
     // sends an SDS request; synchronous: the reply or null (error shown), else the request
-    private SDSMessage sdsRequest( SDSMessage req, String prefix, boolean synchronous )
+    SDSMessage sdsRequest( SDSMessage req, String prefix, boolean synchronous )
     {
         final String err = "SDS request failed";
         XMPPConnection sdsConn = m_Plugin.openSDS( );

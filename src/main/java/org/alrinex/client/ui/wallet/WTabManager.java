@@ -18,9 +18,6 @@ import javax.swing.JPanel;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 
-import org.jivesoftware.smack.PacketCollector;
-import org.jivesoftware.smack.XMPPConnection;
-import org.jivesoftware.smack.filter.PacketIDFilter;
 import org.jivesoftware.smack.packet.IQ;
 import org.alrinex.client.Log;
 import org.alrinex.client.SDSMessage;
@@ -354,42 +351,17 @@ public class WTabManager extends JPanel implements Runnable
             showError( "cannot read wallet contents", "not logged in", "log in first" );
             return false;
         }
-        XMPPConnection sdsConn = m_Plugin.openSDS( );
-        if( sdsConn == null ) {
-            Log.error( "Cannot query safe contents without SDS connection!" );
-            showError( "cannot read wallet contents", "SDS unavailable", "try again later" );
-            return false;
-        }
-
         VsSecrets secrets = m_Plugin.getLoginSecrets( );
         SDSMessage getSafe = new SDSMessage( );
         getSafe.setType( IQ.Type.GET );
-        getSafe.setFrom( sdsConn.getUser( ) );
-        getSafe.setTo( sdsConn.getServiceName( ) );
-        getSafe.setPacketID( "safe_" + state.getNextSDSid( ) );
         getSafe.setOpcode( "REQ_get_safe" );
         getSafe.setFolder_index( secrets.getSafeIndex( ) );
         getSafe.setReadcap( secrets.getSafeRWCap( ) );
-        PacketIDFilter pFilter = new PacketIDFilter( getSafe.getPacketID( ) );
-
-        if( !synchronous ) {
-            m_Plugin.getSDSListener( ).addFilter( getSafe.getPacketID( ), pFilter );
-            sdsConn.sendPacket( getSafe );
-            state.setLastActivity( getSafe );
-            return true;
-        }
-
-        PacketCollector repColl = sdsConn.createPacketCollector( pFilter );
-        sdsConn.sendPacket( getSafe );
-        state.setLastActivity( getSafe );
-        SDSMessage rep = (SDSMessage) repColl.nextResult( m_Plugin.getTimeout( ) );
-        repColl.cancel( );
+        SDSMessage rep = m_HousekeepingPane.sdsRequest( getSafe, "safe_", synchronous );
         if( rep == null ) {
-            Log.error( "Timeout on safe contents request" );
-            showError( "cannot read wallet contents", "no answer from SDS", "try again later" );
             return false;
         }
-        return recordSafeContents( rep );
+        return !synchronous || recordSafeContents( rep );
     }
 
 
