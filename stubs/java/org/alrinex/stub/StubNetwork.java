@@ -58,6 +58,7 @@ public class StubNetwork {
 
     private final Network m_Net;
     private final XMPPServer m_Server;
+    private final StubEndpoint m_Endpoint;
     /** every client session that logged in (anonymous SASL) */
     private final List<SessionContext> m_Sessions = new ArrayList<SessionContext>();
     private final List<StubHandler> m_Handlers = new ArrayList<StubHandler>();
@@ -107,7 +108,8 @@ public class StubNetwork {
         }
         m_Server = new XMPPServer(net.getDomain());
         m_Server.setStorageProviderRegistry(new MemoryStorageProviderRegistry());
-        m_Server.addEndpoint(new StubEndpoint(net.getPort()));
+        m_Endpoint = new StubEndpoint(net.getPort());
+        m_Server.addEndpoint(m_Endpoint);
         m_Server.setTLSCertificateInfo(keystore, M_StorePass);
         m_Server.setSASLMechanisms(Arrays.<SASLMechanism>asList(new Anonymous() {
             @Override
@@ -165,6 +167,15 @@ public class StubNetwork {
         return items;
     }
 
+    /** closes the port and every client connection, as a network going down, or serves the port again */
+    public void setOnline(boolean online) throws IOException {
+        if (online) {
+            m_Endpoint.start();
+        } else {
+            m_Endpoint.stop();
+        }
+    }
+
     public Network getNetwork() {
         return m_Net;
     }
@@ -185,17 +196,18 @@ public class StubNetwork {
 
     /**
      * Sends a message stanza (type normal) holding innerXml (the extension element) to the
-     * client session with that full JID; false if no such session.
+     * client session with that full JID, or to a session of that bare JID, as an XMPP server
+     * delivers it; false if no such session.
      */
-    public boolean sendMessage(String toFullJid, String innerXml) {
+    public boolean sendMessage(String toJid, String innerXml) {
         synchronized (m_Sessions) {
             for (SessionContext s : m_Sessions) {
                 if (s.getState() != SessionState.ENDED
                   && s.getServerRuntimeContext().getResourceRegistry().getUniqueResourceForSession(s) != null
-                  && StubHandler.fullJid(s).equals(toFullJid)) {
+                  && (StubHandler.fullJid(s).equals(toJid) || StubHandler.fullJid(s).startsWith(toJid + "/"))) {
                     try {
                         StanzaBuilder sb = StanzaBuilder.createMessageStanza(
-                          new EntityImpl(null, m_Net.getDomain(), null), EntityImpl.parse(toFullJid), null, null);
+                          new EntityImpl(null, m_Net.getDomain(), null), EntityImpl.parse(toJid), null, null);
                         StubHandler.addElement(sb, DocumentHelper.parseText(innerXml).getRootElement());
                         s.getResponseWriter().write(sb.build());
                         return true;

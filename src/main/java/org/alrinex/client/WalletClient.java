@@ -809,7 +809,7 @@ public final class WalletClient extends JFrame implements Runnable {
         m_SVMPlugin.setClientBlock("org.alrinex.client.SVMClientBlock");
         m_SVMPlugin.setReplyBlock("org.alrinex.client.SVMBlock");
         m_SVMPlugin.setTabManager(m_MarketplaceTabManager);
-        m_WebListener = new WebListener();
+        m_WebListener = new WebListener(this);
 
         // instantiate message filters
         m_WebMsgFilter = new PacketFilter() {
@@ -1039,7 +1039,9 @@ public final class WalletClient extends JFrame implements Runnable {
 	
                 m_PricingModule.initPriceFetching();
             } 
-        } 
+        } else {
+            setDefaultStatusBar();
+        }
 
         // create and start inactivity timer thread (check every minute)
         m_InactivityTimer = new Timer("inactivity");
@@ -1376,7 +1378,7 @@ public final class WalletClient extends JFrame implements Runnable {
 
                 // An open connection is replaced only when the connect-at-start preference is on.
                 // In that case any session is logged out and the link closed before the new
-                // connect.
+                // connect. A dead connection is always dropped.
                 if ( m_OFSConnection != null && m_OFSConnection.isConnected() ) {
                     // if using default connect sequence, allow overwrite
                     if ( !m_UserPrefs.getConnectAtStart() ) {
@@ -1391,6 +1393,7 @@ public final class WalletClient extends JFrame implements Runnable {
                     } 
                     doDisconnect();
                 } 
+                doDisconnect();
 
                 manualConn = openOFS(manualPath.m_XMPPDomain, 
                    manualPath.m_AccessPath.getHostString(), 
@@ -1648,13 +1651,14 @@ public final class WalletClient extends JFrame implements Runnable {
             @Override
             public void actionPerformed(ActionEvent actionEvent) {
                 // Connect is refused while a live connection exists. A dead but non-null
-                // connection is overwritten.
+                // connection is dropped, as Disconnect drops it, before the new one opens.
                 if ( m_OFSConnection != null && m_OFSConnection.isConnected() ) {
                     // we already have a connection
                     m_WalletTabManager.showInfo("You are already connected");
 
                     return;
                 } 
+                doDisconnect();
 
                 // The active fields are loaded from the selected gateway each time, so a choice
                 // made in the Select menu takes effect on the next connect.
@@ -1989,6 +1993,13 @@ public final class WalletClient extends JFrame implements Runnable {
         m_ExpiredAction = new AbstractAction("Expired Vouchers") {
             @Override
             public void actionPerformed(ActionEvent actionEvent) {
+
+                // close any open menu pane popups
+                MenuPane mp = m_WalletTabManager.getMenuPane();
+                if ( mp != null ) {
+                    mp.closeVoucherPopup();
+                } 
+
                 if ( m_StateData != null && m_StateData.isLoggedIn() ) {
                     m_WalletTabManager.queueTransition(new Integer(32));
                     m_WalletTabManager.makeTransition();

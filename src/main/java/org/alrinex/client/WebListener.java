@@ -21,8 +21,11 @@ import org.jivesoftware.smack.util.StringUtils;
 public final class WebListener implements PacketListener
 {// WebListener class
 
-    public WebListener()
+    private WalletClient m_Plugin;
+
+    public WebListener(WalletClient plugin)
     {// constructor
+        m_Plugin = plugin;
         return;
     }// constructor
 
@@ -65,6 +68,7 @@ public final class WebListener implements PacketListener
                 popup.pack();
                 popup.setLocationRelativeTo(null);
                 popup.setVisible(true);
+                m_Plugin.registerPopup(popup);
             }// show popup
         });
         return;

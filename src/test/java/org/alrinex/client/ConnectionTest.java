@@ -2,6 +2,7 @@ package org.alrinex.client;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Frame;
@@ -75,6 +76,28 @@ public class ConnectionTest {
           && StandIn.text(wc.getStatusBar()).contains("Connected to OFS gateway - Ready"), 40));
         StandIn.click("Connect");
         assertTrue(StandIn.popup("already connected").contains("already connected"));
+    }
+
+    /** J3: after the network was lost and Smack's reconnection failed, Connect opens one new session */
+    @Test
+    public void connectAfterLostConnection() throws Exception {
+        WalletClient wc = StandIn.connected();
+        StandIn.network().setOnline(false);
+        try {
+            assertTrue(StandIn.waitFor(() -> StandIn.text(wc.getStatusBar())
+              .contains("OFS reconnection failed - Not ready"), 60));
+        } finally {
+            StandIn.network().setOnline(true);
+        }
+        StandIn.press(wc.getWalletTabManager(), "Connect");
+        assertTrue(StandIn.waitFor(() -> wc.getOFSConnection() != null
+          && StandIn.text(wc.getStatusBar()).contains("Connected to OFS gateway - Ready"), 40));
+        assertTrue(StandIn.waitFor(() -> StandIn.text(wc.getWalletTabManager()).contains("Log in"), 10));
+        // one session: an exchange broadcast shows one popup
+        StandIn.network().command("broadcast svx info one session");
+        StandIn.popup("one session");
+        Thread.sleep(1000);
+        assertNull(StandIn.window("one session"));
     }
 
     /** J2: Select OFS Gateway lists every configured gateway; Manual Entry checks its fields */

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Toolkit;
+import java.awt.datatransfer.DataFlavor;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -154,15 +156,20 @@ public class PaymentTest {
         home();
     }
 
-    /** J17: a web_vsc payment request to the client's JID shows the request */
+    /** J17: a web_vsc payment request to the JID that Get JID gives shows the request until logout */
     @Test
     public void webPaymentRequestPopup() throws Exception {
         StandIn.login("1000-0001", "alpha one");
-        String jid = StandIn.client().getOFSConnection().getUser();
+        StandIn.click("Get JID");
+        StandIn.popup("copied to the clipboard");
+        String jid = (String) Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor);
         StandIn.network().command("webpay " + jid + " 1000-0002 7.25 gold Order 42 of shop");
-        String shown = StandIn.popup("Web Payment Request");
+        assertTrue(StandIn.waitFor(() -> StandIn.window("Web Payment Request") != null, 20));
+        String shown = StandIn.text(StandIn.window("Web Payment Request"));
         assertTrue(shown.contains("Payee: 1000-0002"));
         assertTrue(shown.contains("Amount: 7.25 gold"));
         assertTrue(shown.contains("Memo: Order 42 of shop"));
+        StandIn.logout();
+        assertTrue(StandIn.waitFor(() -> StandIn.window("Web Payment Request") == null, 10));
     }
 }

@@ -2,6 +2,7 @@ package org.alrinex.client;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -88,7 +89,11 @@ public class VoucherOpsTest {
         List<XMLVoucher> expired = expired();
         double total = total();
         int count = vouchers().size();
+        StandIn.press(tm(), "Show Vouchers");
+        assertTrue(StandIn.waitFor(() -> StandIn.window("VSPUB Vouchers") != null, 10));
         runOp("Expired Vouchers", new ArrayList<XMLVoucher>(), null, null);
+        // the Show Vouchers popup is closed, as the other voucher operations close it
+        assertNull(StandIn.window("VSPUB Vouchers"));
         assertEquals(new HashSet<XMLVoucher>(expired), new HashSet<XMLVoucher>(model().getCommittedVouchers()));
         StandIn.press(tm(), "Revalidate");
         assertTrue("still expired: " + expired(), StandIn.waitFor(() -> expired().isEmpty()
