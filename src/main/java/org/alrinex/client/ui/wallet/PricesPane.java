@@ -10,7 +10,7 @@ import org.alrinex.client.AssetPriceCache;
 import org.alrinex.client.WalletClient;
 
 /** PricesPane shows the prices the OFS gives for a gram of gold (GAU), in
-  * every currency it knows (state 27).  Reload fetches them again.
+  * every currency it knows (state 27).
   *
   */
 public final class PricesPane extends WorkPane
@@ -36,7 +36,7 @@ public final class PricesPane extends WorkPane
             }
         };
         if( apc == null || apc.getSupportedCurrencies( ).isEmpty( ) ) {
-            model.addRow( new String[] { "", "No prices yet, click Reload", "" } );
+            model.addRow( new String[] { "", "No prices yet", "" } );
         }
         else {
             DecimalFormat df = new DecimalFormat( "0.00##" );
@@ -47,27 +47,6 @@ public final class PricesPane extends WorkPane
         JTable tab = new JTable( model );
         tab.setFillsViewportHeight( true );
         m_WorkArea.setViewportView( tab );
-        buildButtons( new WButton( "Reload", e -> reload( ) ) );
-    }
-
-
-    // fetches the prices off the Swing thread, then shows them
-    private void reload( )
-    {
-        final AssetPriceCache apc = m_Plugin.getPricingModule( );
-        if( apc == null ) {
-            showError( "cannot fetch prices", "no OFS gateway connection", "connect to OFS first" );
-            return;
-        }
-        m_ParentHome.setCursor( M_WaitCursor );
-        new Thread( ( ) -> {
-            apc.run( );
-            javax.swing.SwingUtilities.invokeLater( ( ) -> {
-                m_ParentHome.setCursor( null );
-                if( m_ParentHome.getWorkPane( ) == this ) {
-                    m_ParentHome.setWorkPane( this );
-                }
-            } );
-        } ).start( );
+        buildButtons( );
     }
 }
