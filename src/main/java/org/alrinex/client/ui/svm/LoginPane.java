@@ -178,10 +178,6 @@ public final class LoginPane extends JPanel
             tm.showError( "no market chosen", "no markets found", "connect to an OFS gateway that offers markets" );
             return;
         }
-        if( pin.length( ) < 4 ) {
-            tm.showError( "PIN too short", "the PIN guards your market account", "use at least 4 characters" );
-            return;
-        }
         setCursor( Cursor.getPredefinedCursor( Cursor.WAIT_CURSOR ) );
         PublicKey svmKey = m_Plugin.getPKSListener( ).getKey( svmId );
         if( svmKey == null ) {
