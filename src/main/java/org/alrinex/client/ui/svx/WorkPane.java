@@ -1,13 +1,9 @@
 package org.alrinex.client.ui.svx;
 
-import java.awt.Font;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
-import java.awt.event.ActionEvent;
-import java.awt.event.ActionListener;
 
-import javax.swing.JButton;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 
@@ -16,21 +12,19 @@ import org.alrinex.client.WalletClient;
 
 /**
  * The work pane the svx HomePane shows once an exchange has accepted the wallet: it names the
- * exchange and the wallet, and offers the way back to the exchange list.
+ * exchange and the wallet.
  */
 public class WorkPane extends JPanel
 {
     protected WalletClient m_Plugin;
     protected HomePane m_ParentHome;
-    protected XTabManager m_TabManager;
 
 
-    public WorkPane(WalletClient plugin, HomePane home, XTabManager mgr)
+    public WorkPane(WalletClient plugin, HomePane home)
     {
         super(new GridBagLayout());
         m_Plugin = plugin;
         m_ParentHome = home;
-        m_TabManager = mgr;
     }
 
 
@@ -49,17 +43,5 @@ public class WorkPane extends JPanel
         add(header, gbc);
         add(new JLabel("Wallet " + secrets.getVSnumber()
             + " is connected; exchange notices will pop up here."), gbc);
-
-        JButton listButton = new JButton("Exchange List");
-        listButton.setFont(new Font("SansSerif", Font.BOLD, 12));
-        listButton.setToolTipText("Go back to the list of exchanges");
-        listButton.addActionListener(new ActionListener() {
-            @Override
-            public void actionPerformed(ActionEvent ae) {
-                m_TabManager.queueTransition(Integer.valueOf(XTabManager.M_GO_CONNECT));
-                m_TabManager.makeTransition();
-            }
-        });
-        add(listButton, gbc);
     }
 }

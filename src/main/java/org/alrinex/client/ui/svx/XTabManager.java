@@ -102,7 +102,7 @@ public final class XTabManager extends JPanel
         case M_GO_HOME:
             removeAll();
             m_HomePane = new HomePane(m_Plugin);
-            m_HomePane.setWorkPane(new WorkPane(m_Plugin, m_HomePane, this));
+            m_HomePane.setWorkPane(new WorkPane(m_Plugin, m_HomePane));
             add(m_HomePane);
             break;
 
