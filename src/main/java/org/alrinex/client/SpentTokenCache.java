@@ -7,6 +7,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Hashtable;
+import java.util.Iterator;
 import java.util.Map;
 
 import org.dom4j.Element;
@@ -47,7 +48,12 @@ public final class SpentTokenCache
     {// addSpentTokens
         if ((vsNo == null) || vsNo.isEmpty() || (tokens == null) || tokens.isEmpty())
             return;
-        ArrayList<XMLToken> spent = m_SpentTokens.computeIfAbsent(vsNo, k -> new ArrayList<>());
+        ArrayList<XMLToken> spent = m_SpentTokens.get(vsNo);
+        if (spent == null)
+        {// first for this wallet
+            spent = new ArrayList<XMLToken>();
+            m_SpentTokens.put(vsNo, spent);
+        }// first for this wallet
         for (XMLToken tok : tokens)
             if (!spent.contains(tok))
                 spent.add(tok);
@@ -75,9 +81,14 @@ public final class SpentTokenCache
         if ((tokens == null) || tokens.isEmpty())
             return false;
         boolean removed = false;
-        for (ArrayList<XMLToken> spent : m_SpentTokens.values())
+        Iterator<ArrayList<XMLToken>> wallets = m_SpentTokens.values().iterator();
+        while (wallets.hasNext())
+        {// each wallet
+            ArrayList<XMLToken> spent = wallets.next();
             removed |= spent.removeAll(tokens);
-        m_SpentTokens.values().removeIf(ArrayList::isEmpty);
+            if (spent.isEmpty())
+                wallets.remove();
+        }// each wallet
         if (removed)
             syncSpentTokens();
         return removed;

@@ -1,6 +1,8 @@
 package org.alrinex.client;
 
 import java.awt.BorderLayout;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 
 import javax.swing.BorderFactory;
 import javax.swing.JButton;
@@ -60,7 +62,13 @@ public final class WebListener implements PacketListener
                 lab.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
                 popup.add(lab, BorderLayout.CENTER);
                 JButton ok = new JButton("OK");
-                ok.addActionListener(e -> popup.dispose());
+                ok.addActionListener(new ActionListener() {
+                    @Override
+                    public void actionPerformed(ActionEvent ae)
+                    {// close popup
+                        popup.dispose();
+                    }// close popup
+                });
                 popup.add(ok, BorderLayout.SOUTH);
                 popup.pack();
                 popup.setLocationRelativeTo(null);

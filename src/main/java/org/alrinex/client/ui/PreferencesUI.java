@@ -1,5 +1,6 @@
 package org.alrinex.client.ui;
 
+import java.awt.Component;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
@@ -54,7 +55,7 @@ public final class PreferencesUI extends JPanel {
     }
 
     // Add one labelled row
-    private void addRow(String label, java.awt.Component comp, int row) {
+    private void addRow(String label, Component comp, int row) {
         GridBagConstraints gbc = new GridBagConstraints();
         gbc.gridy = row;
         gbc.insets = new Insets(5, 5, 5, 5);
@@ -70,7 +71,11 @@ public final class PreferencesUI extends JPanel {
      */
     public void buildUI() {
         if (!SwingUtilities.isEventDispatchThread()) {
-            SwingUtilities.invokeLater(() -> buildUI());
+            SwingUtilities.invokeLater(new Runnable() {
+                public void run() {
+                    buildUI();
+                }
+            });
             return;
         }
         removeAll();

@@ -22,7 +22,7 @@ import org.alrinex.client.WalletClient;
 import org.alrinex.client.XMLVoucher;
 
 /**
- * Model of the wallet's vouchers (voucher -> file name). The table rows are
+ * Model of the wallet's vouchers (voucher to file name). The table rows are
  * the vouchers of the selected issuer, earliest expiry first; the columns
  * are the select box, quantity in base units, the equivalent in the
  * preferred currency and the expiration. Vouchers ticked in the select

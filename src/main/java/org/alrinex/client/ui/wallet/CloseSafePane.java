@@ -1,5 +1,8 @@
 package org.alrinex.client.ui.wallet;
 
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
 import javax.swing.JLabel;
 
 import org.jivesoftware.smack.XMPPConnection;
@@ -31,7 +34,12 @@ public final class CloseSafePane extends WorkPane
         int vCnt = m_ParentHome.getVoucherModel( ).getVoucherList( ).size( );
         m_WorkArea.setViewportView( new JLabel( "Your wallet holds " + vCnt + " vouchers and "
             + m_ParentHome.getTokenModel( ).getAllTokens( ).size( ) + " tokens.", JLabel.CENTER ) );
-        buildButtons( new WButton( "Close Safe", e -> closeSafe( ) ) );
+        buildButtons( new WButton( "Close Safe", new ActionListener( ) {
+            @Override
+            public void actionPerformed( ActionEvent ae ) {
+                closeSafe( );
+            }
+        } ) );
     }
 
 

@@ -26,7 +26,7 @@ public final class IncomingPane extends WorkPane
     // the rows shown: item, details, status
     private ArrayList<String[]> m_Items;
 
-    // receipt uploads awaiting REP_receipt_stored: packet ID -> token and row
+    // receipt uploads awaiting REP_receipt_stored, by packet ID: token and row
     private Hashtable<String, XMLToken> m_UploadTokens;
     private Hashtable<String, String[]> m_UploadRows;
 
@@ -109,7 +109,12 @@ public final class IncomingPane extends WorkPane
     public void recordReceiptUpload( final DHTMessage rep )
     {
         if( !SwingUtilities.isEventDispatchThread( ) ) {
-            SwingUtilities.invokeLater( ( ) -> recordReceiptUpload( rep ) );
+            SwingUtilities.invokeLater( new Runnable( ) {
+                @Override
+                public void run( ) {
+                    recordReceiptUpload( rep );
+                }
+            } );
             return;
         }
         XMLToken tok = m_UploadTokens.remove( rep.getPacketID( ) );

@@ -5,6 +5,8 @@ import java.awt.Font;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.nio.charset.StandardCharsets;
 
 import javax.swing.JButton;
@@ -70,8 +72,14 @@ public final class LoginPane extends JPanel
         m_LoginButton = new JButton( "Log in" );
         m_LoginButton.setFont( m_Plugin.M_ButtonFont );
         m_LoginButton.setToolTipText( "Open your wallet" );
-        m_LoginButton.addActionListener( e -> doLogin( ) );
-        m_PassField.addActionListener( e -> doLogin( ) );
+        ActionListener login = new ActionListener( ) {
+            @Override
+            public void actionPerformed( ActionEvent ae ) {
+                doLogin( );
+            }
+        };
+        m_LoginButton.addActionListener( login );
+        m_PassField.addActionListener( login );
         gbc.anchor = GridBagConstraints.CENTER;
         add( m_LoginButton, gbc );
     }

@@ -8,6 +8,8 @@ import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.GridLayout;
 import java.awt.event.ActionEvent;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.text.DecimalFormat;
@@ -438,8 +440,13 @@ public final class MenuPane extends WorkPane {
                 iLab.setFont(m_ParentHome.M_DataFont);
                 iLab.setToolTipText("Issuer of vouchers and tokens; click to select");
                 // clicking an issuer selects it for Show Vouchers
-                iLab.addMouseListener(new java.awt.event.MouseAdapter() {
-                    public void mouseClicked(java.awt.event.MouseEvent me) { vtm.selectIssuer(iss); m_ParentHome.setWorkPane(MenuPane.this); }
+                iLab.addMouseListener(new MouseAdapter()
+                {
+                    public void mouseClicked(MouseEvent me)
+                    {
+                        vtm.selectIssuer(iss);
+                        m_ParentHome.setWorkPane(MenuPane.this);
+                    }
                 });
                 iLab.setOpaque(iss.equals(selectedIss));
                 iLab.setBackground(m_ParentHome.M_TitleBackgroundColor);

@@ -1,9 +1,12 @@
 package org.alrinex.client.ui.wallet;
 
 import java.awt.BorderLayout;
+import java.awt.Component;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -157,10 +160,13 @@ public final class VoucherOpPane extends WorkPane
             }
             final JComboBox<String> issBox = new JComboBox<String>( issuers.toArray( new String[0] ) );
             issBox.setSelectedItem( vtm.getSelectedIssuer( ) );
-            issBox.addActionListener( e -> {
-                vtm.deselectAll( );
-                vtm.selectIssuer( (String) issBox.getSelectedItem( ) );
-                tickExpired( );
+            issBox.addActionListener( new ActionListener( ) {
+                @Override
+                public void actionPerformed( ActionEvent ae ) {
+                    vtm.deselectAll( );
+                    vtm.selectIssuer( (String) issBox.getSelectedItem( ) );
+                    tickExpired( );
+                }
             } );
             addRow( form, "Issuer:", issBox );
         }
@@ -185,9 +191,12 @@ public final class VoucherOpPane extends WorkPane
         m_WorkArea.setViewportView( body );
 
         WButton send = new WButton( m_SendText, null );
-        send.addActionListener( e -> {
-            if( sendRequest( ) ) {
-                send.setEnabled( false );
+        send.addActionListener( new ActionListener( ) {
+            @Override
+            public void actionPerformed( ActionEvent ae ) {
+                if( sendRequest( ) ) {
+                    send.setEnabled( false );
+                }
             }
         } );
         send.setEnabled( !issuers.isEmpty( ) );
@@ -196,7 +205,7 @@ public final class VoucherOpPane extends WorkPane
 
 
     // a label and a field in the form
-    private void addRow( JPanel form, String label, java.awt.Component field )
+    private void addRow( JPanel form, String label, Component field )
     {
         GridBagConstraints gbc = new GridBagConstraints( );
         gbc.insets = new Insets( 2, 4, 2, 4 );

@@ -6,11 +6,16 @@ import java.awt.Desktop;
 import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.GridLayout;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.io.IOException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
+import javax.swing.BorderFactory;
 import javax.swing.JButton;
 import javax.swing.JEditorPane;
 import javax.swing.JFrame;
@@ -177,9 +182,12 @@ public class WTabManager extends JPanel implements Runnable
             prefPane.add( prefUI, BorderLayout.CENTER );
             JButton done = new JButton( "Done" );
             done.setFont( m_Plugin.M_ButtonFont );
-            done.addActionListener( e -> {
-                queueTransition( new Integer( m_PrevState ) );
-                makeTransition( );
+            done.addActionListener( new ActionListener( ) {
+                @Override
+                public void actionPerformed( ActionEvent ae ) {
+                    queueTransition( new Integer( m_PrevState ) );
+                    makeTransition( );
+                }
             } );
             JPanel donePane = new JPanel( );
             donePane.add( done );
@@ -441,7 +449,12 @@ public class WTabManager extends JPanel implements Runnable
     private void popup( final String title, final String text )
     {
         if( !SwingUtilities.isEventDispatchThread( ) ) {
-            SwingUtilities.invokeLater( ( ) -> popup( title, text ) );
+            SwingUtilities.invokeLater( new Runnable( ) {
+                @Override
+                public void run( ) {
+                    popup( title, text );
+                }
+            } );
             return;
         }
         JFrame pop = new JFrame( title );
@@ -451,13 +464,13 @@ public class WTabManager extends JPanel implements Runnable
         msg.setLineWrap( true );
         msg.setWrapStyleWord( true );
         msg.setFont( new Font( "SansSerif", Font.PLAIN, 12 ) );
-        msg.setBorder( javax.swing.BorderFactory.createEmptyBorder( 10, 10, 10, 10 ) );
+        msg.setBorder( BorderFactory.createEmptyBorder( 10, 10, 10, 10 ) );
         pop.add( msg );
         pop.setSize( new Dimension( 400, 150 ) );
         pop.setLocationRelativeTo( this );
-        pop.addWindowListener( new java.awt.event.WindowAdapter( ) {
+        pop.addWindowListener( new WindowAdapter( ) {
             @Override
-            public void windowClosed( java.awt.event.WindowEvent we ) {
+            public void windowClosed( WindowEvent we ) {
                 m_Plugin.deregisterPopup( pop );
             }
         } );

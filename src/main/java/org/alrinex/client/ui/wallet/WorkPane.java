@@ -3,12 +3,15 @@ package org.alrinex.client.ui.wallet;
 import java.awt.Cursor;
 import java.awt.Dimension;
 import java.awt.GridBagConstraints;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Hashtable;
 
 import javax.swing.Box;
 import javax.swing.BoxLayout;
+import javax.swing.JButton;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
@@ -164,15 +167,20 @@ public class WorkPane extends JPanel
             m_ButtonPane.add( b );
             m_ButtonPane.add( Box.createHorizontalStrut( 10 ) );
         }
-        m_ButtonPane.add( new WButton( "Back to Overview", e -> m_TabManager.goHome( ) ) );
+        m_ButtonPane.add( new WButton( "Back to Overview", new ActionListener( ) {
+            @Override
+            public void actionPerformed( ActionEvent ae ) {
+                m_TabManager.goHome( );
+            }
+        } ) );
         m_ButtonPane.add( Box.createHorizontalGlue( ) );
     }
 
 
    /** A JButton with the app's button font and an action. */
-    protected class WButton extends javax.swing.JButton
+    protected class WButton extends JButton
     {
-        public WButton( String text, java.awt.event.ActionListener al )
+        public WButton( String text, ActionListener al )
         {
             super( text );
             setFont( m_Plugin.M_ButtonFont );
