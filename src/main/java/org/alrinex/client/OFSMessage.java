@@ -52,35 +52,199 @@ public final class OFSMessage extends IQ
     /*****************************************************************
      *                          GETTERS                              *
      *****************************************************************/
-    public String getOpcode() { return m_opcode; }
-    public int getErrcode() { return m_errcode; }
-    public String getErrmsg() { return m_errmsg; }
-    public String getSecrets() { return m_secrets; }
-    public String getPriceData() { return m_price_data; }
-    public String getValidation() { return m_validation; }
-    public boolean syncPending() { return m_sync_pending; }
+    public String getOpcode()
+    {// getOpcode
+        return m_opcode;
+    }// getOpcode
+
+
+
+    public int getErrcode()
+    {// getErrcode
+        return m_errcode;
+    }// getErrcode
+
+
+
+    public String getErrmsg()
+    {// getErrmsg
+        return m_errmsg;
+    }// getErrmsg
+
+
+
+    public String getSecrets()
+    {// getSecrets
+        return m_secrets;
+    }// getSecrets
+
+
+
+    public String getPriceData()
+    {// getPriceData
+        return m_price_data;
+    }// getPriceData
+
+
+
+    public String getValidation()
+    {// getValidation
+        return m_validation;
+    }// getValidation
+
+
+
+    public boolean syncPending()
+    {// syncPending
+        return m_sync_pending;
+    }// syncPending
 
 
 
     /*****************************************************************
      *                          SETTERS                              *
      *****************************************************************/
-    public void setOpcode(String opcode) { m_opcode = nz(opcode, m_opcode); }
-    public void setErrcode(int ecode) { m_errcode = ecode; }
-    public void setErrmsg(String emsg) { m_errmsg = nz(emsg, m_errmsg); }
-    public void setVsNumber(String vsNo) { m_vs_number = nz(vsNo, m_vs_number); }
-    public void setPassphrase(String pass) { m_passphrase = nz(pass, m_passphrase); }
-    public void setSecrets(String secrets) { m_secrets = nz(secrets, m_secrets); }
-    public void setPriceData(String data) { m_price_data = nz(data, m_price_data); }
-    public void setVoucherList(String vList) { m_voucher_list = nz(vList, m_voucher_list); }
-    public void setAmounts(String amounts) { m_amounts = nz(amounts, m_amounts); }
-    public void setPayee(String payee) { m_payee = nz(payee, m_payee); }
-    public void setAmount(String amount) { m_amount = nz(amount, m_amount); }
-    public void setAsset(String asset) { m_asset = nz(asset, m_asset); }
-    public void setMemo(String memo) { m_memo = nz(memo, m_memo); }
-    public void setCount(String count) { m_count = nz(count, m_count); }
-    public void setValidation(String val) { m_validation = nz(val, m_validation); }
-    public void setSyncPending(boolean pend) { m_sync_pending = pend; }
+    public void setOpcode(String opcode)
+    {// setOpcode
+        if (opcode != null)
+            m_opcode = opcode;
+        return;
+    }// setOpcode
+
+
+
+    public void setErrcode(int ecode)
+    {// setErrcode
+        m_errcode = ecode;
+        return;
+    }// setErrcode
+
+
+
+    public void setErrmsg(String emsg)
+    {// setErrmsg
+        if (emsg != null)
+            m_errmsg = emsg;
+        return;
+    }// setErrmsg
+
+
+
+    public void setVsNumber(String vsNo)
+    {// setVsNumber
+        if (vsNo != null)
+            m_vs_number = vsNo;
+        return;
+    }// setVsNumber
+
+
+
+    public void setPassphrase(String pass)
+    {// setPassphrase
+        if (pass != null)
+            m_passphrase = pass;
+        return;
+    }// setPassphrase
+
+
+
+    public void setSecrets(String secrets)
+    {// setSecrets
+        if (secrets != null)
+            m_secrets = secrets;
+        return;
+    }// setSecrets
+
+
+
+    public void setPriceData(String data)
+    {// setPriceData
+        if (data != null)
+            m_price_data = data;
+        return;
+    }// setPriceData
+
+
+
+    public void setVoucherList(String vList)
+    {// setVoucherList
+        if (vList != null)
+            m_voucher_list = vList;
+        return;
+    }// setVoucherList
+
+
+
+    public void setAmounts(String amounts)
+    {// setAmounts
+        if (amounts != null)
+            m_amounts = amounts;
+        return;
+    }// setAmounts
+
+
+
+    public void setPayee(String payee)
+    {// setPayee
+        if (payee != null)
+            m_payee = payee;
+        return;
+    }// setPayee
+
+
+
+    public void setAmount(String amount)
+    {// setAmount
+        if (amount != null)
+            m_amount = amount;
+        return;
+    }// setAmount
+
+
+
+    public void setAsset(String asset)
+    {// setAsset
+        if (asset != null)
+            m_asset = asset;
+        return;
+    }// setAsset
+
+
+
+    public void setMemo(String memo)
+    {// setMemo
+        if (memo != null)
+            m_memo = memo;
+        return;
+    }// setMemo
+
+
+
+    public void setCount(String count)
+    {// setCount
+        if (count != null)
+            m_count = count;
+        return;
+    }// setCount
+
+
+
+    public void setValidation(String val)
+    {// setValidation
+        if (val != null)
+            m_validation = val;
+        return;
+    }// setValidation
+
+
+
+    public void setSyncPending(boolean pend)
+    {// setSyncPending
+        m_sync_pending = pend;
+        return;
+    }// setSyncPending
+
+
 
     // stores the token's XML serialization
     public void setToken(XMLToken token)
@@ -89,12 +253,6 @@ public final class OFSMessage extends IQ
             m_token_xml = token.toXML();
         return;
     }// setToken
-
-    // null leaves the old value
-    private static String nz(String val, String old)
-    {// nz
-        return (val == null) ? old : val;
-    }// nz
 
 
 

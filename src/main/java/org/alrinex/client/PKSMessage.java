@@ -27,17 +27,73 @@ public final class PKSMessage extends IQ
 
 
     /*****************************************************************
-     *                     GETTERS / SETTERS                         *
+     *                          GETTERS                              *
      *****************************************************************/
-    public int getErrcode() { return m_errcode; }
-    public String getErrmsg() { return m_errmsg; }
-    public String getKey() { return m_key; }
+    public int getErrcode()
+    {// getErrcode
+        return m_errcode;
+    }// getErrcode
 
-    public void setOpcode(String opcode) { if (opcode != null) m_opcode = opcode; }
-    public void setErrcode(int ecode) { m_errcode = ecode; }
-    public void setErrmsg(String emsg) { if (emsg != null) m_errmsg = emsg; }
-    public void setId(String id) { if (id != null) m_id = id; }
-    public void setKey(String key) { if (key != null) m_key = key; }
+
+
+    public String getErrmsg()
+    {// getErrmsg
+        return m_errmsg;
+    }// getErrmsg
+
+
+
+    public String getKey()
+    {// getKey
+        return m_key;
+    }// getKey
+
+
+
+    /*****************************************************************
+     *                          SETTERS                              *
+     *****************************************************************/
+    public void setOpcode(String opcode)
+    {// setOpcode
+        if (opcode != null)
+            m_opcode = opcode;
+        return;
+    }// setOpcode
+
+
+
+    public void setErrcode(int ecode)
+    {// setErrcode
+        m_errcode = ecode;
+        return;
+    }// setErrcode
+
+
+
+    public void setErrmsg(String emsg)
+    {// setErrmsg
+        if (emsg != null)
+            m_errmsg = emsg;
+        return;
+    }// setErrmsg
+
+
+
+    public void setId(String id)
+    {// setId
+        if (id != null)
+            m_id = id;
+        return;
+    }// setId
+
+
+
+    public void setKey(String key)
+    {// setKey
+        if (key != null)
+            m_key = key;
+        return;
+    }// setKey
 
 
 

@@ -12,12 +12,15 @@ import org.jivesoftware.smack.util.StringUtils;
  *
  * All messages begin with a message opcode. Every request bears a folder index and
  * a read or write capability.
- * REQ_get_safe -> REP_safe bears <files> (name -> voucher envelope) and <tokens>.
- * REQ_store_vouchers bears <files> -> REP_vouchers_stored.
- * REQ_list_receipts -> REP_receipts bears a <receipt_list> (id -> receipt envelope).
- * REQ_file_receipt bears a <receipt> envelope -> REP_receipt_filed.
- * REQ_list_payments -> REP_payments bears a <payment_list> (id -> payment envelope).
- * REQ_remove_payment bears a <payment_id> -> REP_payment_removed.
+ * REQ_get_safe is answered by REP_safe, which bears <files> (voucher envelopes by name)
+ * and <tokens>.
+ * REQ_store_vouchers bears <files> and is answered by REP_vouchers_stored.
+ * REQ_list_receipts is answered by REP_receipts, which bears a <receipt_list> (receipt
+ * envelopes by id).
+ * REQ_file_receipt bears a <receipt> envelope and is answered by REP_receipt_filed.
+ * REQ_list_payments is answered by REP_payments, which bears a <payment_list> (payment
+ * envelopes by id).
+ * REQ_remove_payment bears a <payment_id> and is answered by REP_payment_removed.
  * Error messages carry an error code and error message.
  * The client sends requests only, so only those serialize.
  */
@@ -55,32 +58,139 @@ public final class SDSMessage extends IQ
     /*****************************************************************
      *                          GETTERS                              *
      *****************************************************************/
-    public String getOpcode() { return m_opcode; }
-    public int getErrcode() { return m_errcode; }
-    public String getErrmsg() { return m_errmsg; }
-    /** @return file name -> voucher envelope */
-    public Hashtable<String,String> getFiles() { return m_Files; }
-    public ArrayList<XMLToken> getTokens() { return m_Tokens; }
+    public String getOpcode()
+    {// getOpcode
+        return m_opcode;
+    }// getOpcode
+
+
+
+    public int getErrcode()
+    {// getErrcode
+        return m_errcode;
+    }// getErrcode
+
+
+
+    public String getErrmsg()
+    {// getErrmsg
+        return m_errmsg;
+    }// getErrmsg
+
+
+
+    /** @return the voucher envelopes by file name */
+    public Hashtable<String,String> getFiles()
+    {// getFiles
+        return m_Files;
+    }// getFiles
+
+
+
+    public ArrayList<XMLToken> getTokens()
+    {// getTokens
+        return m_Tokens;
+    }// getTokens
+
+
+
     /** @return number of tokens received, including any that would not parse */
-    public int getTokenCount() { return m_TokenCount; }
-    /** @return receipt id -> receipt envelope */
-    public Hashtable<String,String> getReceipt_list() { return m_Receipts; }
-    /** @return payment id -> payment envelope */
-    public Hashtable<String,String> getPayment_list() { return m_Payments; }
+    public int getTokenCount()
+    {// getTokenCount
+        return m_TokenCount;
+    }// getTokenCount
+
+
+
+    /** @return the receipt envelopes by receipt id */
+    public Hashtable<String,String> getReceipt_list()
+    {// getReceipt_list
+        return m_Receipts;
+    }// getReceipt_list
+
+
+
+    /** @return the payment envelopes by payment id */
+    public Hashtable<String,String> getPayment_list()
+    {// getPayment_list
+        return m_Payments;
+    }// getPayment_list
 
 
 
     /*****************************************************************
      *                          SETTERS                              *
      *****************************************************************/
-    public void setOpcode(String opcode) { if (opcode != null) m_opcode = opcode; }
-    public void setErrcode(int ecode) { m_errcode = ecode; }
-    public void setErrmsg(String emsg) { if (emsg != null) m_errmsg = emsg; }
-    public void setFolder_index(String idx) { if (idx != null) m_folder_index = idx; }
-    public void setReadcap(String cap) { if (cap != null) m_readcap = cap; }
-    public void setWritecap(String cap) { if (cap != null) m_writecap = cap; }
-    public void setReceipt(String blob) { if (blob != null) m_receipt = blob; }
-    public void setPayment_id(String id) { if (id != null) m_payment_id = id; }
+    public void setOpcode(String opcode)
+    {// setOpcode
+        if (opcode != null)
+            m_opcode = opcode;
+        return;
+    }// setOpcode
+
+
+
+    public void setErrcode(int ecode)
+    {// setErrcode
+        m_errcode = ecode;
+        return;
+    }// setErrcode
+
+
+
+    public void setErrmsg(String emsg)
+    {// setErrmsg
+        if (emsg != null)
+            m_errmsg = emsg;
+        return;
+    }// setErrmsg
+
+
+
+    public void setFolder_index(String idx)
+    {// setFolder_index
+        if (idx != null)
+            m_folder_index = idx;
+        return;
+    }// setFolder_index
+
+
+
+    public void setReadcap(String cap)
+    {// setReadcap
+        if (cap != null)
+            m_readcap = cap;
+        return;
+    }// setReadcap
+
+
+
+    public void setWritecap(String cap)
+    {// setWritecap
+        if (cap != null)
+            m_writecap = cap;
+        return;
+    }// setWritecap
+
+
+
+    public void setReceipt(String blob)
+    {// setReceipt
+        if (blob != null)
+            m_receipt = blob;
+        return;
+    }// setReceipt
+
+
+
+    public void setPayment_id(String id)
+    {// setPayment_id
+        if (id != null)
+            m_payment_id = id;
+        return;
+    }// setPayment_id
+
+
 
     /** Adds a file (voucher envelope); empty names or blobs are dropped. */
     public void addFile(String name, String blob)
@@ -89,6 +199,8 @@ public final class SDSMessage extends IQ
             m_Files.put(name, blob);
         return;
     }// addFile
+
+
 
     /** Adds a token; a null token (one that would not parse) is only counted. */
     public void addToken(XMLToken token)
@@ -99,12 +211,16 @@ public final class SDSMessage extends IQ
         return;
     }// addToken
 
+
+
     public void addReceipt(String id, String blob)
     {// addReceipt
         if ((id != null) && !id.isEmpty() && (blob != null) && !blob.isEmpty())
             m_Receipts.put(id, blob);
         return;
     }// addReceipt
+
+
 
     public void addPayment(String id, String blob)
     {// addPayment
