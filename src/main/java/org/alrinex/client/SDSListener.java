@@ -78,12 +78,12 @@ public final class SDSListener implements PacketListener
         }// error
         else if (opcode.equalsIgnoreCase("REP_receipts"))
         {// receipt list
-            tm.getHousekeepingPane().recordReceipts(thisMsg.getReceipt_list());
+            tm.getHousekeepingPane().recordRecords(thisMsg.getReceipt_list(), true);
             tm.getHousekeepingPane().updatePaymentRecords();
         }// receipt list
         else if (opcode.equalsIgnoreCase("REP_payments"))
         {// pending payments
-            tm.getHousekeepingPane().recordPayments(thisMsg.getPayment_list());
+            tm.getHousekeepingPane().recordRecords(thisMsg.getPayment_list(), false);
             tm.getHousekeepingPane().updatePaymentRecords();
         }// pending payments
         else

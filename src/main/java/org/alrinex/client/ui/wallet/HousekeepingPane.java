@@ -113,29 +113,26 @@ public final class HousekeepingPane extends WorkPane
     }
 
 
-   /** Records the receipts folder's contents (REP_receipts). */
-    public void recordReceipts( Hashtable<String, String> receipts )
+   /** Records the receipts folder's contents (REP_receipts) or the pending
+     * payments of the wallet folder (REP_payments), in place of the last ones.
+     */
+    public void recordRecords( Hashtable<String, String> blobs, boolean receipts )
     {
-        m_Receipts.clear( );
-        for( String id : receipts.keySet( ) ) {
-            Element rec = openRecord( receipts.get( id ), "Receipt " + id );
+        Hashtable<String, Element> into = receipts ? m_Receipts : m_Payments;
+        into.clear( );
+        for( String id : blobs.keySet( ) ) {
+            Element rec = openRecord( blobs.get( id ), ( receipts ? "Receipt " : "Pending payment " ) + id );
             if( rec != null ) {
-                m_Receipts.put( id, rec );
+                into.put( id, rec );
             }
         }
     }
 
 
-   /** Records the pending payments of the wallet folder (REP_payments). */
+   /** Records the pending payments of the wallet folder (the resync's call). */
     public void recordPayments( Hashtable<String, String> payments )
     {
-        m_Payments.clear( );
-        for( String id : payments.keySet( ) ) {
-            Element pay = openRecord( payments.get( id ), "Pending payment " + id );
-            if( pay != null ) {
-                m_Payments.put( id, pay );
-            }
-        }
+        recordRecords( payments, false );
     }
 
 
