@@ -1,17 +1,19 @@
 /*
  * Stand-in for the shared state of the voucher-safe network (publisher, wallets, safes, DHT,
  * key server, markets, exchanges), read from stubs/network.xml. Every key is made at start.
+ * The publisher builds and signs voucher and token texts itself, with its own asset data.
  * Handlers call it while holding its lock (StubHandler synchronizes on it).
  */
 package org.alrinex.stub;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.Signature;
-import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -22,7 +24,6 @@ import java.util.List;
 import java.util.Locale;
 
 import org.alrinex.client.EncodingUtils;
-import org.alrinex.client.VPAssetConfig;
 import org.alrinex.client.XMLToken;
 import org.alrinex.client.XMLVoucher;
 import org.dom4j.Element;
@@ -66,6 +67,34 @@ public class Network {
         }
     }
 
+    /** one voucher the publisher issued: its fields and its signed text */
+    public static final class Voucher {
+        public final String m_Serial;
+        public final String m_Asset;
+        public final String m_Units;
+        public final double m_Quantity;
+        /** the quantity in the asset's base units */
+        public final double m_Base;
+        public final int m_Generation;
+        /** <voucher><details>..</details><signature>..</signature></voucher> as XMLVoucher writes it */
+        public final String m_Xml;
+
+        Voucher(String serial, String asset, String units, double quantity, double base, int generation, String xml) {
+            m_Serial = serial;
+            m_Asset = asset;
+            m_Units = units;
+            m_Quantity = quantity;
+            m_Base = base;
+            m_Generation = generation;
+            m_Xml = xml;
+        }
+
+        /** the text with a file name, as in voucher lists */
+        public String toXML(String fname) {
+            return "<voucher filename=\"" + fname + "\">" + m_Xml.substring("<voucher>".length());
+        }
+    }
+
     /** one DHT record: an envelope to the recipient */
     public static final class Record {
         public final int m_Id;
@@ -91,8 +120,8 @@ public class Network {
 
     private final LinkedHashMap<String, Wallet> m_Wallets = new LinkedHashMap<String, Wallet>();
     private final HashMap<String, Folder> m_Folders = new HashMap<String, Folder>();
-    /** serial -> XML of every voucher issued and not spent */
-    private final HashMap<String, String> m_LiveVouchers = new HashMap<String, String>();
+    /** serial -> every voucher issued and not spent */
+    private final HashMap<String, Voucher> m_LiveVouchers = new HashMap<String, Voucher>();
     /** serials of every token issued and not spent */
     private final HashSet<String> m_LiveTokens = new HashSet<String>();
     /** recipient hash -> DHT records */
@@ -106,8 +135,6 @@ public class Network {
         m_Issuer = m_Config.attributeValue("issuer", "VSPUB").toUpperCase();
         m_Port = port;
         m_Publisher = newKeys();
-        // the client's voucher parser checks units against the asset config
-        VPAssetConfig.loadConfig(m_Config.element("assets"));
         for (Element w : m_Config.element("wallets").elements("wallet")) {
             Wallet wallet = new Wallet(w.attributeValue("number"), w.attributeValue("passphrase"),
               newKeys(), newCap(), newCap());
@@ -166,16 +193,6 @@ public class Network {
     /** host the DHT, SDS and PKS nodes of the login secrets name */
     public String getHost() {
         return m_Config.attributeValue("host", "localhost");
-    }
-
-    /**
-     * Reloads the client's static asset config (XMLVoucher checks units against it) when it is
-     * empty: a client logout in the same JVM clears it.
-     */
-    public void ensureAssets() {
-        if (VPAssetConfig.getAllUnits().isEmpty()) {
-            VPAssetConfig.loadConfig(m_Config.element("assets"));
-        }
     }
 
     public KeyPair getPublisherKeys() {
@@ -243,36 +260,62 @@ public class Network {
         return m_NextRecord++;
     }
 
+    /** the stand-in's own asset data (network.xml): the unit of an asset, its base unit if units is null */
+    private Element getUnit(String asset, String units) {
+        for (Element a : m_Config.element("assets").elements("asset")) {
+            String name = units != null ? units : a.attributeValue("baseUnits");
+            for (Element u : a.elements("unit")) {
+                if (a.attributeValue("name").equalsIgnoreCase(asset) && u.attributeValue("name").equalsIgnoreCase(name)) {
+                    return u;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** base units of an asset (upper case), null if unknown */
+    public String getBaseUnits(String asset) {
+        Element u = getUnit(asset, null);
+        return u == null ? null : u.attributeValue("name").toUpperCase();
+    }
+
+    /** base64 SHA1withRSA signature of a text with the publisher key */
+    private String sign(String text) throws GeneralSecurityException {
+        Signature sig = Signature.getInstance("SHA1withRSA");
+        sig.initSign(m_Publisher.getPrivate());
+        sig.update(text.getBytes(StandardCharsets.UTF_8));
+        return StringUtils.encodeBase64(sig.sign());
+    }
+
     /**
      * Issues a voucher signed by the publisher key: quantity (rounded to 4 places) of units,
      * expiring after days (negative = already expired). It becomes live until spent.
      */
-    public XMLVoucher issueVoucher(String asset, String units, double quantity, int days, int generation)
+    public Voucher issueVoucher(String asset, String units, double quantity, int days, int generation)
       throws Exception {
+        Element unit = getUnit(asset, units);
+        if (unit == null) {
+            throw new Exception("unknown units " + units + " of " + asset);
+        }
         double q = Math.round(quantity * 10000.0) / 10000.0;
         String serial = m_SerialBase + "-" + (m_NextSerial++);
         SimpleDateFormat sdf = new SimpleDateFormat(XMLVoucher.M_DateFmt, Locale.US);
-        String xml = "<voucher><details><quantity>" + java.math.BigDecimal.valueOf(q).toPlainString()
-          + "</quantity><units>" + units.toUpperCase()
-          + "</units><asset>" + asset.toUpperCase() + "</asset><issuer>" + m_Issuer + "</issuer><expiry>"
+        String rest = "</quantity><units>" + units.toUpperCase() + "</units><asset>" + asset.toUpperCase()
+          + "</asset><issuer>" + m_Issuer + "</issuer><expiry>"
           + sdf.format(new Date(System.currentTimeMillis() + days * 86400000L)) + "</expiry><generation>"
-          + generation + "</generation><serial>" + serial + "</serial></details><signature>-</signature></voucher>";
-        XMLVoucher unsigned = XMLVoucher.getVoucherRep(xml);
-        // sign exactly what the client's validateSig checks
-        Method details = XMLVoucher.class.getDeclaredMethod("buildSignedDetails");
-        details.setAccessible(true);
-        Signature sig = Signature.getInstance("SHA1withRSA");
-        sig.initSign(m_Publisher.getPrivate());
-        sig.update(((String) details.invoke(unsigned)).getBytes());
-        XMLVoucher v = XMLVoucher.getVoucherRep(unsigned.toXML().replace("<signature>-</signature>",
-          "<signature>" + StringUtils.encodeBase64(sig.sign()) + "</signature>"));
-        m_LiveVouchers.put(serial, v.toXML());
+          + generation + "</generation><serial>" + serial + "</serial></details>";
+        // the client checks the details with the quantity as a plain double; the text has 4 places
+        String xml = "<voucher><details><quantity>" + String.format(Locale.US, "%.4f", q) + rest
+          + "<signature>" + sign("<details><quantity>" + q + rest) + "</signature></voucher>";
+        Voucher v = new Voucher(serial, asset.toUpperCase(), units.toUpperCase(), q,
+          q / Double.parseDouble(unit.attributeValue("conversion", "1")), generation, xml);
+        m_LiveVouchers.put(serial, v);
         return v;
     }
 
     /** re-issues a voucher's value under a new serial with a fresh expiry */
-    public XMLVoucher reissue(XMLVoucher old, double quantity) throws Exception {
-        return issueVoucher(old.getAsset(), old.getUnits(), quantity, defaultDays(), old.getGeneration() + 1);
+    public Voucher reissue(Voucher old, double quantity) throws Exception {
+        return issueVoucher(old.m_Asset, old.m_Units, quantity, defaultDays(), old.m_Generation + 1);
     }
 
     /** days of validity of newly issued vouchers */
@@ -285,29 +328,32 @@ public class Network {
         return m_Config.attributeValue(name, def);
     }
 
-    /** true if the voucher is one the publisher issued, signed and not yet spent */
-    public boolean isLive(XMLVoucher v) {
-        String xml = m_LiveVouchers.get(v.getSerialNumber());
-        return xml != null && xml.equals(v.toXML()) && v.validateSig(m_Publisher.getPublic());
+    /** the live voucher a <voucher> element holds, unaltered; null if unknown, spent or altered */
+    public Voucher getLive(Element v) {
+        Element d = v == null ? null : v.element("details");
+        Voucher live = d == null ? null : m_LiveVouchers.get(d.elementTextTrim("serial"));
+        return live != null && live.m_Xml.equals(v.asXML().replaceFirst(" filename=\"[^\"]*\"", "")) ? live : null;
     }
 
     /** takes a voucher out of circulation and out of every safe */
-    public void spendVoucher(XMLVoucher v) {
-        m_LiveVouchers.remove(v.getSerialNumber());
+    public void spendVoucher(Voucher v) {
+        m_LiveVouchers.remove(v.m_Serial);
         for (Folder f : m_Folders.values()) {
-            f.m_Files.values().removeIf(x -> x.contains("<serial>" + v.getSerialNumber() + "</serial>"));
+            f.m_Files.values().removeIf(x -> x.contains("<serial>" + v.m_Serial + "</serial>"));
         }
     }
 
     /** puts a voucher into the wallet's safe under a file name made from its serial */
-    public void storeVoucher(Wallet w, XMLVoucher v) {
-        getSafe(w).m_Files.put("v" + v.getSerialNumber() + ".xml", v.toXML());
+    public void storeVoucher(Wallet w, Voucher v) {
+        getSafe(w).m_Files.put("v" + v.m_Serial + ".xml", v.m_Xml);
     }
 
-    /** issues one token signed by the publisher key */
-    public XMLToken issueToken() {
-        XMLToken t = new XMLToken(m_SerialBase + "-T" + (m_NextSerial++), "1", "TOKEN", m_Issuer, null);
-        t.sign(m_Publisher.getPrivate());
+    /** issues one token, its text signed by the publisher key */
+    public XMLToken issueToken() throws GeneralSecurityException {
+        String data = "<serial>" + m_SerialBase + "-T" + (m_NextSerial++) + "</serial><quantity>1</quantity>"
+          + "<asset>TOKEN</asset><issuer>" + m_Issuer + "</issuer>";
+        XMLToken t = XMLToken.getTokenRep(EncodingUtils.buildElement("<token>" + data + "<signature>" + sign(data)
+          + "</signature></token>"));
         m_LiveTokens.add(t.getSerial());
         return t;
     }
@@ -357,20 +403,16 @@ public class Network {
         if (payer == null) {
             throw new StubError(404, "unknown paying wallet " + fromWallet, "REP_validation");
         }
-        ArrayList<XMLVoucher> inputs = new ArrayList<XMLVoucher>();
+        ArrayList<Voucher> inputs = new ArrayList<Voucher>();
         double sum = 0.0;
         for (String xml : new ArrayList<String>(getSafe(payer).m_Files.values())) {
-            try {
-                XMLVoucher v = XMLVoucher.getVoucherRep(xml);
-                if (sum < amount && v.getAsset().equalsIgnoreCase(asset) && isLive(v)) {
-                    inputs.add(v);
-                    sum += v.baseUnitValue();
-                }
-            } catch (Exception e) {
-                e.printStackTrace();
+            Voucher v = getLive(EncodingUtils.buildElement(xml));
+            if (sum < amount && v != null && v.m_Asset.equalsIgnoreCase(asset)) {
+                inputs.add(v);
+                sum += v.m_Base;
             }
         }
-        ArrayList<XMLVoucher> change = new ArrayList<XMLVoucher>();
+        ArrayList<Voucher> change = new ArrayList<Voucher>();
         return transfer(payer, toWallet, amount, asset, memo, inputs, change);
     }
 
@@ -382,33 +424,33 @@ public class Network {
      * receipt the payee sends back.
      */
     public int transfer(Wallet payer, String payeeNumber, double amount, String asset, String memo,
-      List<XMLVoucher> inputs, List<XMLVoucher> change) throws StubError {
+      List<Voucher> inputs, List<Voucher> change) throws StubError {
         final String op = "REP_validation";
         Wallet payee = getWallet(payeeNumber);
         if (payee == null || payee.m_Closed) {
             throw new StubError(404, "unknown payee wallet " + payeeNumber, op);
         }
-        String base = VPAssetConfig.getBaseUnits(asset);
+        String base = getBaseUnits(asset);
         if (base == null || !(amount >= 0.00005)) {
             throw new StubError(400, "bad amount or asset: " + amount + " " + asset, op);
         }
         double sum = 0.0;
-        for (XMLVoucher v : inputs) {
-            if (!isLive(v) || !v.getAsset().equalsIgnoreCase(asset)) {
-                throw new StubError(409, "voucher " + v.getSerialNumber() + " is spent, unknown or not " + asset, op);
+        for (Voucher v : inputs) {
+            if (!v.m_Asset.equalsIgnoreCase(asset)) {
+                throw new StubError(409, "voucher " + v.m_Serial + " is not " + asset, op);
             }
-            sum += v.baseUnitValue();
+            sum += v.m_Base;
         }
         if (sum + 0.00005 < amount) {
             throw new StubError(402, "vouchers hold " + sum + " " + base + ", less than " + amount, op);
         }
         try {
-            for (XMLVoucher v : inputs) {
+            for (Voucher v : inputs) {
                 spendVoucher(v);
             }
-            XMLVoucher paid = issueVoucher(asset, base, amount, defaultDays(), 1);
+            Voucher paid = issueVoucher(asset, base, amount, defaultDays(), 1);
             if (sum - amount >= 0.00005) {
-                XMLVoucher rest = issueVoucher(asset, base, sum - amount, defaultDays(), 1);
+                Voucher rest = issueVoucher(asset, base, sum - amount, defaultDays(), 1);
                 storeVoucher(payer, rest);
                 change.add(rest);
             }
@@ -418,7 +460,7 @@ public class Network {
               + amount + "</amount><asset>" + StubHandler.esc(asset) + "</asset><memo>" + StubHandler.esc(memo)
               + "</memo><date>" + date + "</date>";
             String record = "<payment id=\"" + id + "\">" + fields + "<voucherList>"
-              + paid.toXML("v" + paid.getSerialNumber() + ".xml") + "</voucherList></payment>";
+              + paid.toXML("v" + paid.m_Serial + ".xml") + "</voucherList></payment>";
             addRecord(EncodingUtils.sha256Hex(payee.m_Number), id,
               EncodingUtils.getBase64PubkeyEnc(record, payee.m_Keys.getPublic()));
             getSafe(payer).m_Records.put(String.valueOf(id), "<payment id=\"" + id + "\">" + fields + "</payment>");

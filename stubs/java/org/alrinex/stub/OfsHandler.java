@@ -10,7 +10,6 @@ import java.util.List;
 
 import org.alrinex.client.EncodingUtils;
 import org.alrinex.client.XMLToken;
-import org.alrinex.client.XMLVoucher;
 import org.dom4j.Element;
 import org.jivesoftware.smack.util.StringUtils;
 
@@ -44,8 +43,8 @@ public class OfsHandler extends StubHandler {
             return reply("REP_safe_closed");
         }
         final String rep = "REP_validation";
-        List<XMLVoucher> inputs = readVouchers(need(req, "voucher_list", rep));
-        ArrayList<XMLVoucher> made = new ArrayList<XMLVoucher>();
+        List<Network.Voucher> inputs = readVouchers(need(req, "voucher_list", rep));
+        ArrayList<Network.Voucher> made = new ArrayList<Network.Voucher>();
         XMLToken token = null;
         if (!op.equals("REQ_buy_tokens")) {
             token = XMLToken.getTokenRep(req.element("token"));
@@ -53,16 +52,11 @@ public class OfsHandler extends StubHandler {
                 throw new StubError(402, "token refused (unknown, spent or badly signed)", rep);
             }
         }
-        for (XMLVoucher v : inputs) {
-            if (!m_Net.isLive(v)) {
-                throw new StubError(409, "voucher " + v.getSerialNumber() + " is spent or unknown", rep);
-            }
-        }
         try {
             if (op.equals("REQ_validate")) {
-                for (XMLVoucher v : inputs) {
+                for (Network.Voucher v : inputs) {
                     m_Net.spendVoucher(v);
-                    made.add(m_Net.reissue(v, v.getQuantity()));
+                    made.add(m_Net.reissue(v, v.m_Quantity));
                 }
             } else if (op.equals("REQ_split")) {
                 split(inputs, need(req, "amounts", rep), made);
@@ -88,11 +82,11 @@ public class OfsHandler extends StubHandler {
             m_Net.spendToken(token);
         }
         StringBuilder val = new StringBuilder("<validation><voucherList>");
-        for (XMLVoucher v : made) {
+        for (Network.Voucher v : made) {
             if (!op.equals("REQ_payment") && !op.equals("REQ_buy_tokens")) {
                 m_Net.storeVoucher(w, v);
             }
-            val.append(v.toXML("v" + v.getSerialNumber() + ".xml"));
+            val.append(v.toXML("v" + v.m_Serial + ".xml"));
         }
         val.append("</voucherList></validation>");
         return reply(rep, "validation", EncodingUtils.getBase64PubkeyEnc(val.toString(), w.m_Keys.getPublic()),
@@ -123,11 +117,11 @@ public class OfsHandler extends StubHandler {
     }
 
     /** REQ_split: one voucher into parts a:b:.. of its units; any remainder is one more part */
-    private void split(List<XMLVoucher> inputs, String amounts, List<XMLVoucher> made) throws Exception {
+    private void split(List<Network.Voucher> inputs, String amounts, List<Network.Voucher> made) throws Exception {
         if (inputs.size() != 1) {
             throw new StubError(400, "split takes exactly one voucher", "REP_validation");
         }
-        XMLVoucher v = inputs.get(0);
+        Network.Voucher v = inputs.get(0);
         double sum = 0.0;
         ArrayList<Double> parts = new ArrayList<Double>();
         for (String a : amounts.split(":")) {
@@ -138,11 +132,11 @@ public class OfsHandler extends StubHandler {
             parts.add(q);
             sum += q;
         }
-        if (sum > v.getQuantity() + 0.00005) {
-            throw new StubError(402, "split amounts add up to more than " + v.getQuantity(), "REP_validation");
+        if (sum > v.m_Quantity + 0.00005) {
+            throw new StubError(402, "split amounts add up to more than " + v.m_Quantity, "REP_validation");
         }
-        if (v.getQuantity() - sum >= 0.00005) {
-            parts.add(v.getQuantity() - sum);
+        if (v.m_Quantity - sum >= 0.00005) {
+            parts.add(v.m_Quantity - sum);
         }
         m_Net.spendVoucher(v);
         for (double q : parts) {
@@ -151,53 +145,54 @@ public class OfsHandler extends StubHandler {
     }
 
     /** REQ_merge: vouchers of one asset into one voucher (their units if shared, else base units) */
-    private void merge(List<XMLVoucher> inputs, List<XMLVoucher> made) throws Exception {
+    private void merge(List<Network.Voucher> inputs, List<Network.Voucher> made) throws Exception {
         if (inputs.size() < 2) {
             throw new StubError(400, "merge takes two or more vouchers", "REP_validation");
         }
-        XMLVoucher first = inputs.get(0);
+        Network.Voucher first = inputs.get(0);
         boolean sameUnits = true;
         double quantity = 0.0;
         double base = 0.0;
-        for (XMLVoucher v : inputs) {
-            if (!v.getAsset().equals(first.getAsset())) {
+        for (Network.Voucher v : inputs) {
+            if (!v.m_Asset.equals(first.m_Asset)) {
                 throw new StubError(400, "cannot merge different assets", "REP_validation");
             }
-            sameUnits &= v.getUnits().equals(first.getUnits());
-            quantity += v.getQuantity();
-            base += v.baseUnitValue();
+            sameUnits &= v.m_Units.equals(first.m_Units);
+            quantity += v.m_Quantity;
+            base += v.m_Base;
         }
-        for (XMLVoucher v : inputs) {
+        for (Network.Voucher v : inputs) {
             m_Net.spendVoucher(v);
         }
         made.add(sameUnits ? m_Net.reissue(first, quantity)
-          : m_Net.issueVoucher(first.getAsset(), first.baseUnits(), base, m_Net.defaultDays(), 1));
+          : m_Net.issueVoucher(first.m_Asset, m_Net.getBaseUnits(first.m_Asset), base, m_Net.defaultDays(), 1));
     }
 
     /** REQ_buy_tokens: count tokens at tokenPrice base units each into the safe, change back */
-    private void buyTokens(Network.Wallet w, List<XMLVoucher> inputs, int count, List<XMLVoucher> made)
+    private void buyTokens(Network.Wallet w, List<Network.Voucher> inputs, int count, List<Network.Voucher> made)
       throws Exception {
         double price = count * Double.parseDouble(m_Net.getSetting("tokenPrice", "0.01"));
         if (count <= 0 || inputs.isEmpty()) {
             throw new StubError(400, "a token count and vouchers are needed", "REP_validation");
         }
-        XMLVoucher first = inputs.get(0);
+        Network.Voucher first = inputs.get(0);
+        String baseUnits = m_Net.getBaseUnits(first.m_Asset);
         double base = 0.0;
-        for (XMLVoucher v : inputs) {
-            if (!v.getAsset().equals(first.getAsset())) {
+        for (Network.Voucher v : inputs) {
+            if (!v.m_Asset.equals(first.m_Asset)) {
                 throw new StubError(400, "pay for tokens with one asset", "REP_validation");
             }
-            base += v.baseUnitValue();
+            base += v.m_Base;
         }
         if (base + 0.00005 < price) {
-            throw new StubError(402, count + " tokens cost " + price + " " + first.baseUnits()
+            throw new StubError(402, count + " tokens cost " + price + " " + baseUnits
               + ", the vouchers hold " + base, "REP_validation");
         }
-        for (XMLVoucher v : inputs) {
+        for (Network.Voucher v : inputs) {
             m_Net.spendVoucher(v);
         }
         if (base - price >= 0.00005) {
-            XMLVoucher change = m_Net.issueVoucher(first.getAsset(), first.baseUnits(), base - price,
+            Network.Voucher change = m_Net.issueVoucher(first.m_Asset, baseUnits, base - price,
               m_Net.defaultDays(), 1);
             m_Net.storeVoucher(w, change);
             made.add(change);
@@ -207,24 +202,23 @@ public class OfsHandler extends StubHandler {
         }
     }
 
-    /** the vouchers of a voucher_list: b64(<voucherList><voucher filename=..>..</voucher>..</voucherList>) */
-    static List<XMLVoucher> readVouchers(String b64List) throws StubError {
-        ArrayList<XMLVoucher> list = new ArrayList<XMLVoucher>();
+    /** the live vouchers of a voucher_list: b64(<voucherList><voucher filename=..>..</voucher>..</voucherList>) */
+    private List<Network.Voucher> readVouchers(String b64List) throws StubError {
+        ArrayList<Network.Voucher> list = new ArrayList<Network.Voucher>();
         Element vl = EncodingUtils.buildElement(new String(StringUtils.decodeBase64(b64List),
           java.nio.charset.StandardCharsets.UTF_8));
         if (vl == null) {
             throw new StubError(400, "voucher_list is not a voucher list", "REP_validation");
         }
         for (Element v : vl.elements("voucher")) {
-            try {
-                XMLVoucher xv = XMLVoucher.getVoucherRep(v);
-                if (list.contains(xv)) {
-                    throw new StubError(400, "voucher " + xv.getSerialNumber() + " given twice", "REP_validation");
-                }
-                list.add(xv);
-            } catch (org.dom4j.DocumentException e) {
-                throw new StubError(400, "bad voucher: " + e.getMessage(), "REP_validation");
+            Network.Voucher live = m_Net.getLive(v);
+            if (live == null) {
+                throw new StubError(409, "a voucher is spent, unknown or altered", "REP_validation");
             }
+            if (list.contains(live)) {
+                throw new StubError(400, "voucher " + live.m_Serial + " given twice", "REP_validation");
+            }
+            list.add(live);
         }
         if (list.isEmpty()) {
             throw new StubError(400, "no vouchers given", "REP_validation");

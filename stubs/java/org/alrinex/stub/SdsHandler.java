@@ -9,7 +9,6 @@ import java.util.Map;
 
 import org.alrinex.client.EncodingUtils;
 import org.alrinex.client.XMLToken;
-import org.alrinex.client.XMLVoucher;
 import org.dom4j.Element;
 
 public class SdsHandler extends StubHandler {
@@ -47,16 +46,11 @@ public class SdsHandler extends StubHandler {
         if (op.equals("REQ_store_vouchers")) {
             Element files = req.element("files");
             for (Element file : files == null ? new java.util.ArrayList<Element>() : files.elements("file")) {
-                String plain = open(f, file.getTextTrim(), rep);
-                try {
-                    XMLVoucher v = XMLVoucher.getVoucherRep(plain);
-                    if (!m_Net.isLive(v)) {
-                        throw new StubError(409, "voucher " + v.getSerialNumber() + " is spent or unknown", rep);
-                    }
-                    f.m_Files.put(file.attributeValue("name", "v" + v.getSerialNumber() + ".xml"), v.toXML());
-                } catch (org.dom4j.DocumentException de) {
-                    throw new StubError(400, "bad voucher file: " + de.getMessage(), rep);
+                Network.Voucher v = m_Net.getLive(EncodingUtils.buildElement(open(f, file.getTextTrim(), rep)));
+                if (v == null) {
+                    throw new StubError(409, "voucher file " + file.attributeValue("name") + " is spent, unknown or altered", rep);
                 }
+                f.m_Files.put(file.attributeValue("name", "v" + v.m_Serial + ".xml"), v.m_Xml);
             }
             return reply(rep);
         }

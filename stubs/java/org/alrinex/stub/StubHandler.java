@@ -72,7 +72,6 @@ public abstract class StubHandler extends DefaultIQHandler {
             fallback = String.valueOf(text(req, "opcode")).replace("REQ_", "REP_");
             String from = fullJid(ctx);
             synchronized (m_Net) {
-                m_Net.ensureAssets();
                 replyXml = handle(from, req);
             }
         } catch (StubError se) {

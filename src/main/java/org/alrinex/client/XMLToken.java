@@ -2,7 +2,6 @@ package org.alrinex.client;
 
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
-import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.Signature;
 
@@ -105,29 +104,6 @@ public final class XMLToken
                 +"</quantity><asset>"+StringUtils.escapeForXML(m_Asset)+"</asset><issuer>"
                 +StringUtils.escapeForXML(m_Issuer)+"</issuer>";
     }// getSigData
-
-
-
-    /** Signs the token (the publisher's side).
-     * @param key the publisher's private key
-     * @return true if signed
-     */
-    public boolean sign(PrivateKey key)
-    {// sign
-        try
-        {// SHA1withRSA
-            Signature sig = Signature.getInstance("SHA1withRSA");
-            sig.initSign(key);
-            sig.update(getSigData().getBytes(StandardCharsets.UTF_8));
-            m_Signature = StringUtils.encodeBase64(sig.sign());
-            return true;
-        }// SHA1withRSA
-        catch (GeneralSecurityException gse)
-        {// cannot sign
-            Log.error("Token signing failed", gse);
-            return false;
-        }// cannot sign
-    }// sign
 
 
 
