@@ -3,8 +3,10 @@ package org.alrinex.client;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 
 import javax.swing.JComboBox;
 import javax.swing.JPasswordField;
@@ -110,9 +112,17 @@ public class MarketTest {
         StandIn.press(atm, "Place order");
         assertTrue(StandIn.waitFor(() -> !StandIn.all(atm, JTable.class, t -> t.getRowCount() == 1
           && "fast".equals(t.getValueAt(0, 6))).isEmpty(), 20));
+        // the countdown ran out; Stats Refresh restarts it from the market's reply: the next toss
+        // shown is as far ahead as the seconds counted down to it
+        SwingUtilities.invokeAndWait(() -> ahp.getCountdown().setValue(1));
+        assertTrue(StandIn.waitFor(() -> ahp.getCountdown().getString().startsWith("Toss "), 5));
         StandIn.press(atm, "Stats");
         StandIn.press(atm, "Refresh");
-        assertTrue(StandIn.waitFor(() -> StandIn.text(atm).contains("IB backing ratio"), 20));
+        assertTrue(StandIn.waitFor(() -> ahp.getCountdown().getString().startsWith("Seconds until next toss"), 20));
+        SimpleDateFormat toss = new SimpleDateFormat("yyDDDHHmm");
+        toss.setTimeZone(TimeZone.getTimeZone("UTC"));
+        long at = toss.parse(StandIn.text(atm).split("Next toss: \n")[1].split("\n")[0]).getTime();
+        assertEquals(at, System.currentTimeMillis() + ahp.getCountdown().getValue() * 1000L, 3000);
         StandIn.press(atm, "Holdings");
         StandIn.press(atm, "Log out");
         assertTrue(StandIn.waitFor(() -> wc.getMarketplaceTabManager().getClass() == MTabManager.class

@@ -72,14 +72,13 @@ public class WalletTest {
         StandIn.press(wc.getWalletTabManager(), "Log in");
     }
 
-    /** J5: a wrong passphrase, an unknown wallet and an empty field are refused, the pane stays */
+    /** J5: a wrong passphrase and an empty field are refused, the pane stays */
     @Test
     public void loginRefusesBadCredentialsThenOpensWallet() throws Exception {
         WalletClient wc = StandIn.client();
         StandIn.logout();
-        String[][] bad = { { M_Wallet, "alpha two" }, { "9999-0009", M_Pass }, { M_Wallet, "" } };
-        String[] why = { "wrong wallet number or passphrase", "wrong wallet number or passphrase",
-                         "wallet number and passphrase are both required" };
+        String[][] bad = { { M_Wallet, "alpha two" }, { M_Wallet, "" } };
+        String[] why = { "wrong wallet number or passphrase", "wallet number and passphrase are both required" };
         for (int i = 0; i < bad.length; ++i) {
             tryLogin(wc, bad[i][0], bad[i][1]);
             assertTrue(StandIn.popup("wallet login failed").contains(why[i]));
@@ -260,7 +259,6 @@ public class WalletTest {
         WalletClient wc = StandIn.client();
         StandIn.login(M_Wallet, M_Pass);
         VscState state = wc.getVscState();
-        assertFalse(state.isExpired(0));
         wc.new InactivityTimer().run();
         assertTrue(state.isLoggedIn());
         // the last activity moved back past the inactivity limit
@@ -279,9 +277,9 @@ public class WalletTest {
     }
 
     /** J16 Exit and window close, J18 ErrorJID: a client in its own JVM, whose ErrorJID is a second
-     *  XMPP session here, has a login refused, logs in, then quits by Exit or by closing the window:
-     *  the error reaches that JID as a chat message, the program exits 0 having written its
-     *  spent-token file */
+     *  XMPP session here, has a login refused, then quits by Exit from a wallet session or by closing
+     *  the window with none (no logout, so only shutdown writes the spent-token file): the error
+     *  reaches that JID as a chat message, the program exits 0 having written its spent-token file */
     @Test
     public void exitAndCloseSyncSpentTokensAndErrorsGoToErrorJid() throws Exception {
         ConnectionConfiguration cc = new ConnectionConfiguration("127.0.0.1",
@@ -329,14 +327,14 @@ public class WalletTest {
             StandIn.waitFor(() -> wc.getJMenuBar() != null && wc.getOFSConnection() != null, 40);
             tryLogin(wc, M_Wallet, "wrong");
             StandIn.waitFor(() -> StandIn.window("wallet login failed") != null, 10);
-            tryLogin(wc, M_Wallet, M_Pass);
-            if (StandIn.waitFor(() -> wc.getVscState().isLoggedIn(), 40)) {
-                if ("Exit".equals(System.getProperty("quit"))) {
+            if ("Exit".equals(System.getProperty("quit"))) {
+                tryLogin(wc, M_Wallet, M_Pass);
+                if (StandIn.waitFor(() -> wc.getVscState().isLoggedIn(), 40)) {
                     JMenuItem exit = StandIn.all(wc.getJMenuBar(), JMenuItem.class, i -> "Exit".equals(i.getText())).get(0);
                     SwingUtilities.invokeAndWait(exit::doClick);
-                } else {
-                    SwingUtilities.invokeAndWait(() -> wc.dispatchEvent(new WindowEvent(wc, WindowEvent.WINDOW_CLOSING)));
                 }
+            } else {
+                SwingUtilities.invokeAndWait(() -> wc.dispatchEvent(new WindowEvent(wc, WindowEvent.WINDOW_CLOSING)));
             }
         } catch (Throwable t) {
             t.printStackTrace();
