@@ -1,8 +1,10 @@
 package org.alrinex.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.security.PublicKey;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
@@ -18,6 +20,9 @@ import org.alrinex.client.ui.svm.MTabManager;
 import org.alrinex.client.ui.svm.abc.AHomePane;
 import org.alrinex.client.ui.svm.abc.ATabManager;
 import org.alrinex.client.ui.wallet.HomePane;
+import org.alrinex.stub.Network;
+import org.jivesoftware.smack.PacketInterceptor;
+import org.jivesoftware.smack.XMPPConnection;
 import org.junit.Test;
 
 /** J20-J22: market account creation and login (challenge, signed replies, plugin loaded),
@@ -66,6 +71,31 @@ public class MarketTest {
         // a wallet logout also logs out of the market
         StandIn.logout();
         assertTrue(StandIn.waitFor(() -> StandIn.text(tm).contains("Create account"), 20));
+    }
+
+    /** a market reply that does not verify with the market's key is refused: no session, the user is told */
+    @Test
+    public void replyNotSignedByMarketRefused() throws Exception {
+        WalletClient wc = StandIn.client();
+        StandIn.login("1000-0002", "bravo two");
+        XMPPConnection conn = wc.getOFSConnection();
+        PublicKey other = Network.newKeys().getPublic();
+        int[] sent = { 0 };
+        // once the phase-2 request is sealed and sent, the client holds another key for the market
+        PacketInterceptor swap = p -> {
+            if (p instanceof SVGSVMIQ && ++sent[0] == 2) {
+                wc.getLoginSecrets().setSVMKey(other);
+            }
+        };
+        conn.addPacketInterceptor(swap, null);
+        try {
+            MTabManager tm = enter("SSM-1", "8642", "Create account");
+            assertTrue(StandIn.popup("market reply signature check failed").contains("REP_acct_created"));
+            assertFalse(StandIn.text(tm).contains("Session: "));
+            assertEquals(SVMPlugin.class, wc.getSVMPlugin().getClass());
+        } finally {
+            conn.removePacketInterceptor(swap);
+        }
     }
 
     @Test

@@ -24,6 +24,7 @@ import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.JComboBox;
+import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JMenuItem;
 import javax.swing.JPanel;
@@ -133,6 +134,43 @@ public class WalletTest {
         StandIn.press(wc.getWalletTabManager(), "Show Vouchers");
         assertTrue(StandIn.waitFor(() -> StandIn.window("VSPUB Vouchers") != null, 10));
         close(StandIn.window("VSPUB Vouchers"));
+    }
+
+    /** a voucher altered in the safe (its publisher signature does not check) shows as bad after Resync */
+    @Test
+    public void alteredVoucherShowsAsBad() throws Exception {
+        WalletClient wc = StandIn.client();
+        StandIn.login(M_Wallet, M_Pass);
+        Network net = StandIn.network().getNetwork();
+        Network.Voucher v;
+        synchronized (net) {
+            v = net.issueVoucher("gold", "g", 0.7, 30, 1);
+            // 0.7 g made 10.7 g
+            safe(M_Wallet).m_Files.put("altered.xml", v.m_Xml.replace("<quantity>", "<quantity>1"));
+        }
+        try {
+            StandIn.press(wc.getWalletTabManager(), "Resync");
+            StandIn.popup("Wallet contents resynchronized with network");
+            StandIn.press(wc.getWalletTabManager(), "Show Vouchers");
+            assertTrue(StandIn.waitFor(() -> StandIn.window("VSPUB Vouchers") != null, 10));
+            Frame pop = StandIn.window("VSPUB Vouchers");
+            JTable tab = StandIn.all(pop, JTable.class, t -> true).get(0);
+            VoucherTableModel vtm = wc.getWalletTabManager().getHomePane().getVoucherModel();
+            int altered = 0;
+            for (int r = 0; r < tab.getRowCount(); ++r) {
+                JComponent cell = (JComponent) tab.prepareRenderer(tab.getCellRenderer(r, 1), r, 1);
+                boolean it = vtm.getVoucherAt(tab.convertRowIndexToModel(r)).getSerialNumber().equals(v.m_Serial);
+                altered += it ? 1 : 0;
+                assertEquals(it, "This voucher's publisher signature does not check".equals(cell.getToolTipText()));
+            }
+            assertEquals(1, altered);
+            close(pop);
+        } finally {
+            synchronized (net) {
+                safe(M_Wallet).m_Files.remove("altered.xml");
+            }
+            StandIn.logout();
+        }
     }
 
     /** closes a window as its close box does */
