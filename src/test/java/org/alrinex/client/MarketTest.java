@@ -1,10 +1,14 @@
 package org.alrinex.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.security.PublicKey;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 
 import javax.swing.JComboBox;
 import javax.swing.JPasswordField;
@@ -16,6 +20,9 @@ import org.alrinex.client.ui.svm.MTabManager;
 import org.alrinex.client.ui.svm.abc.AHomePane;
 import org.alrinex.client.ui.svm.abc.ATabManager;
 import org.alrinex.client.ui.wallet.HomePane;
+import org.alrinex.stub.Network;
+import org.jivesoftware.smack.PacketInterceptor;
+import org.jivesoftware.smack.XMPPConnection;
 import org.junit.Test;
 
 /** J20-J22: market account creation and login (challenge, signed replies, plugin loaded),
@@ -66,6 +73,31 @@ public class MarketTest {
         assertTrue(StandIn.waitFor(() -> StandIn.text(tm).contains("Create account"), 20));
     }
 
+    /** a market reply that does not verify with the market's key is refused: no session, the user is told */
+    @Test
+    public void replyNotSignedByMarketRefused() throws Exception {
+        WalletClient wc = StandIn.client();
+        StandIn.login("1000-0002", "bravo two");
+        XMPPConnection conn = wc.getOFSConnection();
+        PublicKey other = Network.newKeys().getPublic();
+        int[] sent = { 0 };
+        // once the phase-2 request is sealed and sent, the client holds another key for the market
+        PacketInterceptor swap = p -> {
+            if (p instanceof SVGSVMIQ && ++sent[0] == 2) {
+                wc.getLoginSecrets().setSVMKey(other);
+            }
+        };
+        conn.addPacketInterceptor(swap, null);
+        try {
+            MTabManager tm = enter("SSM-1", "8642", "Create account");
+            assertTrue(StandIn.popup("market reply signature check failed").contains("REP_acct_created"));
+            assertFalse(StandIn.text(tm).contains("Session: "));
+            assertEquals(SVMPlugin.class, wc.getSVMPlugin().getClass());
+        } finally {
+            conn.removePacketInterceptor(swap);
+        }
+    }
+
     @Test
     public void abcScreens() throws Exception {
         WalletClient wc = StandIn.client();
@@ -110,9 +142,17 @@ public class MarketTest {
         StandIn.press(atm, "Place order");
         assertTrue(StandIn.waitFor(() -> !StandIn.all(atm, JTable.class, t -> t.getRowCount() == 1
           && "fast".equals(t.getValueAt(0, 6))).isEmpty(), 20));
+        // the countdown ran out; Stats Refresh restarts it from the market's reply: the next toss
+        // shown is as far ahead as the seconds counted down to it
+        SwingUtilities.invokeAndWait(() -> ahp.getCountdown().setValue(1));
+        assertTrue(StandIn.waitFor(() -> ahp.getCountdown().getString().startsWith("Toss "), 5));
         StandIn.press(atm, "Stats");
         StandIn.press(atm, "Refresh");
-        assertTrue(StandIn.waitFor(() -> StandIn.text(atm).contains("IB backing ratio"), 20));
+        assertTrue(StandIn.waitFor(() -> ahp.getCountdown().getString().startsWith("Seconds until next toss"), 20));
+        SimpleDateFormat toss = new SimpleDateFormat("yyDDDHHmm");
+        toss.setTimeZone(TimeZone.getTimeZone("UTC"));
+        long at = toss.parse(StandIn.text(atm).split("Next toss: \n")[1].split("\n")[0]).getTime();
+        assertEquals(at, System.currentTimeMillis() + ahp.getCountdown().getValue() * 1000L, 3000);
         StandIn.press(atm, "Holdings");
         StandIn.press(atm, "Log out");
         assertTrue(StandIn.waitFor(() -> wc.getMarketplaceTabManager().getClass() == MTabManager.class

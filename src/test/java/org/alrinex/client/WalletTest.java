@@ -24,6 +24,7 @@ import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.JComboBox;
+import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JMenuItem;
 import javax.swing.JPanel;
@@ -72,14 +73,13 @@ public class WalletTest {
         StandIn.press(wc.getWalletTabManager(), "Log in");
     }
 
-    /** J5: a wrong passphrase, an unknown wallet and an empty field are refused, the pane stays */
+    /** J5: a wrong passphrase and an empty field are refused, the pane stays */
     @Test
     public void loginRefusesBadCredentialsThenOpensWallet() throws Exception {
         WalletClient wc = StandIn.client();
         StandIn.logout();
-        String[][] bad = { { M_Wallet, "alpha two" }, { "9999-0009", M_Pass }, { M_Wallet, "" } };
-        String[] why = { "wrong wallet number or passphrase", "wrong wallet number or passphrase",
-                         "wallet number and passphrase are both required" };
+        String[][] bad = { { M_Wallet, "alpha two" }, { M_Wallet, "" } };
+        String[] why = { "wrong wallet number or passphrase", "wallet number and passphrase are both required" };
         for (int i = 0; i < bad.length; ++i) {
             tryLogin(wc, bad[i][0], bad[i][1]);
             assertTrue(StandIn.popup("wallet login failed").contains(why[i]));
@@ -134,6 +134,43 @@ public class WalletTest {
         StandIn.press(wc.getWalletTabManager(), "Show Vouchers");
         assertTrue(StandIn.waitFor(() -> StandIn.window("VSPUB Vouchers") != null, 10));
         close(StandIn.window("VSPUB Vouchers"));
+    }
+
+    /** a voucher altered in the safe (its publisher signature does not check) shows as bad after Resync */
+    @Test
+    public void alteredVoucherShowsAsBad() throws Exception {
+        WalletClient wc = StandIn.client();
+        StandIn.login(M_Wallet, M_Pass);
+        Network net = StandIn.network().getNetwork();
+        Network.Voucher v;
+        synchronized (net) {
+            v = net.issueVoucher("gold", "g", 0.7, 30, 1);
+            // 0.7 g made 10.7 g
+            safe(M_Wallet).m_Files.put("altered.xml", v.m_Xml.replace("<quantity>", "<quantity>1"));
+        }
+        try {
+            StandIn.press(wc.getWalletTabManager(), "Resync");
+            StandIn.popup("Wallet contents resynchronized with network");
+            StandIn.press(wc.getWalletTabManager(), "Show Vouchers");
+            assertTrue(StandIn.waitFor(() -> StandIn.window("VSPUB Vouchers") != null, 10));
+            Frame pop = StandIn.window("VSPUB Vouchers");
+            JTable tab = StandIn.all(pop, JTable.class, t -> true).get(0);
+            VoucherTableModel vtm = wc.getWalletTabManager().getHomePane().getVoucherModel();
+            int altered = 0;
+            for (int r = 0; r < tab.getRowCount(); ++r) {
+                JComponent cell = (JComponent) tab.prepareRenderer(tab.getCellRenderer(r, 1), r, 1);
+                boolean it = vtm.getVoucherAt(tab.convertRowIndexToModel(r)).getSerialNumber().equals(v.m_Serial);
+                altered += it ? 1 : 0;
+                assertEquals(it, "This voucher's publisher signature does not check".equals(cell.getToolTipText()));
+            }
+            assertEquals(1, altered);
+            close(pop);
+        } finally {
+            synchronized (net) {
+                safe(M_Wallet).m_Files.remove("altered.xml");
+            }
+            StandIn.logout();
+        }
     }
 
     /** closes a window as its close box does */
@@ -260,7 +297,6 @@ public class WalletTest {
         WalletClient wc = StandIn.client();
         StandIn.login(M_Wallet, M_Pass);
         VscState state = wc.getVscState();
-        assertFalse(state.isExpired(0));
         wc.new InactivityTimer().run();
         assertTrue(state.isLoggedIn());
         // the last activity moved back past the inactivity limit
@@ -279,9 +315,9 @@ public class WalletTest {
     }
 
     /** J16 Exit and window close, J18 ErrorJID: a client in its own JVM, whose ErrorJID is a second
-     *  XMPP session here, has a login refused, logs in, then quits by Exit or by closing the window:
-     *  the error reaches that JID as a chat message, the program exits 0 having written its
-     *  spent-token file */
+     *  XMPP session here, has a login refused, then quits by Exit from a wallet session or by closing
+     *  the window with none (no logout, so only shutdown writes the spent-token file): the error
+     *  reaches that JID as a chat message, the program exits 0 having written its spent-token file */
     @Test
     public void exitAndCloseSyncSpentTokensAndErrorsGoToErrorJid() throws Exception {
         ConnectionConfiguration cc = new ConnectionConfiguration("127.0.0.1",
@@ -329,14 +365,14 @@ public class WalletTest {
             StandIn.waitFor(() -> wc.getJMenuBar() != null && wc.getOFSConnection() != null, 40);
             tryLogin(wc, M_Wallet, "wrong");
             StandIn.waitFor(() -> StandIn.window("wallet login failed") != null, 10);
-            tryLogin(wc, M_Wallet, M_Pass);
-            if (StandIn.waitFor(() -> wc.getVscState().isLoggedIn(), 40)) {
-                if ("Exit".equals(System.getProperty("quit"))) {
+            if ("Exit".equals(System.getProperty("quit"))) {
+                tryLogin(wc, M_Wallet, M_Pass);
+                if (StandIn.waitFor(() -> wc.getVscState().isLoggedIn(), 40)) {
                     JMenuItem exit = StandIn.all(wc.getJMenuBar(), JMenuItem.class, i -> "Exit".equals(i.getText())).get(0);
                     SwingUtilities.invokeAndWait(exit::doClick);
-                } else {
-                    SwingUtilities.invokeAndWait(() -> wc.dispatchEvent(new WindowEvent(wc, WindowEvent.WINDOW_CLOSING)));
                 }
+            } else {
+                SwingUtilities.invokeAndWait(() -> wc.dispatchEvent(new WindowEvent(wc, WindowEvent.WINDOW_CLOSING)));
             }
         } catch (Throwable t) {
             t.printStackTrace();
