@@ -5,7 +5,7 @@
  * made by keytool, SASL ANONYMOUS) serves them all from one shared in-memory Network.
  * Usage: StubNetwork [port] [network.xml]; then lines on standard input:
  *   broadcast svm|svx LEVEL TEXT        (system broadcast to every connected client)
- *   webpay JID PAYEE AMOUNT ASSET MEMO  (web payment request to that full JID)
+ *   webpay JID PAYEE AMOUNT ASSET MEMO  (web payment request to that full or bare JID)
  */
 package org.alrinex.stub;
 
