@@ -4,6 +4,7 @@ import java.awt.Color;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
 import java.util.Timer;
@@ -11,6 +12,7 @@ import java.util.TimerTask;
 
 import javax.swing.JPanel;
 import javax.swing.JProgressBar;
+import javax.swing.SwingUtilities;
 
 import org.dom4j.DocumentException;
 import org.dom4j.Element;
@@ -85,8 +87,11 @@ public strictfp class AssetPriceCache extends TimerTask
             else
             {// not gold to gold, has to come from price cache
                 // The map lookup is case-sensitive. It gives null before the first successful
-                // fetch, while a fetch is parsing, or when the code was not in the fetched data.
-                return m_PriceMap.get(fiatCode);
+                // fetch, or when the code was not in the fetched data.
+                synchronized (m_PriceMap)
+                {// the timer thread refills the maps under this lock
+                    return m_PriceMap.get(fiatCode);
+                }
             }// not gold to gold, has to come from price cache
         }// ok to proceed
         else
@@ -227,8 +232,17 @@ public strictfp class AssetPriceCache extends TimerTask
      * 
      * @param starting true to show the progress bar, false to clear the status bar
      */
-    private void setStatBar(boolean starting)
+    private void setStatBar(final boolean starting)
     {// setStatBar
+        if (!SwingUtilities.isEventDispatchThread())
+        {// a timer run: the status bar is changed on the event thread, in call order
+            SwingUtilities.invokeLater(new Runnable() {
+                public void run() {
+                    setStatBar(starting);
+                }
+            });
+            return;
+        }
         // The tab manager and status bar are used unconditionally. Only the progress bar install
         // and the clear depend on the home pane existing, which also supplies the font.
         WTabManager tm = m_Plugin.getWalletTabManager();
@@ -273,16 +287,15 @@ public strictfp class AssetPriceCache extends TimerTask
      */
     private synchronized boolean fetchPrices()
     {// fetchPrices
-        // show download progress
-        setStatBar(true);
-        
-        
         // Synchronized, so a timer run and any direct call cannot interleave clearing and
         // refilling the maps.
         VscState state = m_Plugin.getVscState();
         XMPPConnection conn = m_Plugin.getOFSConnection();
         if ((conn != null) && (conn.isConnected()))
         {// can download prices
+            // show download progress
+            setStatBar(true);
+            
             OFSMessage fetch = new OFSMessage();
             fetch.setType(IQ.Type.GET);
             fetch.setFrom(conn.getUser());
@@ -303,6 +316,7 @@ public strictfp class AssetPriceCache extends TimerTask
             
             // collect
             OFSMessage rep = (OFSMessage)repColl.nextResult(m_Plugin.getTimeout());
+            repColl.cancel();
             
             // nextResult returns null on timeout. A synthetic 504 error reply lets the single
             // error branch below handle timeouts too.
@@ -346,7 +360,10 @@ public strictfp class AssetPriceCache extends TimerTask
                 // The root element must be GoldPrice, compared case-insensitively.
                 if ((pricesElt != null) && (pricesElt.getName().equalsIgnoreCase("GoldPrice")))
                 {// looks like data
-                    return parsePrices(pricesElt);
+                    synchronized (m_PriceMap)
+                    {// readers wait for the whole refill
+                        return parsePrices(pricesElt);
+                    }
                 }// looks like data
                 else
                 {// could not parse the damned thing
@@ -446,7 +463,10 @@ public strictfp class AssetPriceCache extends TimerTask
     {// getCurrencyName
         if ((fiatCode != null) && (!fiatCode.isEmpty()))
         {// ok to proceed
-            return m_NameMap.get(fiatCode);
+            synchronized (m_PriceMap)
+            {// the price map's lock guards the name map too
+                return m_NameMap.get(fiatCode);
+            }
         }// ok to proceed
         else
             return null;
@@ -461,9 +481,11 @@ public strictfp class AssetPriceCache extends TimerTask
      */
     public Set<String> getSupportedCurrencies()
     {// getSupportedCurrencies
-        // This is the map's live key view, not a copy. It empties and refills on each fetch, and
-        // removing from it removes prices.
-        return m_PriceMap.keySet();
+        // A copy, so the caller can iterate it while the timer thread refills the map.
+        synchronized (m_PriceMap)
+        {// the timer thread refills the maps under this lock
+            return new HashSet<>(m_PriceMap.keySet());
+        }
     }// getSupportedCurrencies
     
     

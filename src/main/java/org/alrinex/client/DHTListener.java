@@ -100,11 +100,12 @@ public final class DHTListener implements PacketListener,Runnable
             }// receipt confirmation
             else if (opcode.equalsIgnoreCase("REP_records_marked"))
             {// got records-marked confirmation
-                // This return happens before the trailing removeFilter, so this packet ID's filter
-                // remains registered.
+                // This return happens before the trailing removeFilter, so it unwinds the filter
+                // itself.
                 if (m_RecordMarks.isEmpty())
                 {// log the potential problem
                     Log.warning("REP_records_marked received from DHT with no extant mark requests");
+                    removeFilter(packet.getPacketID());
                     hp.setCursor(null);
                     return;
                 }// log the potential problem

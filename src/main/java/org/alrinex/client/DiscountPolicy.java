@@ -97,9 +97,8 @@ public final class DiscountPolicy {
         
         // SPEC DISCOUNT:AGE :: DISCOUNT:AGE
         String stages[] = pSpec.split("::");
-        // The tally is a byte and the compound add narrows, so stage lengths summing past 127 wrap
-        // to negative.
-        byte usedUp = 0; // a moving tally
+        // The tally is an int, so stage lengths summing past 127 (the byte age's limit) cannot wrap.
+        int usedUp = 0; // a moving tally
         for (int stage = 0; stage < stages.length; stage++) {
             String stgSpec[] = stages[stage].split(":");
             // Malformed stages are skipped and their ages not counted, so later stages move
@@ -155,7 +154,7 @@ public final class DiscountPolicy {
         
         // SPEC DISCOUNT:AGE :: DISCOUNT:AGE
         String stages[] = pSpec.split("::");
-        byte usedUp = 0; // a moving tally
+        int usedUp = 0; // a moving tally
         for (int stage = 0; stage < stages.length; stage++) {
             String stgSpec[] = stages[stage].split(":");
             if (stgSpec == null || stgSpec.length != 2) {

@@ -1,6 +1,7 @@
 package org.alrinex.client;
 
 import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smack.util.StringUtils;
 
 final public class SVGSVMIQ extends IQ
 {
@@ -91,20 +92,20 @@ final public class SVGSVMIQ extends IQ
         if (getType() == Type.ERROR)
         {
             xml.append("<errcode>" + m_ErrCode + "</errcode>");
-            xml.append("<errmsg>" + m_ErrMsg + "</errmsg>");
+            xml.append("<errmsg>" + StringUtils.escapeForXML(m_ErrMsg) + "</errmsg>");
             xml.append("</vsc_ofs>");
             return(xml.toString());
         }
         if (m_Opcode.equalsIgnoreCase("REQ_ssm_message"))
         {
-            xml.append("<sv_market>" + m_SVMId + "</sv_market>");
-            xml.append("<msg_blob>" + m_MsgBlob + "</msg_blob>");
+            xml.append("<sv_market>" + StringUtils.escapeForXML(m_SVMId) + "</sv_market>");
+            xml.append("<msg_blob>" + StringUtils.escapeForXML(m_MsgBlob) + "</msg_blob>");
         }
         else
         {
             if (m_Opcode.equalsIgnoreCase("REP_ssm_message"))
             {
-                xml.append("<rep_blob>" + m_RepBlob + "</rep_blob>");
+                xml.append("<rep_blob>" + StringUtils.escapeForXML(m_RepBlob) + "</rep_blob>");
             }
             else
             {

@@ -6,6 +6,7 @@ import java.util.Locale;
 
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.PacketExtension;
+import org.jivesoftware.smack.util.StringUtils;
 
 /**
  * This overloads the Message class for purposes of setting/getting market-specific data
@@ -189,7 +190,7 @@ public final class SVGSVMMessage extends Message implements PacketExtension
     	if (m_Opcode.equalsIgnoreCase("NFY_ticker_event"))
     	{
     		xml.append("<ticker>");
-    		xml.append("<seriesId>" + m_SeriesId + "</seriesId>");
+    		xml.append("<seriesId>" + StringUtils.escapeForXML(m_SeriesId) + "</seriesId>");
     		
     	    // Locale.US fixes '.' as the decimal separator. Exactly four fraction digits and a
     	    // grouping size of 0 give, for example, 1234.5 as "1234.5000", with no comma.
@@ -203,14 +204,14 @@ public final class SVGSVMMessage extends Message implements PacketExtension
     	    // "2.5000".
     	    xml.append("<price>" + df.format(m_Price) + "</price>");
     		xml.append("<timestamp>" + m_Timestamp + "</timestamp>");
-    		xml.append("<orderIds>" + m_OrderIds + "</orderIds>");
+    		xml.append("<orderIds>" + StringUtils.escapeForXML(m_OrderIds) + "</orderIds>");
     		xml.append("</ticker>");
-    		xml.append("<signature>" + m_Signature + "</signature>");
+    		xml.append("<signature>" + StringUtils.escapeForXML(m_Signature) + "</signature>");
     	}
     	else if (m_Opcode.equalsIgnoreCase("NFY_sys_broadcast"))
     	{
-    		xml.append("<level>" + m_Level + "</level>");
-    		xml.append("<text>" + m_Text + "</text>");
+    		xml.append("<level>" + StringUtils.escapeForXML(m_Level) + "</level>");
+    		xml.append("<text>" + StringUtils.escapeForXML(m_Text) + "</text>");
     	}
     	else
     		Log.error("Improper Message opcode " + m_Opcode);

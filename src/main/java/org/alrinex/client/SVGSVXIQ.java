@@ -1,6 +1,7 @@
 package org.alrinex.client;
 
 import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smack.util.StringUtils;
 
 final public class SVGSVXIQ extends IQ
 {
@@ -106,20 +107,20 @@ final public class SVGSVXIQ extends IQ
         if (getType() == Type.ERROR)
         {
             xml.append("<errcode>" + m_ErrCode + "</errcode>");
-            xml.append("<errmsg>" + m_ErrMsg + "</errmsg>");
+            xml.append("<errmsg>" + StringUtils.escapeForXML(m_ErrMsg) + "</errmsg>");
             xml.append("</vsc_ofs>");
             return(xml.toString());
         }
         if (m_Opcode.equalsIgnoreCase("REQ_svx_message"))
         {
-            xml.append("<sv_exchange>" + m_SVXId + "</sv_exchange>");
-            xml.append("<msg_blob>" + m_MsgBlob + "</msg_blob>");
+            xml.append("<sv_exchange>" + StringUtils.escapeForXML(m_SVXId) + "</sv_exchange>");
+            xml.append("<msg_blob>" + StringUtils.escapeForXML(m_MsgBlob) + "</msg_blob>");
         }
         else
         {
             if (m_Opcode.equalsIgnoreCase("REP_svx_message"))
             {
-                xml.append("<rep_blob>" + m_RepBlob + "</rep_blob>");
+                xml.append("<rep_blob>" + StringUtils.escapeForXML(m_RepBlob) + "</rep_blob>");
             }
             else
             {

@@ -2,6 +2,7 @@ package org.alrinex.client;
 
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.PacketExtension;
+import org.jivesoftware.smack.util.StringUtils;
 
 final public class SVGSVXMessage extends Message implements PacketExtension
 {
@@ -75,8 +76,8 @@ final public class SVGSVXMessage extends Message implements PacketExtension
         xml.append("<opcode>" + m_Opcode + "</opcode>");
         if (m_Opcode.equalsIgnoreCase("NFY_sys_broadcast"))
         {
-            xml.append("<level>" + m_Level + "</level>");
-            xml.append("<text>" + m_Text + "</text>");
+            xml.append("<level>" + StringUtils.escapeForXML(m_Level) + "</level>");
+            xml.append("<text>" + StringUtils.escapeForXML(m_Text) + "</text>");
         }
         else
         {

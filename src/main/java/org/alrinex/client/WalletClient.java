@@ -2924,6 +2924,15 @@ public final class WalletClient extends JFrame implements Runnable {
     * Method: setDefaultStatusBar
    ***********************************************************/
     public void setDefaultStatusBar () {
+        // Called from timer and connection threads too: the bar is changed on the event thread.
+        if ( !SwingUtilities.isEventDispatchThread() ) {
+            SwingUtilities.invokeLater(new Runnable() {
+                public void run() {
+                    setDefaultStatusBar();
+                }
+            });
+            return;
+        }
         String connectTxt = null;
         int strut = 0;
 

@@ -473,7 +473,12 @@ public final class XMLVoucher implements Cloneable, Comparable {
         else if(eltName.equals("generation")) {
           
           // Extract a numeric generation value
-          Integer gen = Integer.parseInt(thisElt.getText());
+          Integer gen = null;
+          try {
+            gen = Integer.parseInt(thisElt.getTextTrim());
+          } catch (NumberFormatException nfe) {
+            Log.error("Voucher generation parse error", nfe);
+          }
           if ((gen == null) || (gen.intValue() <= 0)) {
             throw new DocumentException("Illegal generation value: " + thisElt.getText());
           }
@@ -493,7 +498,12 @@ public final class XMLVoucher implements Cloneable, Comparable {
         else if(eltName.equals("growth")) {
           
           // Extract a numeric growth value
-          Double growth = Double.parseDouble(thisElt.getText());
+          Double growth = null;
+          try {
+            growth = Double.parseDouble(thisElt.getText());
+          } catch (NumberFormatException nfe) {
+            Log.error("Voucher growth parse error", nfe);
+          }
           if ((growth == null) || !(growth > 0.0)) {
             throw new DocumentException("Illegal growth value: " + thisElt.getText());
           }
@@ -513,7 +523,12 @@ public final class XMLVoucher implements Cloneable, Comparable {
         else if(eltName.equals("cost")) {
           
           // Extract a numeric cost value
-          Double cost = Double.parseDouble(thisElt.getText());
+          Double cost = null;
+          try {
+            cost = Double.parseDouble(thisElt.getText());
+          } catch (NumberFormatException nfe) {
+            Log.error("Voucher cost parse error", nfe);
+          }
           if ((cost == null) || !(cost > 0.0)) {
             throw new DocumentException("Illegal cost value: " + thisElt.getText());
           }
@@ -533,7 +548,12 @@ public final class XMLVoucher implements Cloneable, Comparable {
         else if(eltName.equals("vdays")) {
           
           // Extract a numeric valid days value
-          Integer days = Integer.parseInt(thisElt.getText());
+          Integer days = null;
+          try {
+            days = Integer.parseInt(thisElt.getTextTrim());
+          } catch (NumberFormatException nfe) {
+            Log.error("Voucher valid days parse error", nfe);
+          }
           if ((days == null) || (days.intValue() <= 0)) {
             throw new DocumentException("Illegal valid days value: " + thisElt.getText());
           }
@@ -617,7 +637,7 @@ public final class XMLVoucher implements Cloneable, Comparable {
     
     // Start with optional filename attrib for voucher
     if (fname != null && fname.isEmpty() == false) {
-      xml.append("<voucher filename=\"" + fname + "\">");
+      xml.append("<voucher filename=\"" + StringUtils.escapeForXML(fname) + "\">");
     } else {
       xml.append("<voucher>");
     }
@@ -632,13 +652,13 @@ public final class XMLVoucher implements Cloneable, Comparable {
     // carries the rounded value.
     df.setGroupingSize(0);
     xml.append("<quantity>" + df.format(m_Quantity) + "</quantity>");
-    xml.append("<units>" + m_Units + "</units>");
-    xml.append("<asset>" + m_Asset + "</asset>");
-    xml.append("<issuer>" + m_Issuer + "</issuer>");
+    xml.append("<units>" + StringUtils.escapeForXML(m_Units) + "</units>");
+    xml.append("<asset>" + StringUtils.escapeForXML(m_Asset) + "</asset>");
+    xml.append("<issuer>" + StringUtils.escapeForXML(m_Issuer) + "</issuer>");
     SimpleDateFormat sdf = new SimpleDateFormat(M_DateFmt, Locale.US);
     xml.append("<expiry>" + sdf.format(m_Expiry) + "</expiry>");
     xml.append("<generation>" + m_Generation + "</generation>");
-    xml.append("<serial>" + m_SerialNumber + "</serial>");
+    xml.append("<serial>" + StringUtils.escapeForXML(m_SerialNumber) + "</serial>");
     
     // Add optional bits if present
     // Rates without forced fractional digits
@@ -648,13 +668,13 @@ public final class XMLVoucher implements Cloneable, Comparable {
       xml.append("<growth>" + df.format(m_Growth) + "</growth>");
     }
     if (m_GrowthUnits.isEmpty() == false) {
-      xml.append("<gunits>" + m_GrowthUnits + "</gunits>");
+      xml.append("<gunits>" + StringUtils.escapeForXML(m_GrowthUnits) + "</gunits>");
     }
     if (m_Cost > 0.0) {
       xml.append("<cost>" + df.format(m_Cost) + "</cost>");
     }
     if (m_CostUnits.isEmpty() == false) {
-      xml.append("<cunits>" + m_CostUnits + "</cunits>");
+      xml.append("<cunits>" + StringUtils.escapeForXML(m_CostUnits) + "</cunits>");
     }
     if (m_ValidDays > 0) {
       xml.append("<vdays>" + m_ValidDays + "</vdays>");
@@ -662,7 +682,7 @@ public final class XMLVoucher implements Cloneable, Comparable {
     xml.append("</details>");
     
     // Add signature block
-    xml.append("<signature>" + m_Signature + "</signature>");
+    xml.append("<signature>" + StringUtils.escapeForXML(m_Signature) + "</signature>");
     xml.append("</voucher>");
     
     return(xml.toString());

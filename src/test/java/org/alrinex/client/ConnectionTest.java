@@ -15,6 +15,7 @@ import javax.swing.JComboBox;
 import javax.swing.JList;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
+import javax.swing.JProgressBar;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -82,8 +83,14 @@ public class ConnectionTest {
     @Test
     public void connectAfterLostConnection() throws Exception {
         WalletClient wc = StandIn.connected();
+        StandIn.login("1000-0002", "bravo two");
         StandIn.network().setOnline(false);
         try {
+            // a timed price fetch while the connection is down leaves no download bar in the status bar
+            assertTrue(StandIn.waitFor(() -> !wc.getOFSConnection().isConnected(), 20));
+            wc.getPricingModule().run();
+            SwingUtilities.invokeAndWait(() -> { });
+            assertTrue(StandIn.all(wc.getStatusBar(), JProgressBar.class, x -> true).isEmpty());
             assertTrue(StandIn.waitFor(() -> StandIn.text(wc.getStatusBar())
               .contains("OFS reconnection failed - Not ready"), 60));
         } finally {

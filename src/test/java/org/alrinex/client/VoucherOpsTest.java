@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
@@ -20,6 +22,7 @@ import javax.swing.text.JTextComponent;
 import org.alrinex.client.ui.VoucherTableModel;
 import org.alrinex.client.ui.wallet.WTabManager;
 import org.alrinex.stub.Network;
+import org.jivesoftware.smack.Connection;
 import org.junit.Test;
 
 /** J9-J13, J15: voucher operations, prices, tokens, close safe and tutorials through the wallet's menus. */
@@ -118,6 +121,12 @@ public class VoucherOpsTest {
             assertEquals(apc.getCurrPrice(code), Double.parseDouble((String) t.get(0).getValueAt(r, 2)), 0.005);
         }
         assertTrue(apc.getSupportedCurrencies().contains("USD"));
+        // a timed fetch (run off the Swing thread, as the timer runs it) leaves no packet collector behind
+        Method collectors = Connection.class.getDeclaredMethod("getPacketCollectors");
+        collectors.setAccessible(true);
+        int before = ((Collection<?>) collectors.invoke(wc.getOFSConnection())).size();
+        apc.run();
+        assertEquals(before, ((Collection<?>) collectors.invoke(wc.getOFSConnection())).size());
         home();
     }
 
