@@ -6,6 +6,7 @@
  * Usage: StubNetwork [port] [network.xml]; then lines on standard input:
  *   broadcast svm|svx LEVEL TEXT        (system broadcast to every connected client)
  *   webpay JID PAYEE AMOUNT ASSET MEMO  (web payment request to that full or bare JID)
+ *   disco error|items                   (answer disco#items with a plain IQ error, or as usual)
  */
 package org.alrinex.stub;
 
@@ -167,6 +168,11 @@ public class StubNetwork {
         return items;
     }
 
+    /** on: a disco#items request gets an IQ error without the query, as many servers send it */
+    public void setDiscoError(boolean on) {
+        m_Endpoint.m_DiscoError = on;
+    }
+
     /** closes the port and every client connection, as a network going down, or serves the port again */
     public void setOnline(boolean online) throws IOException {
         if (online) {
@@ -252,7 +258,12 @@ public class StubNetwork {
         if (line.equals("clients")) {
             return getClientJids().toString();
         }
-        return "commands: broadcast svm|svx LEVEL TEXT | webpay JID PAYEE AMOUNT ASSET MEMO | clients";
+        if (line.equals("disco error") || line.equals("disco items")) {
+            setDiscoError(line.endsWith("error"));
+            return "disco#items answered with " + (line.endsWith("error") ? "an error" : "the items");
+        }
+        return "commands: broadcast svm|svx LEVEL TEXT | webpay JID PAYEE AMOUNT ASSET MEMO | clients"
+          + " | disco error|items";
     }
 
     /** makes a self-signed keystore (CN = domain) with keytool when the file is missing */
@@ -276,12 +287,14 @@ public class StubNetwork {
      * after its write returns, without locking; a client that answers faster (e.g. in the same
      * JVM) gets the next reply written as a stream opening (<?xml?> and an unclosed element),
      * which breaks Smack's parser about one connect in fifty. Here the element decides: only
-     * <stream:stream> opens the stream. And a client going offline gets its socket closed.
+     * <stream:stream> opens the stream. And a client going offline gets its socket closed; in
+     * disco error mode a disco#items request is answered with a plain IQ error.
      */
     private static final class StubEndpoint implements Endpoint {
         private final int m_Port;
         private ServerRuntimeContext m_Context;
         private NioSocketAcceptor m_Acceptor;
+        private volatile boolean m_DiscoError;
 
         StubEndpoint(int port) {
             m_Port = port;
@@ -314,6 +327,15 @@ public class StubNetwork {
                 // waits for the server to close the socket; Vysper does not always close it.
                 @Override
                 public void messageReceived(NextFilter next, IoSession session, Object msg) throws Exception {
+                    // disco error mode: the request goes no further, the error names no query
+                    Stanza iq = msg instanceof Stanza && "iq".equals(((Stanza) msg).getName()) ? (Stanza) msg : null;
+                    if (m_DiscoError && iq != null && iq.getFirstInnerElement() != null
+                      && "http://jabber.org/protocol/disco#items".equals(iq.getFirstInnerElement().getNamespaceURI())) {
+                        session.write(IoBuffer.wrap(("<iq type=\"error\" id=\"" + StubHandler.esc(iq.getAttributeValue("id"))
+                          + "\"><error type=\"cancel\"><service-unavailable xmlns=\"urn:ietf:params:xml:ns:xmpp-stanzas\"/>"
+                          + "</error></iq>").getBytes("UTF-8")));
+                        return;
+                    }
                     next.messageReceived(session, msg);
                     if (msg instanceof Stanza && "presence".equals(((Stanza) msg).getName())
                       && "unavailable".equals(((Stanza) msg).getAttributeValue("type"))) {

@@ -3027,6 +3027,7 @@ public final class WalletClient extends JFrame implements Runnable {
         // The wait is getTimeout() milliseconds. With a preference of 20 seconds, that is 20000
         // ms, and a null result means no reply arrived in that time.
         IQ reply = (IQ)repColl.nextResult(getTimeout());
+        repColl.cancel();
 
         if ( reply == null ) {
             // timeout - no go
@@ -3035,7 +3036,13 @@ public final class WalletClient extends JFrame implements Runnable {
 
         } 
 
-        // A reply with this packet ID is assumed to be a disco#items result.
+        // An error reply need not carry the disco#items query, so it is refused before the cast.
+        if ( reply.getType() == IQ.Type.ERROR ) {
+            Log.error("Error reply to discovery request: "+reply.getError());
+            return false;
+        } 
+
+        // A result with this packet ID is a disco#items result.
         DiscoverItems discoItems = (DiscoverItems)reply;
 
         Iterator<DiscoverItems.Item> dIt = discoItems.getItems();

@@ -100,6 +100,21 @@ public class ConnectionTest {
         assertNull(StandIn.window("one session"));
     }
 
+    /** J2: a gateway that answers disco with an IQ error still gets Connect to the login pane */
+    @Test
+    public void connectWhenDiscoAnswersError() throws Exception {
+        WalletClient wc = StandIn.connected();
+        StandIn.click("Disconnect");
+        StandIn.network().setDiscoError(true);
+        try {
+            StandIn.click("Connect");
+        } finally {
+            StandIn.network().setDiscoError(false);
+        }
+        assertTrue(StandIn.waitFor(() -> wc.getPricingModule() != null
+          && StandIn.text(wc.getWalletTabManager()).contains("Log in"), 20));
+    }
+
     /** J2: Select OFS Gateway lists every configured gateway; Manual Entry checks its fields */
     @Test
     public void gatewayMenuAndManualEntry() throws Exception {
