@@ -32,6 +32,7 @@ import java.util.Iterator;
 import java.util.Properties;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.swing.AbstractAction;
 import javax.swing.BorderFactory;
@@ -299,6 +300,16 @@ public final class WalletClient extends JFrame implements Runnable {
                // The inactivity preference is in minutes and isExpired takes seconds. For example,
                // 15 minutes is passed as 900.
                if ( m_StateData.isExpired(inactMin*60) ) {
+                 // The logout runs on the Swing event thread, where the menus use the same
+                 // connection, pricing module, popups and panes, and this task waits for it. It is
+                 // skipped there if the session has ended in the meantime.
+                 try {
+                 SwingUtilities.invokeAndWait(new Runnable() {
+                 @Override
+                 public void run() {
+                   if ( m_StateData == null || !m_StateData.isLoggedIn() ) {
+                       return;
+                   }
                    // logoff
                    doLogout();
                    // After logout the OFS link is closed as well, so an idle wallet ends both
@@ -310,6 +321,11 @@ public final class WalletClient extends JFrame implements Runnable {
                    // The wallet tab is switched with transition code 18 after the logout.
                    m_WalletTabManager.queueTransition(new Integer(18));
                    m_WalletTabManager.makeTransition();
+                 } 
+                 });
+                 } catch ( Exception e ) {
+                     Log.error("Inactivity logout failed", e);
+                 } 
                } 
                return;
            } 
@@ -594,8 +610,8 @@ public final class WalletClient extends JFrame implements Runnable {
         } 
 
         // instantiate error logging
-        String logFile = logDir + File.separator + "errors.log";
-        // The log file path is built from the primary log directory string.
+        String logFile = logD.getPath() + File.separator + "errors.log";
+        // The log file path is built from the directory in use, the fallback one where it was made.
         m_Log = new Log(logFile, this);
         m_Log.Init(); 
         m_LogDir = logD;
@@ -2467,6 +2483,9 @@ public final class WalletClient extends JFrame implements Runnable {
         // after login succeeds over TLS. The caller reads it only after the join returns, so a
         // value left over from an earlier attempt can never report success.
         m_OFSConnectStat = false;
+        // Set when the join below gives up on this attempt. A login that ends later is then closed
+        // by the connector thread itself, as no caller holds its connection.
+        final AtomicBoolean ofsGivenUp = new AtomicBoolean(false);
 
         Runnable ofsConnector = new Runnable() {
             @Override
@@ -2480,8 +2499,14 @@ public final class WalletClient extends JFrame implements Runnable {
                     // this method returns only TLS connections, on top of the required security
                     // mode set above.
                     if ( ofsConn.isUsingTLS() ) {
-                        // signal we're good to go
-                        m_OFSConnectStat = true;  
+                        // signal we're good to go, or close a login that the caller gave up on
+                        synchronized ( ofsGivenUp ) {
+                            if ( ofsGivenUp.get() ) {
+                                ofsConn.disconnect();
+                            } else {
+                                m_OFSConnectStat = true;  
+                            }
+                        }
                     } else {
                         // not secure, so close connection
                         ofsConn.disconnect();
@@ -2490,7 +2515,8 @@ public final class WalletClient extends JFrame implements Runnable {
                     } 
                     
                 } catch ( XMPPException xe ) { 
-                    // cannot connect to OFS???
+                    // cannot connect to OFS??? A socket left open by a failed login is closed.
+                    ofsConn.disconnect();
                     Log.error("Could not connect to OFS", xe);
                     m_WalletTabManager.showError("OFS connect fail", xe.getMessage());
 
@@ -2511,6 +2537,11 @@ public final class WalletClient extends JFrame implements Runnable {
             if ( !m_OFSConnectStat )
                 doConnect.interrupt();
         } 
+
+        // An attempt that has not logged in by now is given up, so a later login closes itself.
+        synchronized ( ofsGivenUp ) {
+            ofsGivenUp.set(!m_OFSConnectStat);
+        }
 
         // restore original value
         SmackConfiguration.setPacketReplyTimeout(orgTimeout);
@@ -3114,12 +3145,13 @@ public final class WalletClient extends JFrame implements Runnable {
         // The result is true only when the request completed and its content was read. With
         // HttpURLConnection an HTTP error status surfaces as an IOException, which gives false.
         boolean ret = false;
+        HttpURLConnection preConn = null;
 
         try {
             // assume standard port for HTTP
             URL pkURL = new URL("http", xmppHost, 80, "/");
             URLConnection pkConn = pkURL.openConnection();
-            HttpURLConnection preConn = (HttpURLConnection)pkConn;
+            preConn = (HttpURLConnection)pkConn;
             preConn.setRequestMethod("GET");
             preConn.setAllowUserInteraction(false);
             preConn.setDoOutput(true);
@@ -3144,6 +3176,11 @@ public final class WalletClient extends JFrame implements Runnable {
             Log.error("Could not connect to URL for pre-connect step", pe);
         } catch ( IOException ioe ) {
             Log.error("Could not connect to URL for pre-connect step");
+        } finally {
+            // an error status or a failed read also releases the connection and its stream
+            if ( preConn != null ) {
+                preConn.disconnect();
+            } 
         } 
 
         return ret;
