@@ -319,8 +319,9 @@ public final class TrancheTableModel extends AbstractTableModel {
     *           New tranches.
     */
    public void mergeTranches(List<ABCTranche> trancheList) {
-      // The list is cleared before the argument is read. Passing the list given to the constructor
-      // therefore leaves the table empty, while a copy from getTrancheList() is unaffected.
+      // The argument is copied before the list is cleared, so passing the list given to the
+      // constructor keeps its tranches.
+      trancheList = (trancheList == null) ? null : new ArrayList<ABCTranche>(trancheList);
       m_TrancheList.clear();
       if (trancheList == null || trancheList.isEmpty()) {
          this.fireTableDataChanged();
@@ -467,7 +468,7 @@ public final class TrancheTableModel extends AbstractTableModel {
    }
 
    /**
-    * Destructor clears the tranche list and selection button table.
+    * Destructor lets go of the caller's tranche list and clears the selection button table.
     * 
     * @exception Throwable
     *               If a problem is encountered during object cleanup.
@@ -476,7 +477,8 @@ public final class TrancheTableModel extends AbstractTableModel {
    protected void finalize() throws Throwable {
       try {
          if (m_TrancheList != null && !m_TrancheList.isEmpty()) {
-            m_TrancheList.clear();
+            // The list is the caller's, given to the constructor, so it is dropped, not cleared.
+            m_TrancheList = null;
          }
          if (m_SelectButtons != null && !m_SelectButtons.isEmpty()) {
             m_SelectButtons.clear();
