@@ -742,6 +742,7 @@ public final class HomePane extends JPanel {
         if (decVal == null || decVal.isEmpty()) {
             Log.error("Unable to decrypt voucher validate/split/merge reply");
             m_TabManager.showError(err, "could not decrypt validation block", remedy);
+            setCursor(null);
             return;
         }
 
@@ -749,6 +750,7 @@ public final class HomePane extends JPanel {
         if (valElt == null) {
             Log.error("Unparseable <validation/>");
             m_TabManager.showError(err, "validation block did not parse", remedy);
+            setCursor(null);
             return;
         }
 
@@ -757,6 +759,7 @@ public final class HomePane extends JPanel {
         if (vListElt == null) {
             Log.error("Missing <validation/> voucherList");
             m_TabManager.showError(err, "new voucher list missing", remedy);
+            setCursor(null);
             return;
         }
 

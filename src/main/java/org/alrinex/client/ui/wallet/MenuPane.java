@@ -520,7 +520,7 @@ public final class MenuPane extends WorkPane {
                         Date voucherExp = vouch.getExpiration();
                         Date vExp = new Date(voucherExp.getTime() + offGMTmillis + offDSTmillis);
                         if(earliest == null || earliest.after(vExp))
-                            earliest = voucherExp;
+                            earliest = vExp;
                     }
                 JLabel exLab = new JLabel();
                 exLab.setHorizontalAlignment(JLabel.CENTER);

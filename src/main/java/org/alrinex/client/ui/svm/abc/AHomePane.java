@@ -18,6 +18,7 @@ import javax.swing.JButton;
 import javax.swing.JPanel;
 import javax.swing.JProgressBar;
 import javax.swing.JToolBar;
+import javax.swing.SwingUtilities;
 
 import org.alrinex.client.Log;
 import org.alrinex.client.WalletClient;
@@ -81,8 +82,17 @@ public final class AHomePane extends MHomePane {
        */
       @Override
       public void run() {
-         // Runs on the "countdown" timer thread once a second. It needs the bar created by
-         // initCountdown.
+         // Runs on the "countdown" timer thread once a second and hands itself to the event
+         // thread, where the bar is read and written and initCountdown and stopCountdown run. It
+         // needs the bar created by initCountdown.
+         if (!SwingUtilities.isEventDispatchThread()) {
+            SwingUtilities.invokeLater(this);
+            return;
+         }
+         // A tick of a countdown stopped or restarted since is dropped.
+         if (m_CountdownUpdate != this) {
+            return;
+         }
          if (m_TossCountdown == null) {
             Log.error("No progress bar to manipulate");
             return;
