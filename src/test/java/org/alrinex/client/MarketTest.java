@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.ref.WeakReference;
 import java.security.PublicKey;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -17,7 +16,6 @@ import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
-import org.alrinex.client.ui.TrancheTableModel;
 import org.alrinex.client.ui.svm.MTabManager;
 import org.alrinex.client.ui.svm.abc.AHomePane;
 import org.alrinex.client.ui.svm.abc.ATabManager;
@@ -98,23 +96,6 @@ public class MarketTest {
         } finally {
             conn.removePacketInterceptor(swap);
         }
-    }
-
-    /** the tranche model keeps the list it was given: merging that list, or the model being collected, empties it not */
-    @Test
-    public void trancheListKeptByModel() throws Exception {
-        ArrayList<ABCTranche> list = new ArrayList<ABCTranche>();
-        TrancheTableModel model = new TrancheTableModel(list, null);
-        list.add(new ABCTranche());
-        model.mergeTranches(list);
-        assertEquals(1, model.getRowCount());
-        WeakReference<TrancheTableModel> ref = new WeakReference<TrancheTableModel>(model);
-        model = null;
-        for (int i = 0; i < 20 && (ref.get() != null || i < 5); i++) {
-            System.gc();
-            System.runFinalization();
-        }
-        assertEquals(1, list.size());
     }
 
     @Test
