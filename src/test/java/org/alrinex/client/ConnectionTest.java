@@ -22,10 +22,10 @@ import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
-/** Jobs J1-J4 and Help > About: start, connect, disconnect, JID, through WalletClient. */
+/** Start, connect, disconnect, JID, through WalletClient. */
 public class ConnectionTest {
 
-    /** J1: the window shows the three tabs and the status bar; J2: connected at start */
+    /** The window shows the three tabs and the status bar; connected at start */
     @Test
     public void startsConnectedWithTabsListsAndPrices() throws Exception {
         assertTrue(StandIn.connectedAtStart());
@@ -51,7 +51,7 @@ public class ConnectionTest {
         assertTrue(StandIn.popup("VSC Version Info").contains("AlriNex Client rev. 0.7.2"));
     }
 
-    /** J1: a -p file that does not exist ends the program with exit code 2 */
+    /** A -p file that does not exist ends the program with exit code 2 */
     @Test
     public void missingPropertiesFileExitsWithTwo() throws Exception {
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
@@ -61,7 +61,7 @@ public class ConnectionTest {
         assertEquals(2, p.waitFor());
     }
 
-    /** J3 and J2: Disconnect shows the disconnected pane; Connect and the pane's button reconnect */
+    /** Disconnect shows the disconnected pane; Connect and the pane's button reconnect */
     @Test
     public void disconnectAndReconnect() throws Exception {
         WalletClient wc = StandIn.connected();
@@ -79,7 +79,7 @@ public class ConnectionTest {
         assertTrue(StandIn.popup("already connected").contains("already connected"));
     }
 
-    /** J3: after the network was lost and Smack's reconnection failed, Connect opens one new session */
+    /** After the network was lost and Smack's reconnection failed, Connect opens one new session */
     @Test
     public void connectAfterLostConnection() throws Exception {
         WalletClient wc = StandIn.connected();
@@ -107,7 +107,7 @@ public class ConnectionTest {
         assertNull(StandIn.window("one session"));
     }
 
-    /** J2: a gateway that answers disco with an IQ error still gets Connect to the login pane */
+    /** A gateway that answers disco with an IQ error still gets Connect to the login pane */
     @Test
     public void connectWhenDiscoAnswersError() throws Exception {
         WalletClient wc = StandIn.connected();
@@ -122,7 +122,7 @@ public class ConnectionTest {
           && StandIn.text(wc.getWalletTabManager()).contains("Log in"), 20));
     }
 
-    /** J2: Select OFS Gateway lists every configured gateway; Manual Entry checks its fields */
+    /** Select OFS Gateway lists every configured gateway; Manual Entry checks its fields */
     @Test
     public void gatewayMenuAndManualEntry() throws Exception {
         WalletClient wc = StandIn.connected();
@@ -162,7 +162,7 @@ public class ConnectionTest {
         StandIn.press(f, "Manual Connect");
     }
 
-    /** J4: Show JID shows the bare JID, Get JID puts it on the clipboard */
+    /** Show JID shows the bare JID, Get JID puts it on the clipboard */
     @Test
     public void showAndGetJid() throws Exception {
         WalletClient wc = StandIn.connected();

@@ -9,7 +9,7 @@ import javax.swing.border.TitledBorder;
 import org.alrinex.client.ui.svx.XTabManager;
 import org.junit.Test;
 
-/** J19: the Exchanges tab connects to a discovered exchange and shows its broadcasts. */
+/** The Exchanges tab connects to a discovered exchange and shows its broadcasts. */
 public class ExchangeTest {
 
     @Test

@@ -25,7 +25,7 @@ import org.jivesoftware.smack.PacketInterceptor;
 import org.jivesoftware.smack.XMPPConnection;
 import org.junit.Test;
 
-/** J20-J22: market account creation and login (challenge, signed replies, plugin loaded),
+/** Market account creation and login (challenge, signed replies, plugin loaded),
  *  the SSM and ABC screens, market broadcasts and logout. */
 public class MarketTest {
 

@@ -17,8 +17,8 @@ import org.alrinex.client.ui.wallet.HomePane;
 import org.alrinex.client.ui.wallet.WTabManager;
 import org.junit.Test;
 
-/** J8: a payment between two wallets, received by the payee's Refresh, its receipt filed by the
- *  payer's Refresh; refused payments; J17: a web payment request popup. */
+/** A payment between two wallets, received by the payee's Refresh, its receipt filed by the
+ *  payer's Refresh; refused payments; a web payment request popup. */
 public class PaymentTest {
 
     /** the gold total of the logged in wallet, in grams */
@@ -100,7 +100,7 @@ public class PaymentTest {
 
     @Test
     public void payReceiveAndFileReceipt() throws Exception {
-        String memo = "J8 test " + System.nanoTime();
+        String memo = "Payment test " + System.nanoTime();
         StandIn.login("1000-0001", "alpha one");
         double payer = total();
         pay("1000-0002", "2.5", memo, 2.5);
@@ -156,7 +156,7 @@ public class PaymentTest {
         home();
     }
 
-    /** J17: a web_vsc payment request to the JID that Get JID gives shows the request until logout */
+    /** A web_vsc payment request to the JID that Get JID gives shows the request until logout */
     @Test
     public void webPaymentRequestPopup() throws Exception {
         StandIn.login("1000-0001", "alpha one");

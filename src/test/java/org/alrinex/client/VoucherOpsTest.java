@@ -25,7 +25,7 @@ import org.alrinex.stub.Network;
 import org.jivesoftware.smack.Connection;
 import org.junit.Test;
 
-/** J9-J13, J15: voucher operations, prices, tokens, close safe and tutorials through the wallet's menus. */
+/** Voucher operations, prices, tokens, close safe and tutorials through the wallet's menus. */
 public class VoucherOpsTest {
 
     private static final double M_Eps = 0.00001;
@@ -35,7 +35,7 @@ public class VoucherOpsTest {
     private static int s_Tokens;
     private static double s_Total;
 
-    /** J9: Validate, Split 4 + rest, Merge the parts back; each replaces vouchers and spends one token */
+    /** Validate, Split 4 + rest, Merge the parts back; each replaces vouchers and spends one token */
     @Test
     public void validateSplitMergeReplaceVouchers() throws Exception {
         StandIn.login("1000-0002", "bravo two");
@@ -58,7 +58,7 @@ public class VoucherOpsTest {
         assertTrue(StandIn.waitFor(() -> StandIn.text(tm()).contains("VSPUB\n" + vouchers().size() + "\n"), 10));
     }
 
-    /** J9 rules: a split adding up to more than the voucher (OFS), a one-part split and a one-voucher merge are refused */
+    /** Rules: a split adding up to more than the voucher (OFS), a one-part split and a one-voucher merge are refused */
     @Test
     public void badSplitsAndMergesAreRefused() throws Exception {
         StandIn.login("1000-0002", "bravo two");
@@ -77,7 +77,7 @@ public class VoucherOpsTest {
         home();
     }
 
-    /** J10: Expired Vouchers ticks the expired ones; Revalidate replaces them, total unchanged */
+    /** Expired Vouchers ticks the expired ones; Revalidate replaces them, total unchanged */
     @Test
     public void expiredVouchersAreRevalidated() throws Exception {
         StandIn.login("1000-0001", "alpha one");
@@ -105,7 +105,7 @@ public class VoucherOpsTest {
         home();
     }
 
-    /** J11: Show Prices lists every currency AssetPriceCache holds, with its name and price */
+    /** Show Prices lists every currency AssetPriceCache holds, with its name and price */
     @Test
     public void showPricesListsCurrencies() throws Exception {
         WalletClient wc = StandIn.client();
@@ -130,7 +130,7 @@ public class VoucherOpsTest {
         home();
     }
 
-    /** J12: Buy Tokens pays 0.01 g a token from a ticked voucher; the tokens arrive */
+    /** Buy Tokens pays 0.01 g a token from a ticked voucher; the tokens arrive */
     @Test
     public void buyTokensRaisesTokensAndLowersTotal() throws Exception {
         StandIn.login("1000-0002", "bravo two");
@@ -142,7 +142,7 @@ public class VoucherOpsTest {
         home();
     }
 
-    /** J13: Close Safe logs out, and the closed wallet's login is refused */
+    /** Close Safe logs out, and the closed wallet's login is refused */
     @Test
     public void closeSafeLogsOutForGood() throws Exception {
         WalletClient wc = StandIn.client();
@@ -161,7 +161,7 @@ public class VoucherOpsTest {
         assertFalse(wc.getVscState().isLoggedIn());
     }
 
-    /** J15: Help > Tutorials shows the tutorials address when there is no browser */
+    /** Help > Tutorials shows the tutorials address when there is no browser */
     @Test
     public void tutorialsShowsPopup() throws Exception {
         StandIn.client();

@@ -46,7 +46,7 @@ import org.jivesoftware.smack.filter.MessageTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.junit.Test;
 
-/** J5-J7, J12, J14, J16, J18: wallet login, overview, Resync, tokens, preferences, logout and exit,
+/** Wallet login, overview, Resync, tokens, preferences, logout and exit,
  *  error forwarding, through the running WalletClient against the stand-in. */
 public class WalletTest {
 
@@ -73,7 +73,7 @@ public class WalletTest {
         StandIn.press(wc.getWalletTabManager(), "Log in");
     }
 
-    /** J5: a wrong passphrase and an empty field are refused, the pane stays */
+    /** A wrong passphrase and an empty field are refused, the pane stays */
     @Test
     public void loginRefusesBadCredentialsThenOpensWallet() throws Exception {
         WalletClient wc = StandIn.client();
@@ -104,7 +104,7 @@ public class WalletTest {
         return texts;
     }
 
-    /** J6: the overview row shows what the network holds; Show Vouchers lists the issuer's vouchers */
+    /** The overview row shows what the network holds; Show Vouchers lists the issuer's vouchers */
     @Test
     public void overviewRowAndShowVouchers() throws Exception {
         WalletClient wc = StandIn.client();
@@ -183,7 +183,7 @@ public class WalletTest {
         return NumberFormat.getInstance().parse(text).doubleValue();
     }
 
-    /** J7: Resync brings back vouchers and tokens the client's view had lost */
+    /** Resync brings back vouchers and tokens the client's view had lost */
     @Test
     public void resyncReloadsVouchersAndTokens() throws Exception {
         WalletClient wc = StandIn.client();
@@ -207,7 +207,7 @@ public class WalletTest {
         assertEquals(safe(M_Wallet).m_Tokens.size(), ttm.getAvailableCount("VSPUB"));
     }
 
-    /** J12: Advanced > Show Tokens lists the wallet's tokens */
+    /** Advanced > Show Tokens lists the wallet's tokens */
     @Test
     public void showTokensListsTheTokens() throws Exception {
         StandIn.login(M_Wallet, M_Pass);
@@ -240,7 +240,7 @@ public class WalletTest {
         StandIn.press(tm, "Done");
     }
 
-    /** J14: a new value currency renames and revalues the Equivalent column, and is kept in the file */
+    /** A new value currency renames and revalues the Equivalent column, and is kept in the file */
     @Test
     public void preferencesCurrencyAppliedAndKept() throws Exception {
         WalletClient wc = StandIn.client();
@@ -269,7 +269,7 @@ public class WalletTest {
         assertEquals("Equivalent (USD)", hp.getVoucherTable().getColumnModel().getColumn(2).getHeaderValue());
     }
 
-    /** J16: Logout ends the session, closes its popups and the OFS connection; then Logout and
+    /** Logout ends the session, closes its popups and the OFS connection; then Logout and
      *  Show Tokens say there is no wallet; the pane's Connect leads to the login pane again */
     @Test
     public void logoutFromMenu() throws Exception {
@@ -291,7 +291,7 @@ public class WalletTest {
         assertTrue(StandIn.waitFor(() -> StandIn.text(wc.getWalletTabManager()).contains("Log in to your wallet"), 40));
     }
 
-    /** J16 (18): the inactivity timer logs out only an idle session, and the pane tells why */
+    /** The inactivity timer logs out only an idle session, and the pane tells why */
     @Test
     public void inactivityLogout() throws Exception {
         WalletClient wc = StandIn.client();
@@ -314,7 +314,7 @@ public class WalletTest {
         assertTrue(StandIn.waitFor(() -> StandIn.text(wc.getWalletTabManager()).contains("Log in to your wallet"), 40));
     }
 
-    /** J16 Exit and window close, J18 ErrorJID: a client in its own JVM, whose ErrorJID is a second
+    /** Exit and window close, and the ErrorJID: a client in its own JVM, whose ErrorJID is a second
      *  XMPP session here, has a login refused, then quits by Exit from a wallet session or by closing
      *  the window with none (no logout, so only shutdown writes the spent-token file): the error
      *  reaches that JID as a chat message, the program exits 0 having written its spent-token file */
