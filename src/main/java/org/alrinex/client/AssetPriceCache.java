@@ -189,8 +189,8 @@ public strictfp class AssetPriceCache extends TimerTask
                     }// curr1 is some factor of curr2
                     else
                     {// they must both be fractional units
-                        ratio = (double)curr2Unit.m_Conversion
-                                / (double)curr1Unit.m_Conversion;
+                        ratio = curr2Unit.m_Conversion
+                                / curr1Unit.m_Conversion;
                     }// they must both be fractional units
                     
                     return new Double(ratio);
