@@ -392,7 +392,7 @@ public final class XMLVoucher implements Cloneable, Comparable {
     voucher.m_Signature = new String(sig);
     
     // Create formatter for localized behavior 8)
-    DecimalFormat df = (DecimalFormat) NumberFormat.getInstance(Locale.US);
+    NumberFormat df = NumberFormat.getInstance(Locale.US);
     
     // Walk the elements in the details block, initialize our voucher instance
     Iterator eltIt = detailsElt.elementIterator();
@@ -988,7 +988,7 @@ public final class XMLVoucher implements Cloneable, Comparable {
         // Cost today is the portion of reserve corresponding to the time elapsed on the share
         topUp = reserve * proRate;
         // PLUS daily rate times storage period times our holdings
-        storage = (backed * perDiem) * (double) vAge;
+        storage = (backed * perDiem) * vAge;
         costs = topUp + storage;
         
       } else {
