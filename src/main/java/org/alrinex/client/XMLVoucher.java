@@ -175,8 +175,7 @@ public final class XMLVoucher implements Cloneable, Comparable {
   public static String getDisplayUnits(String asset)
   {
     // Looks up the asset's base units first, then their display form.
-    String bUnits = VPAssetConfig.getBaseUnits(asset);
-    return(VPAssetConfig.getDisplayUnits(asset, bUnits));
+    return(VPAssetConfig.getDisplayUnits(asset, VPAssetConfig.getBaseUnits(asset)));
   }
   
   /** Getter method for asset member
@@ -444,15 +443,13 @@ public final class XMLVoucher implements Cloneable, Comparable {
         else if(eltName.equals("asset")) {
           
           // Extract an asset value
-          String assetNm = thisElt.getTextTrim().toUpperCase();
-          voucher.m_Asset = assetNm;
+          voucher.m_Asset = thisElt.getTextTrim().toUpperCase();
         }
         
         else if(eltName.equals("issuer")) {
           
           // Extract an issuer value
-          String issuerNm = thisElt.getTextTrim().toUpperCase();
-          voucher.m_Issuer = issuerNm;
+          voucher.m_Issuer = thisElt.getTextTrim().toUpperCase();
         }
         
         else if(eltName.equals("expiry")) {
@@ -994,9 +991,8 @@ public final class XMLVoucher implements Cloneable, Comparable {
       } else {
 
         // Cost today is daily rate times storage period times our holdings
-        double finance = (npv * perDiem) * (double) vAge;
         // Example: npv 100, perDiem 0.001 and age 20 give costs of 2.
-        costs = finance;
+        costs = (npv * perDiem) * vAge;
       }
       
       // Subtract costs from npv
