@@ -926,11 +926,11 @@ public final class WalletClient extends JFrame implements Runnable {
             } 
 
             // see if OFS domain, host name and port were set at cmd-line
-            String ppp = props.getProperty("OFShost");
+            String propVal = props.getProperty("OFShost");
             String defOFShost = null;
 
-            if ( ppp != null ) {
-                defOFShost = new String(ppp);
+            if ( propVal != null ) {
+                defOFShost = new String(propVal);
             } else {
                 Log.error("Missing OFS hostname property, using default");
             } 
@@ -939,14 +939,14 @@ public final class WalletClient extends JFrame implements Runnable {
             // descriptor below receives.
             int defOFSport = 0;
 
-            ppp = props.getProperty("OFSport");
-            if ( ppp != null ) {
+            propVal = props.getProperty("OFSport");
+            if ( propVal != null ) {
                 Integer pnum = null;
                 try {
-                    pnum = Integer.parseInt(ppp);
+                    pnum = Integer.parseInt(propVal);
                     defOFSport = pnum.intValue();
                 } catch (NumberFormatException nfe) {
-                    Log.error("Invalid OFS port "+ppp, nfe);
+                    Log.error("Invalid OFS port "+propVal, nfe);
                 } 
             } else {
                 Log.error("Missing OFS port property, using default");
