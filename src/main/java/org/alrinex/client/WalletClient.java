@@ -24,7 +24,6 @@ import java.net.InetSocketAddress;
 import java.net.MalformedURLException;
 import java.net.ProtocolException;
 import java.net.URL;
-import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashSet;
@@ -941,10 +940,8 @@ public final class WalletClient extends JFrame implements Runnable {
 
             propVal = props.getProperty("OFSport");
             if ( propVal != null ) {
-                Integer pnum = null;
                 try {
-                    pnum = Integer.parseInt(propVal);
-                    defOFSport = pnum.intValue();
+                    defOFSport = Integer.parseInt(propVal);
                 } catch (NumberFormatException nfe) {
                     Log.error("Invalid OFS port "+propVal, nfe);
                 } 
@@ -987,10 +984,8 @@ public final class WalletClient extends JFrame implements Runnable {
                 if ( ofsXmpp != null && ofsHost != null && ofsPort != null ) {
 
                     OFSPathDescriptor ofsAddr = null;
-                    Integer pNum = null;
                     try {
-                        pNum = Integer.parseInt(ofsPort);
-                        ofsAddr = new OFSPathDescriptor(ofsXmpp, ofsHost, pNum);
+                        ofsAddr = new OFSPathDescriptor(ofsXmpp, ofsHost, Integer.parseInt(ofsPort));
                         if ( ofsAddr.m_IsValid ) {
                             m_AvailOFSHosts.add(ofsAddr);
                         } 
@@ -3159,8 +3154,7 @@ public final class WalletClient extends JFrame implements Runnable {
         try {
             // assume standard port for HTTP
             URL pkURL = new URL("http", xmppHost, 80, "/");
-            URLConnection pkConn = pkURL.openConnection();
-            preConn = (HttpURLConnection)pkConn;
+            preConn = (HttpURLConnection)pkURL.openConnection();
             preConn.setRequestMethod("GET");
             preConn.setAllowUserInteraction(false);
             preConn.setDoOutput(true);
