@@ -24,7 +24,6 @@ import java.net.InetSocketAddress;
 import java.net.MalformedURLException;
 import java.net.ProtocolException;
 import java.net.URL;
-import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashSet;
@@ -926,11 +925,11 @@ public final class WalletClient extends JFrame implements Runnable {
             } 
 
             // see if OFS domain, host name and port were set at cmd-line
-            String ppp = props.getProperty("OFShost");
+            String propVal = props.getProperty("OFShost");
             String defOFShost = null;
 
-            if ( ppp != null ) {
-                defOFShost = new String(ppp);
+            if ( propVal != null ) {
+                defOFShost = new String(propVal);
             } else {
                 Log.error("Missing OFS hostname property, using default");
             } 
@@ -939,14 +938,12 @@ public final class WalletClient extends JFrame implements Runnable {
             // descriptor below receives.
             int defOFSport = 0;
 
-            ppp = props.getProperty("OFSport");
-            if ( ppp != null ) {
-                Integer pnum = null;
+            propVal = props.getProperty("OFSport");
+            if ( propVal != null ) {
                 try {
-                    pnum = Integer.parseInt(ppp);
-                    defOFSport = pnum.intValue();
+                    defOFSport = Integer.parseInt(propVal);
                 } catch (NumberFormatException nfe) {
-                    Log.error("Invalid OFS port "+ppp, nfe);
+                    Log.error("Invalid OFS port "+propVal, nfe);
                 } 
             } else {
                 Log.error("Missing OFS port property, using default");
@@ -987,10 +984,8 @@ public final class WalletClient extends JFrame implements Runnable {
                 if ( ofsXmpp != null && ofsHost != null && ofsPort != null ) {
 
                     OFSPathDescriptor ofsAddr = null;
-                    Integer pNum = null;
                     try {
-                        pNum = Integer.parseInt(ofsPort);
-                        ofsAddr = new OFSPathDescriptor(ofsXmpp, ofsHost, pNum);
+                        ofsAddr = new OFSPathDescriptor(ofsXmpp, ofsHost, Integer.parseInt(ofsPort));
                         if ( ofsAddr.m_IsValid ) {
                             m_AvailOFSHosts.add(ofsAddr);
                         } 
@@ -2887,7 +2882,7 @@ public final class WalletClient extends JFrame implements Runnable {
         m_PopupList.clear();
 
 	// go to default exchange and marketplace screens
-        m_ExchangeTabManager.queueTransition(new Integer(5));
+        m_ExchangeTabManager.queueTransition(new Integer(XTabManager.M_GO_CONNECT));
         // The exchange and marketplace tabs are both sent to transition code 5.
         m_ExchangeTabManager.makeTransition();
 
@@ -3159,8 +3154,7 @@ public final class WalletClient extends JFrame implements Runnable {
         try {
             // assume standard port for HTTP
             URL pkURL = new URL("http", xmppHost, 80, "/");
-            URLConnection pkConn = pkURL.openConnection();
-            preConn = (HttpURLConnection)pkConn;
+            preConn = (HttpURLConnection)pkURL.openConnection();
             preConn.setRequestMethod("GET");
             preConn.setAllowUserInteraction(false);
             preConn.setDoOutput(true);
