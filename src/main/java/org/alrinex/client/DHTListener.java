@@ -308,8 +308,7 @@ public final class DHTListener implements PacketListener,Runnable
         OrFilter of = new OrFilter();
         for (String packetId : m_FilterMap.keySet())
         {// build the Or expr
-            PacketIDFilter filt = m_FilterMap.get(packetId);
-            of.addFilter(filt);
+            of.addFilter(m_FilterMap.get(packetId));
         }// build the Or expr
         
         // set it

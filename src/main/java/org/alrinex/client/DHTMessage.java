@@ -189,8 +189,7 @@ public final class DHTMessage extends IQ
         // record.
         if ((rec != null) && (!rec.isEmpty()) && (id > 0))
         {// valid, set it
-            Integer key = new Integer(id);
-            m_Records.put(key, rec);
+            m_Records.put(new Integer(id), rec);
         }// valid, set it
         return;
     }// addRecord
@@ -224,8 +223,7 @@ public final class DHTMessage extends IQ
         // Repeated IDs are appended again, not de-duplicated.
         if (id > 0)
         {// ok to proceed
-            Integer rec = new Integer(id);
-            m_MarkList.add(rec);
+            m_MarkList.add(new Integer(id));
         }// ok to proceed
         return;
     }// markRecord

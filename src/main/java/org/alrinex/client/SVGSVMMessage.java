@@ -180,7 +180,6 @@ public final class SVGSVMMessage extends Message implements PacketExtension
     @Override
 	public String toXML()
 	{
-    	String			svgMsg;
     	StringBuilder	xml = new StringBuilder(2048);
     	DecimalFormat	df;
 
@@ -218,8 +217,6 @@ public final class SVGSVMMessage extends Message implements PacketExtension
 
     	xml.append("</" + getElementName() + ">");
     	
-    	svgMsg = xml.toString();
-    	
-    	return svgMsg;
+    	return xml.toString();
 	}
 }
