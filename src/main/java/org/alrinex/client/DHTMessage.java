@@ -312,11 +312,9 @@ public final class DHTMessage extends IQ
             if (m_MarkList.size() > 0)
             {// add'em
                 Object[] ids = m_MarkList.toArray();
-                Integer id;
                 for (int idx = 0; idx < ids.length; idx++)
                 {// add em
-                    id = (Integer)ids[idx];
-                    xml.append("<id>"+id+"</id>");
+                    xml.append("<id>"+ids[idx]+"</id>");
                 }// add em
             }// add'em
             xml.append("</mark_list>");

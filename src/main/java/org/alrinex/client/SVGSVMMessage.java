@@ -139,7 +139,7 @@ public final class SVGSVMMessage extends Message implements PacketExtension
 	 */
 	public void setOrderIds(String ids)
 	{
-		if (ids != null && ids.indexOf((int)':') != -1)
+		if (ids != null && ids.indexOf(':') != -1)
 			m_OrderIds = new String(ids);
 		
 		return;
