@@ -26,7 +26,7 @@ import org.alrinex.client.ui.svm.WorkPane;
  */
 public class SVMListener implements PacketListener, Runnable {
 
-	/** The client (the first-commit plugins name it m_Plugin). */
+	/** The client (the market plugins name it m_Plugin too). */
 	protected WalletClient	m_Plugin;
 
 	public SVMListener(WalletClient plugin){
