@@ -139,7 +139,7 @@ public final class SVGSVMMessage extends Message implements PacketExtension
 	 */
 	public void setOrderIds(String ids)
 	{
-		if (ids != null && ids.indexOf((int)':') != -1)
+		if (ids != null && ids.indexOf(':') != -1)
 			m_OrderIds = new String(ids);
 		
 		return;
@@ -180,7 +180,6 @@ public final class SVGSVMMessage extends Message implements PacketExtension
     @Override
 	public String toXML()
 	{
-    	String			svgMsg;
     	StringBuilder	xml = new StringBuilder(2048);
     	DecimalFormat	df;
 
@@ -218,8 +217,6 @@ public final class SVGSVMMessage extends Message implements PacketExtension
 
     	xml.append("</" + getElementName() + ">");
     	
-    	svgMsg = xml.toString();
-    	
-    	return svgMsg;
+    	return xml.toString();
 	}
 }
