@@ -237,10 +237,10 @@ public class ATabManager extends MTabManager
             }
             else {
                 // it's got some length, so do the logout dance
-                VsSecrets sekrits = m_Plugin.getLoginSecrets( );
+                VsSecrets secrets = m_Plugin.getLoginSecrets( );
                 // This branch only sends the logout request and queues no transition; the state
                 // recorded below is 5.
-                m_LoginPane.sendLogout( sekrits.getSVMId( ) );
+                m_LoginPane.sendLogout( secrets.getSVMId( ) );
             }
             break;
 
