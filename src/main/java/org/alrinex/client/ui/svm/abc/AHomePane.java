@@ -339,7 +339,7 @@ public final class AHomePane extends MHomePane {
    private void setTransfersAction() {
       m_TransfersAction = new AbstractAction("Transfers") {
          public void actionPerformed(ActionEvent ae) {
-            m_TabManager.queueTransition(new Integer(6));
+            m_TabManager.queueTransition(ATabManager.M_GO_TRANSFERS);
             m_TabManager.makeTransition();
          }
       };
@@ -351,7 +351,7 @@ public final class AHomePane extends MHomePane {
    private void setConfigAction() {
       m_ConfigAction = new AbstractAction("Config") {
          public void actionPerformed(ActionEvent ae) {
-            m_TabManager.queueTransition(new Integer(7));
+            m_TabManager.queueTransition(ATabManager.M_GO_CONFIG);
             m_TabManager.makeTransition();
          }
       };
@@ -363,7 +363,7 @@ public final class AHomePane extends MHomePane {
    private void setPlayAction() {
       m_PlayAction = new AbstractAction("Play") {
          public void actionPerformed(ActionEvent ae) {
-            m_TabManager.queueTransition(new Integer(8));
+            m_TabManager.queueTransition(ATabManager.M_GO_PLAY);
             m_TabManager.makeTransition();
          }
       };
@@ -375,7 +375,7 @@ public final class AHomePane extends MHomePane {
    private void setMarketAction() {
       m_MarketAction = new AbstractAction("Market") {
          public void actionPerformed(ActionEvent ae) {
-            m_TabManager.queueTransition(new Integer(9));
+            m_TabManager.queueTransition(ATabManager.M_GO_MARKET);
             m_TabManager.makeTransition();
          }
       };
@@ -387,7 +387,7 @@ public final class AHomePane extends MHomePane {
    private void setStatsAction() {
       m_StatsAction = new AbstractAction("Stats") {
          public void actionPerformed(ActionEvent ae) {
-            m_TabManager.queueTransition(new Integer(10));
+            m_TabManager.queueTransition(ATabManager.M_GO_STATS);
             m_TabManager.makeTransition();
          }
       };
