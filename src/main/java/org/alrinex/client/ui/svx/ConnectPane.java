@@ -209,7 +209,7 @@ public final class ConnectPane extends JPanel
         }
 
         secrets.setSVXId(svxId);
-        m_TabManager.queueTransition(Integer.valueOf(XTabManager.M_GO_HOME));
+        m_TabManager.queueTransition(XTabManager.M_GO_HOME);
         m_TabManager.makeTransition();
     }
 }

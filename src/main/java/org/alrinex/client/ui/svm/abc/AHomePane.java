@@ -327,7 +327,7 @@ public final class AHomePane extends MHomePane {
          public void actionPerformed(ActionEvent ae) {
             // The transition is queued and then carried out straight away. Each menu action
             // differs only in the code it queues.
-            m_TabManager.queueTransition(new Integer(3));
+            m_TabManager.queueTransition(3);
             m_TabManager.makeTransition();
          }
       };
