@@ -107,8 +107,7 @@ public final class AHomePane extends MHomePane {
          if (upd == 0) {
             m_CountdownTimer.cancel();
             // m_TabManager must be an ATabManager for the next toss number to be read.
-            ATabManager atm = (ATabManager) m_TabManager;
-            int nToss = atm.getStatsPane().getNextToss();
+            int nToss = ((ATabManager) m_TabManager).getStatsPane().getNextToss();
             m_TossCountdown.setString("Toss " + nToss + " in progress.");
             m_TossCountdown
                   .setToolTipText("<html>After countdown resets, use Refresh button<br/>"

@@ -48,9 +48,8 @@ public final class StatsPane extends AWorkPane
   public StatsPane(WalletClient plugin, AHomePane home, ATabManager mgr)
   {
     super(plugin, home, mgr);
-    String statsTxt = "This panel shows various statistics about the ABC game.  " +
+    m_UserInstructs = "This panel shows various statistics about the ABC game.  " +
                       "To get the latest values, click Refresh.";
-    m_UserInstructs = statsTxt;
     m_TossFormatter = new SimpleDateFormat("yyDDDHHmm");
     m_DateFormatter = new SimpleDateFormat("yyyy-MMM-dd HH:mm");
 
@@ -118,8 +117,7 @@ public final class StatsPane extends AWorkPane
     bCnt.setBackground(back);
     bCnt.setForeground(front);
     bCnt.setFocusable(false);
-    Integer betCnt = new Integer(m_NumBettors);
-    bCnt.setText(betCnt.toString());
+    bCnt.setText(Integer.toString(m_NumBettors));
     bCnt.setToolTipText("The number of accounts currently betting");
     bCnt.setFont(ahp.M_LabelFont);
     betLab.setLabelFor(bCnt);
@@ -194,7 +192,6 @@ public final class StatsPane extends AWorkPane
     tRate.setForeground(front);
     tRate.setFocusable(false);
     tRate.setFont(ahp.M_LabelFont);
-    Byte tph = new Byte(m_TossRate);
     int tMin = 0;
     // Guards the division; with no rate the tooltip reads "Every 0 minutes". For example, a rate
     // of 4 gives 15 minutes.
@@ -202,7 +199,7 @@ public final class StatsPane extends AWorkPane
     {
       tMin = 60 / m_TossRate;
     }
-    tRate.setText(tph.toString());
+    tRate.setText(Byte.toString(m_TossRate));
     tRate.setToolTipText("Every " + tMin + " minutes");
     rateLab.setLabelFor(tRate);
     firstItemConstraints(m_GBC);
@@ -252,8 +249,7 @@ public final class StatsPane extends AWorkPane
       @Override
       public void actionPerformed(ActionEvent ae)
       {
-        ATabManager atm = (ATabManager) m_TabManager;
-        atm.queryStats(false);
+        ((ATabManager) m_TabManager).queryStats(false);
       } //actionPerformed()
     }; //new AbstractAction
   } //setRefreshAction()
