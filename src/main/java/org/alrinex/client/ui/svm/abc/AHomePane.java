@@ -107,8 +107,7 @@ public final class AHomePane extends MHomePane {
          if (upd == 0) {
             m_CountdownTimer.cancel();
             // m_TabManager must be an ATabManager for the next toss number to be read.
-            ATabManager atm = (ATabManager) m_TabManager;
-            int nToss = atm.getStatsPane().getNextToss();
+            int nToss = ((ATabManager) m_TabManager).getStatsPane().getNextToss();
             m_TossCountdown.setString("Toss " + nToss + " in progress.");
             m_TossCountdown
                   .setToolTipText("<html>After countdown resets, use Refresh button<br/>"
@@ -327,7 +326,7 @@ public final class AHomePane extends MHomePane {
          public void actionPerformed(ActionEvent ae) {
             // The transition is queued and then carried out straight away. Each menu action
             // differs only in the code it queues.
-            m_TabManager.queueTransition(new Integer(3));
+            m_TabManager.queueTransition(3);
             m_TabManager.makeTransition();
          }
       };
@@ -339,7 +338,7 @@ public final class AHomePane extends MHomePane {
    private void setTransfersAction() {
       m_TransfersAction = new AbstractAction("Transfers") {
          public void actionPerformed(ActionEvent ae) {
-            m_TabManager.queueTransition(new Integer(6));
+            m_TabManager.queueTransition(ATabManager.M_GO_TRANSFERS);
             m_TabManager.makeTransition();
          }
       };
@@ -351,7 +350,7 @@ public final class AHomePane extends MHomePane {
    private void setConfigAction() {
       m_ConfigAction = new AbstractAction("Config") {
          public void actionPerformed(ActionEvent ae) {
-            m_TabManager.queueTransition(new Integer(7));
+            m_TabManager.queueTransition(ATabManager.M_GO_CONFIG);
             m_TabManager.makeTransition();
          }
       };
@@ -363,7 +362,7 @@ public final class AHomePane extends MHomePane {
    private void setPlayAction() {
       m_PlayAction = new AbstractAction("Play") {
          public void actionPerformed(ActionEvent ae) {
-            m_TabManager.queueTransition(new Integer(8));
+            m_TabManager.queueTransition(ATabManager.M_GO_PLAY);
             m_TabManager.makeTransition();
          }
       };
@@ -375,7 +374,7 @@ public final class AHomePane extends MHomePane {
    private void setMarketAction() {
       m_MarketAction = new AbstractAction("Market") {
          public void actionPerformed(ActionEvent ae) {
-            m_TabManager.queueTransition(new Integer(9));
+            m_TabManager.queueTransition(ATabManager.M_GO_MARKET);
             m_TabManager.makeTransition();
          }
       };
@@ -387,7 +386,7 @@ public final class AHomePane extends MHomePane {
    private void setStatsAction() {
       m_StatsAction = new AbstractAction("Stats") {
          public void actionPerformed(ActionEvent ae) {
-            m_TabManager.queueTransition(new Integer(10));
+            m_TabManager.queueTransition(ATabManager.M_GO_STATS);
             m_TabManager.makeTransition();
          }
       };
