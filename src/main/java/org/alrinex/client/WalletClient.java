@@ -2882,7 +2882,7 @@ public final class WalletClient extends JFrame implements Runnable {
         m_PopupList.clear();
 
 	// go to default exchange and marketplace screens
-        m_ExchangeTabManager.queueTransition(new Integer(XTabManager.M_GO_CONNECT));
+        m_ExchangeTabManager.queueTransition(XTabManager.M_GO_CONNECT);
         // The exchange and marketplace tabs are both sent to transition code 5.
         m_ExchangeTabManager.makeTransition();
 
