@@ -224,9 +224,7 @@ public final class HomePane extends JPanel {
                 return new JTableHeader(columnModel) {
                     @Override
                     public String getToolTipText(MouseEvent e) {
-                        String tip = null;
-                        java.awt.Point ppp = e.getPoint();
-                        int index = columnModel.getColumnIndexAtX(ppp.x);
+                        int index = columnModel.getColumnIndexAtX(e.getPoint().x);
                         int realIndex = columnModel.getColumn(index).getModelIndex();
                         // The model index is used, not the view index, because header columns can
                         // be dragged into a new order. The array needs one entry per model column,
@@ -299,9 +297,7 @@ public final class HomePane extends JPanel {
 
                     @Override
                     public String getToolTipText(MouseEvent e) {
-                        String tip = null;
-                        java.awt.Point ppp = e.getPoint();
-                        int index = columnModel.getColumnIndexAtX(ppp.x);
+                        int index = columnModel.getColumnIndexAtX(e.getPoint().x);
                         int realIndex = 0;
                         try {
                             realIndex = columnModel.getColumn(index).getModelIndex();
