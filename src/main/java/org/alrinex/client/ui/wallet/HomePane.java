@@ -252,7 +252,7 @@ public final class HomePane extends JPanel {
         newTab.setCellSelectionEnabled(false);
 
         // Aesthetics
-        newTab.setPreferredScrollableViewportSize((Dimension) UIManager.getDimension("vouchTableDim"));
+        newTab.setPreferredScrollableViewportSize(UIManager.getDimension("vouchTableDim"));
         newTab.setFillsViewportHeight(true);
 
         // Use one renderer for the whole kit
