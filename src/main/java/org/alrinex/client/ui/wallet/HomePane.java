@@ -240,7 +240,7 @@ public final class HomePane extends JPanel {
             public boolean isCellEditable(int row, int col) {
                 // Only column 0 is editable, and only while the model's select mode is non-zero.
                 // All other cells are display-only.
-                if (col != 0 || m_VoucherModel.getSelectMode() == 0)
+                if (col != 0 || m_VoucherModel.getSelectMode() == VoucherTableModel.M_SelectNone)
                     return false;
                 else
                     return true;

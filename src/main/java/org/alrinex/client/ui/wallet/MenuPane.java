@@ -335,7 +335,7 @@ public final class MenuPane extends WorkPane {
         showButton.setFont(m_Plugin.M_ButtonFont);
         m_ButtonPane.add(Box.createHorizontalStrut(310));
         m_ButtonPane.add(showButton);
-        vtm.setSelectMode(0);
+        vtm.setSelectMode(VoucherTableModel.M_SelectNone);
         vtm.deselectAll();
         
         // create list of all issuers, so we can enumerate their vouchers
