@@ -473,7 +473,7 @@ public final class MenuPane extends WorkPane {
                 double val = vtm.getVoucherSum();
                 // Voucher totals show 1 to 4 fraction digits. For example, 3 becomes "3.0" and
                 // 1.234567 becomes "1.2346".
-                df.setMaximumFractionDigits(4);
+                df.setMaximumFractionDigits(XMLVoucher.M_Precision);
                 df.setMinimumFractionDigits(1);
                 JLabel gauLab = new JLabel(df.format(val), JLabel.CENTER);
                 gauLab.setFont(m_ParentHome.M_DataFont);
