@@ -67,11 +67,11 @@ public final class TrancheTableModel extends AbstractTableModel {
       // setSelectMode(M_SelectSingle) is called.
       m_SelectMode = M_SelectNone;
       // Allocate selection widgets to all tranches.
-      for (ABCTranche ttt : m_TrancheList) {
+      for (ABCTranche tranche : m_TrancheList) {
          JRadioButton rb = new JRadioButton();
          rb.setEnabled(true); // Always selectable
          rb.setRolloverEnabled(true);
-         m_SelectButtons.put(ttt, rb);
+         m_SelectButtons.put(tranche, rb);
          m_ButtonGroup.add(rb);
       }
    }
@@ -329,17 +329,17 @@ public final class TrancheTableModel extends AbstractTableModel {
       }
       m_TrancheList.addAll(trancheList);
       // Enable all tranches currently associated with select objects
-      for (ABCTranche ttt : m_TrancheList) {
+      for (ABCTranche tranche : m_TrancheList) {
          // Buttons of tranches dropped by earlier merges stay in the map and group. A returning
          // tranche gets its old button back, with its selection state.
-         if (m_SelectButtons.get(ttt) == null) {
+         if (m_SelectButtons.get(tranche) == null) {
             JRadioButton rb = new JRadioButton();
             rb.setEnabled(true); // Always selectable
             rb.setRolloverEnabled(true);
-            m_SelectButtons.put(ttt, rb);
+            m_SelectButtons.put(tranche, rb);
             m_ButtonGroup.add(rb);
          } else {
-            JRadioButton rb = m_SelectButtons.get(ttt);
+            JRadioButton rb = m_SelectButtons.get(tranche);
             rb.setEnabled(true);
          }
       }
