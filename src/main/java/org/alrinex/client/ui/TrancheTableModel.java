@@ -129,17 +129,6 @@ public final class TrancheTableModel extends AbstractTableModel {
          return null;
       }
       Object ret = null;
-      Integer tId;
-      Double value;
-      Float valPct;
-      Byte iter;
-      Double bet;
-      Byte losses;
-      Double btc;
-      Double ib;
-      Double btcStart;
-      Boolean sub;
-      Integer oId;
       switch (col) {
          case 0:
             // Column 0 holds the tranche's radio button only in single-select mode and is null
@@ -149,20 +138,16 @@ public final class TrancheTableModel extends AbstractTableModel {
             }
             break;
          case 1:
-            tId = new Integer(tranche.getTrancheId());
-            ret = tId;
+            ret = new Integer(tranche.getTrancheId());
             break;
          case 2: // Player's BTC starting balance
-            btcStart = new Double(tranche.getBTCStart());
-            ret = btcStart;
+            ret = new Double(tranche.getBTCStart());
             break;
          case 3: // BTC chip balance
-            btc = new Double(tranche.getBTCChipBalance());
-            ret = btc;
+            ret = new Double(tranche.getBTCChipBalance());
             break;
          case 4: // IB balance
-            ib = new Double(tranche.getIBBalance());
-            ret = ib;
+            ret = new Double(tranche.getIBBalance());
             break;
          case 5: // Current value: BTC + (IB * IB_ratio)
             double sum = tranche.getBTCChipBalance();
@@ -174,30 +159,24 @@ public final class TrancheTableModel extends AbstractTableModel {
             // Gives the current value as a percentage of the starting balance. For example, BTC
             // 0.5 plus IB 2 at ratio 0.25 is 1.0, and over a start of 2.0 that gives 50.0. A zero
             // start gives Infinity or NaN under double division, not an exception.
-            value = new Double(100 * (sum / tranche.getBTCStart()));
+            Double value = new Double(100 * (sum / tranche.getBTCStart()));
             // The column is reported as Float, not Double, and getColumnClass follows suit.
-            valPct = value.floatValue();
-            ret = valPct;
+            ret = value.floatValue();
             break;
          case 6: // Position in Martingale iteration sequence
-            iter = new Byte(tranche.getIteration());
-            ret = iter;
+            ret = new Byte(tranche.getIteration());
             break;
          case 7: // BTC bet increment
-            bet = new Double(tranche.getBetIncrement());
-            ret = bet;
+            ret = new Double(tranche.getBetIncrement());
             break;
          case 8: // Number of consecutive losses
-            losses = new Byte(tranche.getLossCount());
-            ret = losses;
+            ret = new Byte(tranche.getLossCount());
             break;
          case 9: // Order ID references active spread order
-            oId = tranche.getOrderId();
-            ret = oId;
+            ret = tranche.getOrderId();
             break;
          case 10: // Bettor subsidized status
-            sub = new Boolean(tranche.isSubsidized());
-            ret = sub;
+            ret = new Boolean(tranche.isSubsidized());
             break;
          default:
             // Columns past 10 are logged and left null.
@@ -223,8 +202,7 @@ public final class TrancheTableModel extends AbstractTableModel {
       if (val != null) {
          return val.getClass();
       } else {
-         String dummy = "";
-         return dummy.getClass();
+         return String.class;
       }
    }
 
