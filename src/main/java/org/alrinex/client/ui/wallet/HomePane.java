@@ -224,9 +224,7 @@ public final class HomePane extends JPanel {
                 return new JTableHeader(columnModel) {
                     @Override
                     public String getToolTipText(MouseEvent e) {
-                        String tip = null;
-                        java.awt.Point ppp = e.getPoint();
-                        int index = columnModel.getColumnIndexAtX(ppp.x);
+                        int index = columnModel.getColumnIndexAtX(e.getPoint().x);
                         int realIndex = columnModel.getColumn(index).getModelIndex();
                         // The model index is used, not the view index, because header columns can
                         // be dragged into a new order. The array needs one entry per model column,
@@ -242,7 +240,7 @@ public final class HomePane extends JPanel {
             public boolean isCellEditable(int row, int col) {
                 // Only column 0 is editable, and only while the model's select mode is non-zero.
                 // All other cells are display-only.
-                if (col != 0 || m_VoucherModel.getSelectMode() == 0)
+                if (col != 0 || m_VoucherModel.getSelectMode() == VoucherTableModel.M_SelectNone)
                     return false;
                 else
                     return true;
@@ -254,7 +252,7 @@ public final class HomePane extends JPanel {
         newTab.setCellSelectionEnabled(false);
 
         // Aesthetics
-        newTab.setPreferredScrollableViewportSize((Dimension) UIManager.getDimension("vouchTableDim"));
+        newTab.setPreferredScrollableViewportSize(UIManager.getDimension("vouchTableDim"));
         newTab.setFillsViewportHeight(true);
 
         // Use one renderer for the whole kit
@@ -299,9 +297,7 @@ public final class HomePane extends JPanel {
 
                     @Override
                     public String getToolTipText(MouseEvent e) {
-                        String tip = null;
-                        java.awt.Point ppp = e.getPoint();
-                        int index = columnModel.getColumnIndexAtX(ppp.x);
+                        int index = columnModel.getColumnIndexAtX(e.getPoint().x);
                         int realIndex = 0;
                         try {
                             realIndex = columnModel.getColumn(index).getModelIndex();
